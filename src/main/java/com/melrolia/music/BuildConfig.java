@@ -1,0 +1,5 @@
+package com.melrolia.music;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+}

@@ -1,0 +1,8 @@
+package com.melrolia.music.lyric;
+
+/**
+ * Stages of lyric matching, downloading and parsing.
+ */
+public enum State {
+	STATE_NO_LYRIC_MATCHING, STATE_NO_LYRIC_DOWNLOADING, STATE_DOWNLOADING, STATE_DOWNLOADING_COMPLETE, STATE_MATCHING, STATE_PARSING, STATE_PARSING_COMPLETE, STATE_PARSING_FAIL, STATE_DOWNLOADING_HANG,
+}
