@@ -5,7 +5,7 @@ import android.content.CursorLoader;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.baidu.java.HashMap;
+import java.util.HashMap;
 import com.melrolia.music.MediaPlaybackService;
 import com.melrolia.music.provider.MusicProvider;
 import com.melrolia.music.provider.MyMusicDatebaseUtil;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.baidu.java.HashMap;
+import java.util.HashMap;
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.utls.Mog;
 
