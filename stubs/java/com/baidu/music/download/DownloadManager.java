@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 
 // Status codes: 190 waiting, 192 running, 193 paused, 200 done, 201 file already there, 491 song
 // unknown, 495 transfer failed (resumable), 601 the song may not be downloaded. Callbacks come
-// later, on the main thread. Callers lock on this object, so its own threads lock on mLock only.
+// later, on the main thread. Callers lock on this object, so its worker threads lock on mLock only.
 // A resumed download starts its file again from the beginning.
 public class DownloadManager {
     private static final String TAG = "DownloadManager";
@@ -84,10 +84,8 @@ public class DownloadManager {
             }
             if (e != null && e.mStatus != 200 && e.mStatus != 201) return;
             e = new DownloadEntry(songId);
-            e.mStatus = 190;
             mEntries.put(songId, e);
-            writeRow(e);
-            schedule();
+            queue(e);
         }
     }
 
@@ -105,10 +103,15 @@ public class DownloadManager {
         synchronized (mLock) {
             DownloadEntry e = mEntries.get(songId);
             if (e == null || (e.mStatus != 193 && e.mStatus != 495)) return;
-            e.mStatus = 190;
-            writeRow(e);
-            if (!schedule().contains(e)) postStatus(songId, 190);
+            queue(e);
         }
+    }
+
+    /** Starts the download, or lets it wait (190) while others run. */
+    private void queue(DownloadEntry e) {
+        e.mStatus = 190;
+        writeRow(e);
+        if (!schedule().contains(e)) postStatus(e.mMusicId, 190);
     }
 
     /** Forgets the download and its row; a finished file stays. */
@@ -187,7 +190,8 @@ public class DownloadManager {
             if (e.mRun != run) return;
             setStatus(e, 192);
         }
-        File part = new File(e.mFullPath + ".part");
+        // One part file per run, so a stopped run never touches the file of the run after it.
+        File part = new File(e.mFullPath + "." + run + ".part");
         try {
             file.getParentFile().mkdirs();
             URLConnection conn = new URL(link).openConnection();
@@ -241,8 +245,12 @@ public class DownloadManager {
         mMain.post(new Runnable() {
             @Override
             public void run() {
-                DownloadProgressListener l = mListeners.get(id);
-                if (l != null) l.onDownloadStatusChanged(id, status);
+                // Callers write their own record of a download right after addDownload, inside a
+                // block locked on this object: the status waits for that block to end.
+                synchronized (DownloadManager.this) {
+                    DownloadProgressListener l = mListeners.get(id);
+                    if (l != null) l.onDownloadStatusChanged(id, status);
+                }
             }
         });
     }
