@@ -27,8 +27,9 @@ import java.util.List;
 public class PcsSd extends ServiceClient {
 	/**
 	 * Ends in "/" because buildRequestUrl appends a request's extend URL directly after this base.
+	 * The system property pcs.sd.url sets it; by default it is the stand-in server on this machine.
 	 */
-	private static final String SERVICE_URL = "https://pcs.baidu.com/rest/2.0/structure/";
+	private static final String SERVICE_URL = System.getProperty("pcs.sd.url", "http://127.0.0.1:8790/rest/2.0/structure/");
 	
 	/**
 	 * access_token must not be null. The super constructor passes it to Precondition.notNull.

@@ -1,0 +1,14 @@
+package com.baidu.solution.common.check;
+
+/**
+ * Stands in for the storage SDK's argument checks.
+ */
+public class Precondition {
+
+    public static <T> T notNull(T value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+        return value;
+    }
+}

@@ -1,0 +1,12 @@
+package com.baidu.solution.pcs.sd.impl;
+
+/**
+ * Stands in for the storage SDK's error body, {"error_code": n, "error_msg": "..."}.
+ */
+public class ErrorInfo {
+    long error_code;
+
+    public long getErrorCode() {
+        return error_code;
+    }
+}

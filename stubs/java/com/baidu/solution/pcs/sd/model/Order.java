@@ -1,0 +1,18 @@
+package com.baidu.solution.pcs.sd.model;
+
+/**
+ * Stands in for the storage SDK's sort order; the symbol is what a request sends.
+ */
+public enum Order {
+    ASC("asc"), DESC("desc");
+
+    private final String symbol;
+
+    Order(String symbol) {
+        this.symbol = symbol;
+    }
+
+    public String getSymbol() {
+        return symbol;
+    }
+}

@@ -1,0 +1,13 @@
+package com.baidu.solution.pcs.sd.model.condition;
+
+/**
+ * Stands in for the storage SDK's single condition, {"column": c, "type": t, "value": v}.
+ */
+public class SingleCondition extends Condition {
+
+    public SingleCondition(String column, CondType type, Object value) {
+        put("column", column);
+        put("type", type);
+        put("value", value);
+    }
+}
