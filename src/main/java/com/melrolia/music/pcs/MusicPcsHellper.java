@@ -258,6 +258,9 @@ public class MusicPcsHellper {
                         mErrorCode = 152;
                         Mog.e("=========You have collect !");
                     }
+                } catch (ServiceException e) {
+                    // The duplicate check was refused, e.g. for the access token.
+                    mErrorCode = e.toErrorInformation(ErrorInfo.class).getErrorCode();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -384,6 +387,9 @@ public class MusicPcsHellper {
                             e.printStackTrace();
                         }
                     }
+                } catch (ServiceException e) {
+                    // The lookup by id was refused, e.g. for the access token.
+                    mErrorCode = e.toErrorInformation(ErrorInfo.class).getErrorCode();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
