@@ -1,0 +1,3 @@
+package com.melrolia.music;
+
+parcelable SongDataParcel;
