@@ -1,0 +1,86 @@
+package com.melrolia.music;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.text.format.DateFormat;
+
+import com.melrolia.music.utls.Mog;
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.Mp3File;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * The details of one song for the song detail dialog: its media store row, its file, and the year,
+ * genre and comment of its ID3 tag.
+ */
+public class MusicSongDetail {
+
+    private static final String TAG = "MusicSongDetail";
+
+    private final Context mContext;
+
+    public long audioid;
+    public String title;
+    public String album;
+    public String artist;
+    public String duration;
+    public String sizeInM;
+    public String format;
+    public String date;
+    public String year;
+    public String genre;
+    public String url;
+    public String remark;
+
+    public MusicSongDetail(Context context) {
+        mContext = context;
+    }
+
+    /** Loads the song; false when it is not in the media store. */
+    public boolean setTrackId(long audioId) {
+        Cursor c = MusicUtils.query(mContext,
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId),
+                new String[] {
+                        MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM,
+                        MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION,
+                        MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.DATE_ADDED,
+                        MediaStore.Audio.Media.DATA
+                }, null, null, null);
+        if (c == null) {
+            return false;
+        }
+        try {
+            if (!c.moveToFirst()) {
+                return false;
+            }
+            audioid = audioId;
+            title = c.getString(0);
+            album = c.getString(1);
+            artist = c.getString(2);
+            duration = MusicUtils.makeTimeString(mContext, c.getLong(3) / 1000);
+            format = c.getString(4);
+            date = DateFormat.getDateFormat(mContext).format(new Date(c.getLong(5) * 1000));
+            url = c.getString(6);
+        } finally {
+            c.close();
+        }
+        File file = new File(url);
+        sizeInM = String.format("%.2f", file.length() / 1048576f);
+        try {
+            Mp3File mp3 = new Mp3File(file);
+            ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
+            if (tag != null) {
+                year = tag.getYear();
+                genre = tag.getGenreDescription();
+                remark = tag.getComment();
+            }
+        } catch (Exception ex) {
+            Mog.e(TAG, "no tag in " + url + ": " + ex);
+        }
+        return true;
+    }
+}
