@@ -1,0 +1,79 @@
+package com.melrolia.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.melrolia.media.MediaProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * The host's part of a device under Robolectric, for the tests and the start example: a music
+ * folder as external storage, the media store stand-in over it, players that know its songs, and
+ * MediaPlaybackService bound as the system would.
+ */
+public final class DeviceHost {
+
+    private DeviceHost() {
+    }
+
+    /** Copies the test songs (src/test/resources/music) into dir and returns dir. */
+    public static File copySongs(File dir) throws IOException {
+        File songs = new File(DeviceHost.class.getResource("/music").getPath());
+        for (File f : songs.listFiles()) {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
+        return dir;
+    }
+
+    /**
+     * Makes musicDir the external storage, registers the media store stand-in for "media" (it
+     * scans the folder), and tells ShadowMediaPlayer the duration of each song in the store.
+     */
+    public static MediaProvider installMediaStore(File musicDir) {
+        final Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(musicDir.toPath());
+        MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class,
+                MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[] {
+                            MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION
+                    }, null, null, null);
+            try {
+                while (c.moveToNext()) {
+                    if (DataSource.toDataSource(c.getString(0)).equals(source)) {
+                        return new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0);
+                    }
+                }
+                return null;
+            } finally {
+                c.close();
+            }
+        });
+        return provider;
+    }
+
+    /** Creates MediaPlaybackService and lets bindService reach its binder. */
+    public static MediaPlaybackService startPlaybackService() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class)
+                .create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
+        return service;
+    }
+}

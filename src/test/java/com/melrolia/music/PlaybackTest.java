@@ -1,0 +1,169 @@
+package com.melrolia.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.melrolia.music.provider.MusicProvider;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+/** The playback jobs, through MusicUtils and the bound MediaPlaybackService. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private IMediaPlaybackService service;
+    /** Alpha, Bravo and Charlie, about 2, 3 and 4 seconds long. */
+    private long[] songs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DeviceHost.installMediaStore(DeviceHost.copySongs(tmp.getRoot()));
+        DeviceHost.startPlaybackService();
+        assertNotNull(MusicUtils.bindToService(app, null));
+        idle(0);
+        service = MusicUtils.sService;
+        songs = MusicUtils.getAllSongs(app);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Plays the current song to its end. */
+    private void finishSong() throws Exception {
+        idle(service.duration() - service.position() + 100);
+    }
+
+    @Test
+    public void localQueuePlaysAndSkips() throws Exception {
+        MusicUtils.playsongonly(app, songs, 0);
+        idle(0);
+        assertTrue(service.isPlaying());
+        assertEquals(songs[0], MusicUtils.getCurrentAudioId());
+        assertEquals("Alpha", service.getTrackName());
+        assertEquals("Ann", service.getArtistName());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent state = sent.get(sent.size() - 1);
+        assertEquals("com.android.music.playstatechanged", state.getAction());
+        assertTrue(state.getBooleanExtra("playstate", false));
+
+        service.next();
+        idle(0);
+        assertEquals("Bravo", service.getTrackName());
+        service.prev();
+        idle(0);
+        assertEquals(songs[0], service.getAudioId());
+        service.pause();
+        assertFalse(service.isPlaying());
+        long at = service.position();
+        idle(1000);
+        assertEquals(at, service.position());
+
+        // In order, each finished song gives way to the next, and the last one ends playback.
+        service.play();
+        finishSong();
+        assertEquals(songs[1], service.getAudioId());
+        assertTrue(service.isPlaying());
+        finishSong();
+        finishSong();
+        assertEquals(songs[2], service.getAudioId());
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void playModes() throws Exception {
+        MusicUtils.playsongonly(app, songs, 2);
+        idle(0);
+        service.setPlayMode(2);
+        finishSong();
+        assertEquals("repeat all starts again", songs[0], service.getAudioId());
+
+        service.setPlayMode(3);
+        finishSong();
+        assertEquals("repeat one plays it again", songs[0], service.getAudioId());
+        assertTrue(service.isPlaying());
+        assertTrue(service.position() < 1000);
+        service.next();
+        assertEquals("next still moves on", songs[1], service.getAudioId());
+
+        service.setPlayMode(1);
+        for (int i = 0; i < 10; i++) {
+            long before = service.getAudioId();
+            service.next();
+            assertNotEquals(before, service.getAudioId());
+            service.prev();
+            assertEquals(before, service.getAudioId());
+            service.next();
+        }
+    }
+
+    @Test
+    public void sleepTimerStopsPlayback() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("SettingPrefsFile",
+                Context.MODE_PRIVATE);
+        MusicUtils.playsongonly(app, songs, 0);
+        service.setPlayMode(3);
+        prefs.edit().putBoolean("Music_Setting_SleepMode_tab", true).commit();
+        MediaPlaybackService.setSleeptime(1, app);
+        idle(59000);
+        assertTrue(service.isPlaying());
+        idle(2000);
+        assertFalse(service.isPlaying());
+        assertFalse(prefs.getBoolean("Music_Setting_SleepMode_tab", true));
+
+        // Sleep mode turned off before the time is up: the timer does nothing.
+        service.play();
+        prefs.edit().putBoolean("Music_Setting_SleepMode_tab", true).commit();
+        MediaPlaybackService.setSleeptime(1, app);
+        prefs.edit().putBoolean("Music_Setting_SleepMode_tab", false).commit();
+        idle(61000);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playedSongsShowInMostPlayed() throws Exception {
+        MusicUtils.playsongonly(app, songs, 1);
+        idle(0);
+        service.next();
+        idle(0);
+        service.setQueuePosition(1);
+        idle(0);
+        Cursor c = app.getContentResolver().query(MusicProvider.CONTENT_URI, new String[] {
+                "audio_id", "playtimes", "title"
+        }, null, null, "playtimes DESC");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(songs[1], c.getLong(0));
+        assertEquals(2, c.getInt(1));
+        assertEquals("Bravo", c.getString(2));
+        c.moveToNext();
+        assertEquals(songs[2], c.getLong(0));
+        assertEquals(1, c.getInt(1));
+        c.close();
+    }
+}
