@@ -16,7 +16,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.WindowManager;
+import android.widget.Toast;
 
+import com.baidu.music.model.Music;
+import com.baidu.music.onlinedata.MusicManager;
+import com.melrolia.music.lyric.DeskLrcController;
+import com.melrolia.music.lyric.LyricLoader;
 import com.melrolia.music.provider.MusicDatabaseHelper;
 import com.melrolia.music.provider.MusicProvider;
 import com.melrolia.music.utls.Mog;
@@ -41,6 +48,8 @@ public class MediaPlaybackService extends Service {
     public static final String SERVICECMD = "com.android.music.musicservicecommand";
     public static final String FINISH_ACTIVITY = "com.melrolia.music.finishactivity";
     public static final String CMDNAME = "command";
+    private static final String SHOW_LYRIC = "com.melrolia.music.showlyric";
+    private static final String NO_LYRIC = "com.melrolia.music.nolyric";
 
     /** Play modes: 0 in order, 1 shuffle, 2 repeat all, 3 repeat the current song. */
     public static final int MODE_ORDER = 0;
@@ -59,6 +68,12 @@ public class MediaPlaybackService extends Service {
 
     private static boolean sMusicForeground = false;
     private static Handler sSleepHandler;
+    /** The running service, told when the music screens come and go. */
+    private static MediaPlaybackService sInstance;
+
+    private DeskLrcController mDeskLrc;
+    /** Online songs that failed in a row; after a whole list of them playback stops. */
+    private int mOnlineFailures;
 
     private MultiPlayer1 mPlayer;
     private long[] mPlayList = new long[0];
@@ -123,6 +138,7 @@ public class MediaPlaybackService extends Service {
             mPendingSeek = -1;
             if (mIsOnline) {
                 mLoading = false;
+                mOnlineFailures = 0;
                 sendBroadcast(new Intent(ONLINE_LOADED));
             }
             if (mIsSupposedToBePlaying) {
@@ -150,12 +166,21 @@ public class MediaPlaybackService extends Service {
         }
     };
 
-    /** Commands from the desk lyric panel, the cutter and the quit and sleep broadcasts. */
+    /** Commands from the cutter, the quit and sleep broadcasts, and the lyric loader's news. */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (FINISH_ACTIVITY.equals(intent.getAction())) {
+            String action = intent.getAction();
+            if (FINISH_ACTIVITY.equals(action)) {
                 quit();
+            } else if (SHOW_LYRIC.equals(action)) {
+                if (mDeskLrc != null) {
+                    mDeskLrc.getLyricList();
+                }
+            } else if (NO_LYRIC.equals(action)) {
+                if (mDeskLrc != null) {
+                    mDeskLrc.setHasLrc(false);
+                }
             } else {
                 handleCommand(intent.getStringExtra(CMDNAME));
             }
@@ -165,18 +190,27 @@ public class MediaPlaybackService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
         mPlayer = new MultiPlayer1(this, mStateListener);
+        LyricLoader.getInstance(this).setPlayService(this, this);
         IntentFilter f = new IntentFilter();
         f.addAction(SERVICECMD);
         f.addAction(FINISH_ACTIVITY);
+        f.addAction(SHOW_LYRIC);
+        f.addAction(NO_LYRIC);
         registerReceiver(mReceiver, f);
         reloadQueue();
     }
 
     @Override
     public void onDestroy() {
+        sInstance = null;
         saveQueue();
         unregisterReceiver(mReceiver);
+        if (mDeskLrc != null) {
+            mDeskLrc.hidePanel();
+            mDeskLrc.removeDeskLrcView();
+        }
         mPlayer.release();
         super.onDestroy();
     }
@@ -222,6 +256,24 @@ public class MediaPlaybackService extends Service {
 
     public static void setMusicForeground(boolean foreground) {
         sMusicForeground = foreground;
+        if (sInstance != null) {
+            sInstance.updateDeskLrc();
+        }
+    }
+
+    /**
+     * When desk lyrics are on, shows them while playing with the music screens in the background.
+     */
+    private void updateDeskLrc() {
+        boolean on = DeskLrcController.isDeskLrcMode(this);
+        if (on && mDeskLrc == null) {
+            mDeskLrc = new DeskLrcController(this,
+                    (WindowManager) getSystemService(WINDOW_SERVICE));
+            mDeskLrc.getLyricList();
+        }
+        if (mDeskLrc != null) {
+            mDeskLrc.setLrcVisible(on && mIsSupposedToBePlaying && !sMusicForeground);
+        }
     }
 
     public static boolean isMusicForeground() {
@@ -256,6 +308,11 @@ public class MediaPlaybackService extends Service {
             i.putExtra("playstate", mIsSupposedToBePlaying);
         }
         sendBroadcast(i);
+        if (PLAYSTATE_CHANGED.equals(what)) {
+            updateDeskLrc();
+        } else if (META_CHANGED.equals(what)) {
+            LyricLoader.getInstance(this).loadLyric();
+        }
     }
 
     private int queueLength() {
@@ -278,10 +335,13 @@ public class MediaPlaybackService extends Service {
             mAlbum = song.getAlbum();
             mPicBig = song.getPicBig();
             mPicSmall = song.getPicSmall();
+            // Not null: the song is loaded, its link comes with the fetch.
+            mPath = "";
             mPlayer.stop();
             mLoading = true;
             notifyChange(META_CHANGED);
             sendBroadcast(new Intent(ONLINE_LOADING));
+            fetchOnline(song.getId());
             return;
         }
         if (readTrack(mPlayList[mPlayPos])) {
@@ -291,6 +351,45 @@ public class MediaPlaybackService extends Service {
             mPlayer.stop();
         }
         notifyChange(META_CHANGED);
+    }
+
+    /** Asks the online catalogue for the song's audio link, then prepares it. */
+    private void fetchOnline(final long id) {
+        MusicManager.getInstance(this).getMusicAsync(id, new MusicManager.MusicListener() {
+            @Override
+            public void onGetMusic(Music music) {
+                if (!mIsOnline || mAudioId != id || !mLoading) {
+                    // Another song was opened meanwhile.
+                    return;
+                }
+                if (music != null && !TextUtils.isEmpty(music.mFileLink)) {
+                    if (!TextUtils.isEmpty(music.mPicBig)) {
+                        mPicBig = music.mPicBig;
+                    }
+                    if (!TextUtils.isEmpty(music.mPicSmall)) {
+                        mPicSmall = music.mPicSmall;
+                    }
+                    openPath(music.mFileLink);
+                    if (mPlayer.isInitialized()) {
+                        return;
+                    }
+                }
+                onlineFailed();
+            }
+        });
+    }
+
+    private void onlineFailed() {
+        mLoading = false;
+        sendBroadcast(new Intent(ONLINE_LOADED));
+        Toast.makeText(this, R.string.fail_to_play_stream_and_next, Toast.LENGTH_SHORT).show();
+        if (++mOnlineFailures < queueLength()) {
+            gotoNext(false);
+        } else {
+            mOnlineFailures = 0;
+            mIsSupposedToBePlaying = false;
+            notifyChange(PLAYSTATE_CHANGED);
+        }
     }
 
     private void openPath(String path) {

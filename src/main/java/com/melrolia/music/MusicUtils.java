@@ -28,9 +28,13 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.baidu.music.model.Music;
+import com.melrolia.music.alarm.AlarmClockListActivity;
+import com.melrolia.music.alarm.Alarms;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.provider.MusicDatabaseHelper;
 import com.melrolia.music.provider.MusicProvider;
+import com.melrolia.music.ui.activities.LocalSettingActivity;
 import com.melrolia.music.utls.Mog;
 import com.melrolia.music.utls.NetUtil;
 import com.mpatric.mp3agic.ID3v2;
@@ -154,6 +158,16 @@ public class MusicUtils {
         }
         playsongonly(context, cursorIds(c, c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)),
                 pos);
+    }
+
+    /** Plays a list of online songs from pos. */
+    public static void playStreams(List<Music> list, int pos) {
+        List<SongDataParcel> songs = new ArrayList<SongDataParcel>();
+        for (Music m : list) {
+            songs.add(new SongDataParcel(Long.parseLong(m.mId), m.mTitle, m.mArtist,
+                    m.mAlbumTitle, m.mPicBig, m.mPicSmall));
+        }
+        playOnline(songs, pos);
     }
 
     public static void playOlFavourites(List<FavoriteMusicItem> list, int pos) {
@@ -528,6 +542,11 @@ public class MusicUtils {
             boolean notify) {
         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
         String title = getTrackValue(context, id, MediaStore.Audio.Media.TITLE);
+        if (alarm) {
+            context.startActivity(new Intent(context, AlarmClockListActivity.class).putExtra("uri",
+                    uri.toString()).putExtra("name", title));
+            return;
+        }
         ContentValues v = new ContentValues();
         v.put(call ? MediaStore.Audio.Media.IS_RINGTONE : MediaStore.Audio.Media.IS_NOTIFICATION,
                 1);
@@ -537,6 +556,12 @@ public class MusicUtils {
         Toast.makeText(context, context.getString(
                 call ? R.string.call_ringtone_set : R.string.inform_ringtone_set, title),
                 Toast.LENGTH_SHORT).show();
+    }
+
+    /** Whether the desk clock, whose alarms can ring with a song, is installed. */
+    public static boolean isHasFihDeskClock(Context context) {
+        return context.getPackageManager().resolveContentProvider(
+                Alarms.AlarmColumns.CONTENT_URI.getAuthority(), 0) != null;
     }
 
     public static boolean isInCallOn(Context context) {
@@ -650,6 +675,10 @@ public class MusicUtils {
     }
 
     // Screens and settings
+
+    public static void gotoSetting(Context context) {
+        context.startActivity(new Intent(context, LocalSettingActivity.class));
+    }
 
     /** Whether an audio effects panel app is installed (AM3D's on the phones this came with). */
     public static boolean ishasAm3dAPk(Context context) {
