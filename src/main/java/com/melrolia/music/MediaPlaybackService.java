@@ -40,22 +40,22 @@ public class MediaPlaybackService extends Service {
 
     private static final String TAG = "MediaPlaybackService";
 
-    public static final String META_CHANGED = "com.android.music.metachanged";
-    public static final String PLAYSTATE_CHANGED = "com.android.music.playstatechanged";
-    public static final String QUEUE_CHANGED = "com.android.music.queuechanged";
-    public static final String ONLINE_LOADING = "com.android.music.onlineloading";
-    public static final String ONLINE_LOADED = "com.android.music.onlineloaded";
-    public static final String SERVICECMD = "com.android.music.musicservicecommand";
-    public static final String FINISH_ACTIVITY = "com.melrolia.music.finishactivity";
-    public static final String CMDNAME = "command";
+    private static final String META_CHANGED = "com.android.music.metachanged";
+    private static final String PLAYSTATE_CHANGED = "com.android.music.playstatechanged";
+    private static final String QUEUE_CHANGED = "com.android.music.queuechanged";
+    private static final String ONLINE_LOADING = "com.android.music.onlineloading";
+    private static final String ONLINE_LOADED = "com.android.music.onlineloaded";
+    private static final String SERVICECMD = "com.android.music.musicservicecommand";
+    private static final String FINISH_ACTIVITY = "com.melrolia.music.finishactivity";
+    private static final String CMDNAME = "command";
     private static final String SHOW_LYRIC = "com.melrolia.music.showlyric";
     private static final String NO_LYRIC = "com.melrolia.music.nolyric";
 
     /** Play modes: 0 in order, 1 shuffle, 2 repeat all, 3 repeat the current song. */
-    public static final int MODE_ORDER = 0;
-    public static final int MODE_SHUFFLE = 1;
-    public static final int MODE_REPEAT_ALL = 2;
-    public static final int MODE_REPEAT_ONE = 3;
+    static final int MODE_ORDER = 0;
+    static final int MODE_SHUFFLE = 1;
+    static final int MODE_REPEAT_ALL = 2;
+    static final int MODE_REPEAT_ONE = 3;
 
     private static final String SETTING_PREFS = "SettingPrefsFile";
     private static final String SLEEP_PREF = "Music_Setting_SleepMode_tab";
@@ -148,7 +148,7 @@ public class MediaPlaybackService extends Service {
 
         @Override
         public void onServiceDiedError() {
-            // The player was replaced: load the track again where it was.
+            // The player was replaced: load the track into it again, from its start.
             mPendingSeek = 0;
             openCurrent();
         }
@@ -507,9 +507,10 @@ public class MediaPlaybackService extends Service {
         openCurrent();
     }
 
-    // The player controls. The binder below hands them to the screens.
+    // The player controls, which the binder below hands to the screens. The lyric classes call
+    // the public ones directly.
 
-    public void open(long[] list, int position) {
+    private void open(long[] list, int position) {
         mIsOnline = false;
         mPlayList = list.clone();
         mPlayPos = Math.max(0, Math.min(position, mPlayList.length - 1));
@@ -519,7 +520,7 @@ public class MediaPlaybackService extends Service {
         saveQueue();
     }
 
-    public void openOnline(List<SongDataParcel> list, int position) {
+    private void openOnline(List<SongDataParcel> list, int position) {
         mIsOnline = true;
         mOnlineList = new ArrayList<SongDataParcel>(list);
         mPlayPos = Math.max(0, Math.min(position, mOnlineList.size() - 1));
@@ -529,7 +530,7 @@ public class MediaPlaybackService extends Service {
     }
 
     /** Opens a file path or a content or http URI, as a VIEW intent gives it. */
-    public void openFile(String path) {
+    private void openFile(String path) {
         long id = -1;
         Uri uri = Uri.parse(path);
         if ("content".equals(uri.getScheme())
@@ -567,7 +568,7 @@ public class MediaPlaybackService extends Service {
         notifyChange(META_CHANGED);
     }
 
-    public void play() {
+    private void play() {
         if (!mPlayer.isInitialized() && !mLoading) {
             if (queueLength() == 0) {
                 return;
@@ -584,7 +585,7 @@ public class MediaPlaybackService extends Service {
         notifyChange(PLAYSTATE_CHANGED);
     }
 
-    public void pause() {
+    private void pause() {
         if (mIsSupposedToBePlaying) {
             mIsSupposedToBePlaying = false;
             if (mPlayer.isInitialized() && !mPlayer.isPreparing()) {
@@ -595,7 +596,7 @@ public class MediaPlaybackService extends Service {
         }
     }
 
-    public void stop() {
+    private void stop() {
         mIsSupposedToBePlaying = false;
         mPlayer.stop();
         notifyChange(PLAYSTATE_CHANGED);
@@ -605,7 +606,7 @@ public class MediaPlaybackService extends Service {
         return mIsSupposedToBePlaying;
     }
 
-    public void next() {
+    private void next() {
         gotoNext(true);
     }
 
@@ -635,7 +636,7 @@ public class MediaPlaybackService extends Service {
         playAt(pos);
     }
 
-    public void prev() {
+    private void prev() {
         int len = queueLength();
         if (len == 0) {
             return;
@@ -656,26 +657,14 @@ public class MediaPlaybackService extends Service {
         saveQueue();
     }
 
-    public void setQueuePosition(int index) {
+    private void setQueuePosition(int index) {
         if (index >= 0 && index < queueLength()) {
             playAt(index);
         }
     }
 
-    public int getQueuePosition() {
-        return mPlayPos;
-    }
-
-    public long[] getQueue() {
-        return mPlayList.clone();
-    }
-
-    public List<SongDataParcel> getOnlineSongList() {
-        return new ArrayList<SongDataParcel>(mOnlineList);
-    }
-
     /** Takes the deleted songs out of the local queue; the number of entries taken out. */
-    public int removeTracks(long[] ids) {
+    private int removeTracks(long[] ids) {
         int removed = 0;
         boolean current = false;
         long[] kept = new long[mPlayList.length];
@@ -724,17 +713,13 @@ public class MediaPlaybackService extends Service {
         return removed;
     }
 
-    public long duration() {
-        return mPlayer.isInitialized() ? mPlayer.duration() : 0;
-    }
-
     /** Also read by the lyric timers off the main thread. */
     public long position() {
         MultiPlayer1 player = mPlayer;
         return player != null && player.isInitialized() ? player.position() : 0;
     }
 
-    public long seek(long pos) {
+    private long seek(long pos) {
         if (mPlayer.isInitialized() && !mPlayer.isPreparing()) {
             return mPlayer.seek(pos);
         }
@@ -750,70 +735,22 @@ public class MediaPlaybackService extends Service {
         return mArtist;
     }
 
-    public String getAlbumName() {
-        return mAlbum;
-    }
-
-    public long getAlbumId() {
-        return mAlbumId;
-    }
-
-    public long getArtistId() {
-        return mArtistId;
-    }
-
     public long getAudioId() {
         return mAudioId;
-    }
-
-    public String getPath() {
-        return mPath;
-    }
-
-    public String getData() {
-        return mData;
-    }
-
-    public String getMimeType() {
-        return mMimeType;
     }
 
     public boolean isOnline() {
         return mIsOnline;
     }
 
-    public String getBigAlbumUrl() {
-        return mPicBig;
-    }
-
-    public String getSmallAlbumUrl() {
-        return mPicSmall;
-    }
-
-    public boolean isLoading() {
-        return mLoading;
-    }
-
-    public boolean isBuffering() {
-        return mBuffering;
-    }
-
-    public int getPlayMode() {
-        return mPlayMode;
-    }
-
-    public void setPlayMode(int mode) {
+    private void setPlayMode(int mode) {
         mPlayMode = mode >= MODE_ORDER && mode <= MODE_REPEAT_ONE ? mode : MODE_ORDER;
         mHistory.clear();
         saveQueue();
     }
 
-    public int getAudioSessionId() {
-        return mPlayer.getAudioSessionId();
-    }
-
     /** The tags of a song were edited: read the current one again. */
-    public void mp3TagChange() {
+    private void mp3TagChange() {
         if (!mIsOnline && mAudioId >= 0) {
             readTrack(mAudioId);
         }
@@ -831,7 +768,7 @@ public class MediaPlaybackService extends Service {
         public void play() { MediaPlaybackService.this.play(); }
         public void prev() { MediaPlaybackService.this.prev(); }
         public void next() { MediaPlaybackService.this.next(); }
-        public long duration() { return MediaPlaybackService.this.duration(); }
+        public long duration() { return mPlayer.isInitialized() ? mPlayer.duration() : 0; }
         public long position() { return MediaPlaybackService.this.position(); }
         public long seek(long pos) { return MediaPlaybackService.this.seek(pos); }
         public String getTrackName() { return mTitle; }
@@ -839,8 +776,8 @@ public class MediaPlaybackService extends Service {
         public long getAlbumId() { return mAlbumId; }
         public String getArtistName() { return mArtist; }
         public long getArtistId() { return mArtistId; }
-        public long[] getQueue() { return MediaPlaybackService.this.getQueue(); }
-        public List<SongDataParcel> getOnlineSongList() { return MediaPlaybackService.this.getOnlineSongList(); }
+        public long[] getQueue() { return mPlayList.clone(); }
+        public List<SongDataParcel> getOnlineSongList() { return new ArrayList<SongDataParcel>(mOnlineList); }
         public String getPath() { return mPath; }
         public String getData() { return mData; }
         public String getMimeType() { return mMimeType; }
@@ -853,7 +790,7 @@ public class MediaPlaybackService extends Service {
         public int getPlayMode() { return mPlayMode; }
         public void setPlayMode(int mode) { MediaPlaybackService.this.setPlayMode(mode); }
         public int removeTracks(long[] ids) { return MediaPlaybackService.this.removeTracks(ids); }
-        public int getAudioSessionId() { return MediaPlaybackService.this.getAudioSessionId(); }
+        public int getAudioSessionId() { return mPlayer.getAudioSessionId(); }
         public void mp3TagChange() { MediaPlaybackService.this.mp3TagChange(); }
         // The like state is shown by the screens alone, which read it themselves.
         public void favoriteChange() { }
