@@ -1,10 +1,8 @@
 package com.melrolia.music.ui.activities;
 
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.os.Bundle;
 
-import com.melrolia.music.CutActivity;
 import com.melrolia.music.MusicDialogFragment;
 import com.melrolia.music.ui.fragments.LocalAlbumDetailsFragment;
 import com.melrolia.music.ui.fragments.LocalMainFragment;
@@ -35,17 +33,6 @@ public class LocalStackActivity extends BaseActivity {
         addFragment(new LocalMainFragment());
     }
 
-    public void showAddToPlaylistDialog(long audioid) {
-        Bundle arguments = new Bundle();
-        // The track id goes in as a one-element array, e.g. 42 becomes {42}, under the same
-        // "track_id" key that the other dialogs fill with a single long.
-        arguments.putLongArray("track_id", new long[] {
-            audioid
-        });
-        DialogFragment addDialog = MusicDialogFragment.newInstance(1, arguments);
-        addDialog.show(getFragmentManager(), "add");
-    }
-
     @Override
     public void showSelectRingtoneType(long audioId) {
         Bundle arguments = new Bundle();
@@ -60,22 +47,6 @@ public class LocalStackActivity extends BaseActivity {
         arguments.putString("track_name", name);
         DialogFragment removeDialog = MusicDialogFragment.newInstance(5, arguments);
         removeDialog.show(getFragmentManager(), "deletehistory");
-    }
-
-    public void showAsRingtoneType(long audioId) {
-        Bundle arguments = new Bundle();
-        arguments.putLong("track_id", audioId);
-        // This shares the "select" tag with showSelectRingtoneType, though it asks for dialog type
-        // 3 rather than 2.
-        DialogFragment selectDialog = MusicDialogFragment.newInstance(3, arguments);
-        selectDialog.show(getFragmentManager(), "select");
-    }
-
-    public void showCutActivity(long audioId) {
-        Intent intent = new Intent();
-        intent.putExtra("audioid", audioId);
-        intent.setClass(this, CutActivity.class);
-        startActivity(intent);
     }
 
     public void navigateToAlbum(long albumId, long artistId) {

@@ -84,15 +84,6 @@ public class MyFavoriateActivity extends ControllBarActivity {
         }
     };
 
-    public void showAddToPlaylistDialog(long audioid) {
-        Bundle arguments = new Bundle();
-        // Here the track id is a single long, not the one-element array LocalStackActivity puts
-        // under the same key.
-        arguments.putLong("track_id", audioid);
-        DialogFragment addDialog = MusicDialogFragment.newInstance(1, arguments);
-        addDialog.show(getFragmentManager(), "add");
-    }
-
     @Override
     public void showSelectRingtoneType(long audioId) {
         Bundle arguments = new Bundle();
