@@ -7,8 +7,7 @@ import com.melrolia.music.R;
 
 /**
  * Hosts a stack of fragments in one container. The root page is added with addFragment and
- * further pages are pushed with navigateTo. Back pops the stack first (Activity.onBackPressed)
- * and closes the screen only when the root page is showing.
+ * further pages are pushed with navigateTo; Back pops them again.
  */
 public class BaseActivity extends MusicActivity {
     private final int mLayoutId;
@@ -51,5 +50,15 @@ public class BaseActivity extends MusicActivity {
     public void navigateTo(Fragment fragment, String tag) {
         getFragmentManager().beginTransaction().replace(mContainerId, fragment, tag)
                 .addToBackStack(tag).commit();
+    }
+
+    /**
+     * Back returns to the previous page; only on the root page does it leave the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().isStateSaved() || !getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
     }
 }
