@@ -28,9 +28,9 @@ import java.util.concurrent.Callable;
  * for both of its implicit intents, and the agent's package installed. The favourites singletons
  * are dropped so that they start again on this test's application.
  */
-final class CloudHost {
+public final class CloudHost {
 
-    static CloudAgentService start() throws Exception {
+    public static CloudAgentService start() throws Exception {
         if (System.getProperty("pcs.sd.url") == null) {
             System.setProperty("cloud.stub.dir",
                     Files.createTempDirectory(Paths.get("target"), "cloud-stub").toString());

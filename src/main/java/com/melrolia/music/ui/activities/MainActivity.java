@@ -535,11 +535,12 @@ public class MainActivity extends MusicActivity {
         setDragListenerToActionBar();
     }
     
-    // Reads the hidden container view of the platform action bar via reflection.
+    // Reads the hidden container view of the platform action bar via reflection. Since Android 5.0
+    // the platform's action bar is WindowDecorActionBar.
     private void obtainActionBarContainerView() {
         Class<?> clazz;
         try {
-            clazz = Class.forName("com.android.internal.app.ActionBarImpl");
+            clazz = Class.forName("com.android.internal.app.WindowDecorActionBar");
             Field fdMContentView = clazz.getDeclaredField("mContainerView");
             fdMContentView.setAccessible(true);
             mActionBarContainerView = (View) fdMContentView.get(mActionBar);
