@@ -6,12 +6,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.melrolia.media.MediaProvider;
+import com.melrolia.music.pcs.CloudHost;
+import com.melrolia.music.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,5 +79,19 @@ public final class DeviceHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /**
+     * The whole host's part (media store over musicDir, the playback service, the sign-in agent),
+     * then the app's start: MusicPortal is already up, the launcher MainActivity is shown.
+     */
+    public static ActivityController<MainActivity> startApp(File musicDir) throws Exception {
+        installMediaStore(musicDir);
+        startPlaybackService();
+        CloudHost.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class)
+                .setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }

@@ -8,12 +8,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.melrolia.music.pcs.CloudHost;
-import com.melrolia.music.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,11 +33,7 @@ public class Start {
         String dir = System.getProperty("music.dir");
         File music = dir != null ? new File(dir)
                 : DeviceHost.copySongs(Files.createTempDirectory("music").toFile());
-        DeviceHost.installMediaStore(music);
-        DeviceHost.startPlaybackService();
-        CloudHost.start();
-
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Activity main = DeviceHost.startApp(music).visible().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         View window = main.getWindow().getDecorView();
