@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -44,22 +45,27 @@ public final class DeviceHost {
     }
 
     /**
-     * Makes musicDir the external storage, registers the media store stand-in for "media" (it
-     * scans the folder), and tells ShadowMediaPlayer the duration of each song in the store.
+     * Makes musicDir the external storage (mounted), registers the media store stand-in for "media"
+     * (it scans the folder), and tells ShadowMediaPlayer the duration of each song in the store, by
+     * its path or its content URI.
      */
     public static MediaProvider installMediaStore(File musicDir) {
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(musicDir.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class,
                 MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[] {
-                            MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION
+                            MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
+                            MediaStore.Audio.Media._ID
                     }, null, null, null);
             try {
                 while (c.moveToNext()) {
-                    if (DataSource.toDataSource(c.getString(0)).equals(source)) {
+                    if (DataSource.toDataSource(c.getString(0)).equals(source)
+                            || DataSource.toDataSource(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                                    + "/" + c.getLong(2)).equals(source)) {
                         return new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0);
                     }
                 }
