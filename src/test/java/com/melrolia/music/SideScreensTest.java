@@ -144,6 +144,7 @@ public class SideScreensTest {
         }
         out.close();
         start();
+        MusicUtils.playsongonly(app, MusicUtils.getAllSongs(app), 0);
         tapSongMenu(3, R.id.context_menu_cut_btn);
         CutActivity cut = started(CutActivity.class);
         View screen = cut.getWindow().getDecorView();
@@ -159,9 +160,10 @@ public class SideScreensTest {
         assertEquals("0:03.6", text(screen, R.id.floatbegintime));
         assertEquals("0:11.3", text(screen, R.id.cuttime));
 
-        // The preview plays from the begin marker; saving stops it.
+        // The preview plays from the begin marker, the player pauses; saving stops the preview.
         cut.findViewById(R.id.pause).performClick();
         idle(1500);
+        assertFalse(MusicUtils.sService.isPlaying());
         assertEquals("0:05", text(screen, R.id.currenttime));
         cut.findViewById(R.id.buttonsave).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
