@@ -32,6 +32,9 @@ public class Lrc123LyricSearcher {
     private static final String GET_PATTERN_ID = "<a\\sclass=\"mr\"href=\"/lrc/(.+?)\\.html\"\\starget=\"_blank\">LRC";
     private static final String GET_PATTERN_SONG = "<a\\sclass=\"mr\"\\shref=\"/\\?field=song&keyword=(.+?)\">";
     private static final String GET_PATTERN_SINGER = "<a\\sclass=\"mr\"\\shref=\"/\\?field=singer&keyword=(.+?)\">";
+    /** The lyric site: the system property lrc123.url, by default the stand-in on this machine. */
+    private static final String SITE_SETTING = "lrc123.url";
+    private static final String SITE_DEFAULT = "http://127.0.0.1:8791";
 
     private static final int REQUEST_TIMEOUT = 20000;
     private static final int RESPONSE_TIMEOUT = 20000;
@@ -49,7 +52,7 @@ public class Lrc123LyricSearcher {
             HttpConnectionParams.setSoTimeout(httpParameters, RESPONSE_TIMEOUT);
             // Uses whatever keywords were last set, so setKeywords must be called before
             // search(int) or searchForOne().
-            final HttpGet get = new HttpGet("http://www.lrc123.com/?field=all&keyword=" + getKeywords());
+            final HttpGet get = new HttpGet(System.getProperty(SITE_SETTING, SITE_DEFAULT) + "/?field=all&keyword=" + getKeywords());
             HttpClient client = new DefaultHttpClient(httpParameters);
             HttpResponse response = client.execute(get);
 
@@ -153,7 +156,7 @@ public class Lrc123LyricSearcher {
     }
 
     private String getLrcDownUrl(String id) {
-        return "http://www.lrc123.com/download/lrc/" + id + ".aspx";
+        return System.getProperty(SITE_SETTING, SITE_DEFAULT) + "/download/lrc/" + id + ".aspx";
     }
 
     public boolean downloadLrc(String lrcurl, String filePath) {
