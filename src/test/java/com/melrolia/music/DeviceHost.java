@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -31,6 +32,8 @@ import java.nio.file.Files;
  */
 public final class DeviceHost {
 
+    private static MediaPlaybackService sService;
+
     private DeviceHost() {
     }
 
@@ -50,6 +53,7 @@ public final class DeviceHost {
     public static MediaProvider installMediaStore(File musicDir) {
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(musicDir.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class,
                 MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -78,7 +82,17 @@ public final class DeviceHost {
                 .create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
+        sService = service;
         return service;
+    }
+
+    /** Hands what the app sent by startService to the playback service, as the system does. */
+    public static void deliverServiceCommands() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            sService.onStartCommand(command, 0, 0);
+        }
     }
 
     /**
