@@ -32,6 +32,8 @@ import java.nio.file.Files;
  */
 public final class DeviceHost {
 
+    private static MediaPlaybackService sService;
+
     private DeviceHost() {
     }
 
@@ -84,7 +86,17 @@ public final class DeviceHost {
                 .create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
+        sService = service;
         return service;
+    }
+
+    /** Hands what the app sent by startService to the playback service, as the system does. */
+    public static void deliverServiceCommands() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            sService.onStartCommand(command, 0, 0);
+        }
     }
 
     /**
