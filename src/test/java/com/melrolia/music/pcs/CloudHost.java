@@ -25,8 +25,8 @@ import java.util.concurrent.Callable;
 /**
  * Hosts the cloud stand-ins as the device would: the storage server on loopback (one per JVM, over
  * a fresh directory, its address in pcs.sd.url), the agent's provider, the agent's service bound
- * for both of its implicit intents, and the agent's package installed. The favourites singletons
- * are dropped so that they start again on this test's application.
+ * for both of its implicit intents, and the agent's package installed. The account and favourites
+ * singletons are dropped so that they start again on this test's application.
  */
 public final class CloudHost {
 
@@ -55,6 +55,9 @@ public final class CloudHost {
         Field helper = MusicPcsHellper.class.getDeclaredField("sMusicHelper");
         helper.setAccessible(true);
         helper.set(null, null);
+        Field accounts = MusicAccountManager.class.getDeclaredField("sAccountManager");
+        accounts.setAccessible(true);
+        accounts.set(null, null);
         return agent;
     }
 

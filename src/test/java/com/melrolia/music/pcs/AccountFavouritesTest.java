@@ -1,0 +1,204 @@
+package com.melrolia.music.pcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.baidu.solution.pcs.sd.PcsSd;
+import com.baidu.solution.pcs.sd.model.RecordSet;
+import com.melrolia.cloudagent.TokenRegistry;
+import com.melrolia.music.DeviceHost;
+import com.melrolia.music.R;
+import com.melrolia.music.ui.fragments.OnlineMusicUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountFavouritesTest {
+    private static final String TABLE = "favorite_song";
+    private Activity mMain;
+    private TabHost mTabs;
+
+    /**
+     * My Music's login text signs in through the agent: the label shows the account, and the
+     * storage helper holds the token the agent issued for it.
+     */
+    @Test
+    public void loginFromMyMusic() throws Exception {
+        start();
+        TextView login = (TextView) mTabs.getCurrentView().findViewById(R.id.login_text);
+        assertEquals(mMain.getString(R.string.no_login), login.getText().toString());
+        login();
+        assertEquals("listener", login.getText().toString());
+        assertEquals("listener", TokenRegistry.account(helperToken()));
+    }
+
+    /**
+     * Liking a new online song from its row stores it in the cloud favourites table, and the
+     * favourites screen's online page lists it.
+     */
+    @Test
+    public void likedOnlineSongIsStoredAndListed() throws Exception {
+        start();
+        login();
+        clearCloud();
+        ((ListView) mMain.findViewById(R.id.left_drawer)).performItemClick(null, 2, 0);
+        AdapterView<?> grid = (AdapterView<?>) mTabs.getCurrentView().findViewById(R.id.online_grid);
+        grid.performItemClick(null, 5, 0);
+        Activity newSongs = open();
+        ListView songs = (ListView) newSongs.findViewById(R.id.online_list);
+        CloudHost.await(() -> songs.getAdapter() != null && songs.getAdapter().getCount() > 0);
+        View row = songs.getAdapter().getView(0, null, songs);
+        String title = ((TextView) row.findViewById(R.id.line1)).getText().toString();
+        row.findViewById(R.id.context_menu_like_btn).performClick();
+        CloudHost.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(mMain.getString(R.string.collection_success), ShadowToast.getTextOfLatestToast());
+
+        RecordSet stored = cloud().records().select(TABLE).execute();
+        assertEquals(1L, stored.getCount());
+        assertEquals(title, stored.getRecords().get(0).toType(FavoriteMusicItem.class).mMusicName);
+
+        ListView favourites = openOnlineFavourites();
+        assertEquals(title, line1(favourites, 0));
+    }
+
+    /**
+     * A favourite stored in the cloud by another device is synced to the favourites screen's
+     * online page; unliking it there removes it from the cloud and from the page.
+     */
+    @Test
+    public void syncedFavouriteIsListedAndUnliked() throws Exception {
+        start();
+        login();
+        clearCloud();
+        cloud().records().insert(TABLE, new FavoriteMusicItem("1002", "Northern Lights", "A",
+                "B", 1L)).execute();
+        ListView favourites = openOnlineFavourites();
+        assertEquals("Northern Lights", line1(favourites, 0));
+        favourites.getAdapter().getView(0, null, favourites)
+                .findViewById(R.id.context_menu_like_btn).performClick();
+        CloudHost.await(() -> favourites.getAdapter().getCount() == 0);
+        assertEquals(0, favourites.getAdapter().getCount());
+        assertEquals(mMain.getString(R.string.uncollection_success),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0L, cloud().records().select(TABLE).execute().getCount());
+    }
+
+    /**
+     * The favourites page's download-all queues every listed favourite (after the mobile-data
+     * notice) and the songs are downloaded.
+     */
+    @Test
+    public void downloadAllFavourites() throws Exception {
+        start();
+        login();
+        clearCloud();
+        cloud().records().insert(TABLE, new FavoriteMusicItem("1001", "Morning Rain", "A", "B",
+                1L)).execute();
+        cloud().records().insert(TABLE, new FavoriteMusicItem("1002", "Northern Lights", "A",
+                "B", 2L)).execute();
+        ListView favourites = openOnlineFavourites();
+        ((View) favourites.getParent()).findViewById(R.id.download_all).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
+                .performClick();
+        File folder = new File(OnlineMusicUtils.MUSIC_DOWNLOAD_PATH);
+        CloudHost.await(() -> downloaded(folder, "Morning Rain") && downloaded(folder,
+                "Northern Lights"));
+        assertTrue(downloaded(folder, "Morning Rain"));
+        assertTrue(downloaded(folder, "Northern Lights"));
+        assertEquals(mMain.getString(R.string.add_list_to_download, 2),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    private void start() throws Exception {
+        mMain = DeviceHost.startApp(DeviceHost.copySongs(
+                Files.createTempDirectory("music").toFile())).get();
+        mTabs = (TabHost) mMain.findViewById(android.R.id.tabhost);
+    }
+
+    /** Taps My Music's login text and waits for the account to show. */
+    private void login() throws Exception {
+        TextView login = (TextView) mTabs.getCurrentView().findViewById(R.id.login_text);
+        login.performClick();
+        CloudHost.await(() -> "listener".equals(login.getText().toString()));
+    }
+
+    /** Empties the account's cloud favourites, which other tests in this JVM may have left. */
+    private static void clearCloud() throws Exception {
+        RecordSet all = cloud().records().select(TABLE).execute();
+        if (all.getCount() > 0) {
+            cloud().records().delete(TABLE, all.getRecordKeys()).execute();
+        }
+    }
+
+    /** The signed-in account's cloud store, as another device would reach it. */
+    private static PcsSd cloud() throws Exception {
+        return new PcsSd(helperToken());
+    }
+
+    /** The activity the app last started, created and shown. */
+    private static Activity open() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+        CloudHost.await(() -> true);
+        return activity;
+    }
+
+    /** My Music's favourites tile, then the online page; waits for the cloud's answer. */
+    private ListView openOnlineFavourites() throws Exception {
+        mTabs.setCurrentTab(0);
+        AdapterView<?> grid = (AdapterView<?>) mTabs.getCurrentView().findViewById(R.id.grid_my_music);
+        grid.getAdapter().getView(2, null, grid).performClick();
+        Activity favourites = open();
+        favourites.findViewById(R.id.btn_online_fav_page).performClick();
+        ListView list = (ListView) favourites.findViewById(R.id.online_favorite_list);
+        TextView count = (TextView) favourites.findViewById(R.id.count);
+        CloudHost.await(() -> count.getText().length() > 0);
+        return list;
+    }
+
+    private static String line1(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.line1)).getText()
+                .toString();
+    }
+
+    /** Whether the folder holds a whole file (no partial download) named after the title. */
+    private static boolean downloaded(File folder, String title) {
+        String[] names = folder.list();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].startsWith(title) && !names[i].endsWith(".part")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String helperToken() throws Exception {
+        Field token = MusicPcsHellper.class.getDeclaredField("mAccessToken");
+        token.setAccessible(true);
+        return (String) token.get(MusicPcsHellper.getInstance(null));
+    }
+}
