@@ -291,8 +291,8 @@ public class MusicPcsHellper {
                     e1.printStackTrace();
                 }
                 try {
-                    // select() catches every exception itself and returns null. A failed query
-                    // therefore usually arrives with mErrorCode 0 and a null record set.
+                    // A refused or timed-out query reaches the catches below, which set the error
+                    // code.
                     result = select();
                     if (result != null) {
                         Mog.e("seleteAllRecord() record.size():" + result.size());
@@ -464,7 +464,8 @@ public class MusicPcsHellper {
     }
     
     /**
-     * Returns all records in the table, or null on any failure or without a service.
+     * Returns all records in the table, or null without a service or on an unexpected failure; a
+     * refused or failed request throws.
      */
     private RecordSet select() throws IOException{
         Mog.e("select() begin----------");
@@ -475,7 +476,7 @@ public class MusicPcsHellper {
             records = null;
             try {
                 records = mService.records().select(FAVORITE_TAB).execute();
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
                 Mog.e(TAG,"select error:"+e);
             }
             Mog.e("select() end----------");

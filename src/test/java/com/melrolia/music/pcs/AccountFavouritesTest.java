@@ -130,6 +130,27 @@ public class AccountFavouritesTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * With an expired token (the agent's tokens live 0 s) the favourites page shows the app's
+     * expired and access token messages and offers to authorize again.
+     */
+    @Test
+    public void expiredTokenShowsMessage() throws Exception {
+        System.setProperty("cloudagent.token.lifetime", "0");
+        try {
+            start();
+            login();
+        } finally {
+            System.clearProperty("cloudagent.token.lifetime");
+        }
+        View authorize = ((View) openOnlineFavourites().getParent()).findViewById(R.id.music_authon);
+        CloudHost.await(authorize::isShown);
+        assertTrue(authorize.isShown());
+        assertTrue(ShadowToast.showedToast(mMain.getString(R.string.access_token_expired)));
+        assertEquals(mMain.getString(R.string.access_token_error),
+                ShadowToast.getTextOfLatestToast());
+    }
+
     private void start() throws Exception {
         mMain = DeviceHost.startApp(DeviceHost.copySongs(
                 Files.createTempDirectory("music").toFile())).get();
