@@ -435,6 +435,9 @@ public class MainActivity extends MusicActivity {
         if (mTabHost.getCurrentTab() != pos) {
             mTabHost.setCurrentTab(pos);
         }
+        // The drawer rows set the title and mark of the current tab when bound. Newer SDKs rebind
+        // them on setItemChecked only when the check changes, and a tap has checked the row.
+        ((SimpleAdapter) mAdapter).notifyDataSetChanged();
         invalidateOptionsMenu();
     }
 
