@@ -31,6 +31,9 @@ import java.nio.file.Files;
  */
 public final class DeviceHost {
 
+    /** The service startPlaybackService made last. */
+    public static MediaPlaybackService service;
+
     private DeviceHost() {
     }
 
@@ -76,6 +79,7 @@ public final class DeviceHost {
         Application app = RuntimeEnvironment.getApplication();
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class)
                 .create().get();
+        DeviceHost.service = service;
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
         return service;
