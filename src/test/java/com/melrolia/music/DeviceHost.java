@@ -32,7 +32,8 @@ import java.nio.file.Files;
  */
 public final class DeviceHost {
 
-    private static MediaPlaybackService sService;
+    /** The service startPlaybackService made last. */
+    public static MediaPlaybackService service;
 
     private DeviceHost() {
     }
@@ -82,11 +83,9 @@ public final class DeviceHost {
     /** Creates MediaPlaybackService and lets bindService reach its binder. */
     public static MediaPlaybackService startPlaybackService() {
         Application app = RuntimeEnvironment.getApplication();
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class)
-                .create().get();
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
-        sService = service;
         return service;
     }
 
@@ -95,7 +94,7 @@ public final class DeviceHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent command;
         while ((command = shadowOf(app).getNextStartedService()) != null) {
-            sService.onStartCommand(command, 0, 0);
+            service.onStartCommand(command, 0, 0);
         }
     }
 
