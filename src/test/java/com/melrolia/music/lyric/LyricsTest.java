@@ -160,7 +160,8 @@ public class LyricsTest {
         View download = player.findViewById(R.id.download_lyric_btn);
         player.findViewById(R.id.prev).performClick();
         waitFor(() -> download.getVisibility() == View.VISIBLE);
-        idle(500);
+        // The player ignores a skip within 400 ms of the last one, by the real clock.
+        Thread.sleep(400);
         player.findViewById(R.id.next).performClick();
         singing(lyric, "Rain two");
 
