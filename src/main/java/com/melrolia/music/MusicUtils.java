@@ -301,6 +301,8 @@ public class MusicUtils {
             + MediaStore.Audio.Media.DATA + " NOT LIKE ?";
 
     private static String[] folderArgs(String folder) {
+        // A folder may come with its trailing slash ("/sdcard/Music/").
+        folder = folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
         return new String[] {
                 folder + "/%", folder + "/%/%"
         };

@@ -44,12 +44,13 @@ public final class DeviceHost {
     }
 
     /**
-     * Makes musicDir the external storage, registers the media store stand-in for "media" (it
+     * Makes musicDir the (mounted) external storage, registers the media store stand-in for "media" (it
      * scans the folder), and tells ShadowMediaPlayer the duration of each song in the store.
      */
     public static MediaProvider installMediaStore(File musicDir) {
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(musicDir.toPath());
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class,
                 MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

@@ -1,0 +1,199 @@
+package com.melrolia.music.ui;
+
+import static com.melrolia.music.ui.Screens.click;
+import static com.melrolia.music.ui.Screens.idle;
+import static com.melrolia.music.ui.Screens.list;
+import static com.melrolia.music.ui.Screens.opened;
+import static com.melrolia.music.ui.Screens.row;
+import static com.melrolia.music.ui.Screens.rows;
+import static com.melrolia.music.ui.Screens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melrolia.music.DeviceHost;
+import com.melrolia.music.IMediaPlaybackService;
+import com.melrolia.music.MediaPlaybackService;
+import com.melrolia.music.MusicUtils;
+import com.melrolia.music.R;
+import com.melrolia.music.ScanningProgress;
+import com.melrolia.music.ui.activities.LocalFolderDetailActivity;
+import com.melrolia.music.ui.activities.LocalGenresDetailActivity;
+import com.melrolia.music.ui.activities.LocalSearchActivity;
+import com.melrolia.music.ui.activities.LocalStackActivity;
+import com.melrolia.music.ui.activities.MainActivity;
+import com.melrolia.music.ui.fragments.LocalAlbumsFragment;
+import com.melrolia.music.ui.fragments.LocalArtistsFragment;
+import com.melrolia.music.ui.fragments.LocalFolderFragment;
+import com.melrolia.music.ui.fragments.LocalGenresFragment;
+import com.melrolia.music.ui.fragments.LocalSongsFragment;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Browsing, searching, rescanning and shuffling the local library, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalLibraryTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private MainActivity main;
+    private LocalStackActivity local;
+
+    private void startLocal() throws Exception {
+        main = Screens.start(DeviceHost.copySongs(tmp.getRoot()));
+        local = (LocalStackActivity) Screens.tab(main, 1);
+    }
+
+    /** The Local tab's page of that class, after tapping its title. */
+    private <T extends Fragment> T page(int titleId, Class<T> clazz) {
+        local.findViewById(titleId).performClick();
+        idle();
+        Fragment main = local.getFragmentManager().findFragmentById(R.id.base);
+        for (Fragment f : main.getChildFragmentManager().getFragments()) {
+            if (f.getClass() == clazz) {
+                return clazz.cast(f);
+            }
+        }
+        throw new AssertionError(clazz + " not shown");
+    }
+
+    /** The page now on top of the Local tab's stack. */
+    private ListView top() {
+        return list(local.getFragmentManager().findFragmentById(R.id.base));
+    }
+
+    private static String playing() throws Exception {
+        return MusicUtils.sService.getTrackName();
+    }
+
+    @Test
+    public void songsPageListsAndPlays() throws Exception {
+        startLocal();
+        ListView songs = list(page(R.id.btn_allsongs_page, LocalSongsFragment.class));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), rows(songs, R.id.line1));
+        assertEquals(Arrays.asList("Ann", "Ann", "Carl"), rows(songs, R.id.line2));
+        click(row(songs, 1), R.id.song_info);
+        assertEquals("Bravo", playing());
+        assertTrue(MusicUtils.sService.isPlaying());
+    }
+
+    @Test
+    public void artistThenAlbumThenSongs() throws Exception {
+        startLocal();
+        ListView artists = list(page(R.id.btn_artist_page, LocalArtistsFragment.class));
+        assertEquals(Arrays.asList("Ann", "Carl"), rows(artists, R.id.group_list_item_text));
+        tap(artists, 0);
+        assertEquals(Arrays.asList("Ann", "First", "Carl"), rows(artists, R.id.group_list_item_text));
+        tap(artists, 1);
+        ListView album = top();
+        assertEquals(Arrays.asList("Alpha", "Bravo"), rows(album, R.id.line1));
+        click(row(album, 1), R.id.song_info);
+        assertEquals("Bravo", playing());
+        local.onBackPressed();
+        idle();
+        assertTrue(local.getFragmentManager().findFragmentById(R.id.base).getClass().getSimpleName()
+                .equals("LocalMainFragment"));
+    }
+
+    @Test
+    public void albumsPageOpensAnAlbum() throws Exception {
+        startLocal();
+        ListView albums = list(page(R.id.btn_album_page, LocalAlbumsFragment.class));
+        assertEquals(Arrays.asList("First", "Second"), rows(albums, R.id.line1));
+        tap(albums, 1);
+        ListView album = top();
+        assertEquals(Arrays.asList("Charlie"), rows(album, R.id.line1));
+        click(row(album, 0), R.id.song_info);
+        assertEquals("Charlie", playing());
+    }
+
+    @Test
+    public void genresPageOpensAGenre() throws Exception {
+        startLocal();
+        ListView genres = list(page(R.id.btn_genres_page, LocalGenresFragment.class));
+        assertEquals(Arrays.asList("Pop", "Rock"), rows(genres, R.id.group_list_item_text));
+        tap(genres, 0);
+        LocalGenresDetailActivity pop = opened(LocalGenresDetailActivity.class);
+        assertEquals("Pop", pop.getActionBar().getTitle());
+        ListView songs = list(pop.getFragmentManager().findFragmentById(R.id.part_fragment));
+        assertEquals(Arrays.asList("Alpha", "Bravo"), rows(songs, R.id.line1));
+        click(row(songs, 1), R.id.song_info);
+        assertEquals("Bravo", playing());
+    }
+
+    @Test
+    public void foldersPageOpensAFolder() throws Exception {
+        File sub = tmp.newFolder("live");
+        DeviceHost.copySongs(tmp.getRoot());
+        assertTrue(new File(tmp.getRoot(), "c.mp3").renameTo(new File(sub, "c.mp3")));
+        main = Screens.start(tmp.getRoot());
+        local = (LocalStackActivity) Screens.tab(main, 1);
+        ListView folders = list(page(R.id.btn_folder_page, LocalFolderFragment.class));
+        assertEquals(Arrays.asList(tmp.getRoot().getName(), "live"), rows(folders, R.id.foldername));
+        assertEquals(Arrays.asList(tmp.getRoot().getPath(), sub.getPath()), rows(folders, R.id.folderpath));
+        tap(folders, 1);
+        LocalFolderDetailActivity live = opened(LocalFolderDetailActivity.class);
+        ListView songs = list(live.getFragmentManager().findFragmentById(R.id.part_fragment));
+        assertEquals(Arrays.asList("Charlie"), rows(songs, R.id.line1));
+        click(row(songs, 0), R.id.song_info);
+        assertEquals("Charlie", playing());
+        // Shuffling the folder plays only its own songs.
+        shadowOf(live).clickMenuItem(R.id.menu_autoplay);
+        assertEquals(1, MusicUtils.sService.getQueue().length);
+    }
+
+    @Test
+    public void searchFindsByTitleArtistOrAlbum() throws Exception {
+        startLocal();
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        LocalSearchActivity search = opened(LocalSearchActivity.class);
+        EditText query = (EditText) search.findViewById(R.id.local_search);
+        ListView results = list(search.getFragmentManager().findFragmentById(R.id.querylist));
+        query.setText("carl");
+        idle();
+        assertEquals(Arrays.asList("Charlie"), rows(results, R.id.line1));
+        query.setText("first");
+        idle();
+        assertEquals(Arrays.asList("Alpha", "Bravo"), rows(results, R.id.line1));
+        click(row(results, 0), R.id.song_info);
+        assertEquals("Alpha", playing());
+    }
+
+    @Test
+    public void refreshRescansTheMusicFolder() throws Exception {
+        startLocal();
+        Mp3File song = new Mp3File(new File(tmp.getRoot(), "a.mp3"));
+        song.getId3v2Tag().setTitle("Delta");
+        song.save(new File(tmp.getRoot(), "d.mp3").getPath());
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        ScanningProgress progress = opened(ScanningProgress.class);
+        idle();
+        assertTrue(progress.isFinishing());
+        ListView songs = list(page(R.id.btn_allsongs_page, LocalSongsFragment.class));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"), rows(songs, R.id.line1));
+    }
+
+    @Test
+    public void shuffleAllIsJustListen() throws Exception {
+        startLocal();
+        shadowOf(main).clickMenuItem(R.id.menu_autoplay);
+        idle();
+        IMediaPlaybackService service = MusicUtils.sService;
+        assertTrue(service.isPlaying());
+        assertEquals("shuffle", 1, service.getPlayMode());
+        assertEquals(3, service.getQueue().length);
+        assertTrue(MediaPlaybackService.mJustListen);
+    }
+}

@@ -1,0 +1,133 @@
+package com.melrolia.music.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrolia.music.DeviceHost;
+import com.melrolia.music.R;
+import com.melrolia.music.ui.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A user's steps through the app's screens, for the job tests. */
+final class Screens {
+    private Screens() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static MainActivity start(File music) throws Exception {
+        return DeviceHost.startApp(music).get();
+    }
+
+    /** Picks a drawer entry (0 My Music, 1 Local) and returns that tab's activity. */
+    static Activity tab(MainActivity main, int position) throws Exception {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        idle();
+        Field f = MainActivity.class.getDeclaredField("mLocalActivityManager");
+        f.setAccessible(true);
+        return ((LocalActivityManager) f.get(main)).getCurrentActivity();
+    }
+
+    /** The screen the last step started, brought up as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T opened(Class<T> clazz) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        T activity = Robolectric.buildActivity(clazz, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The fragment's list (a DataList's, or the page itself). */
+    static ListView list(Fragment page) {
+        View v = page.getView();
+        return v instanceof ListView ? (ListView) v : (ListView) v.findViewById(R.id.list);
+    }
+
+    static View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of view id in every row. */
+    static List<String> rows(AbsListView list, int id) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((TextView) row(list, i).findViewById(id)).getText().toString());
+        }
+        return out;
+    }
+
+    static void click(View row, int id) {
+        row.findViewById(id).performClick();
+        idle();
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks an item of the latest dialog's list. */
+    static void choose(int position) {
+        ListView items = dialog().getListView();
+        items.performItemClick(null, position, position);
+        idle();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** Long-presses a shown row of the list (a context menu, or the list's own long-press). */
+    static void longPress(AbsListView list, int position) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        idle();
+    }
+
+    /** Types into the latest dialog's own text field, then confirms. */
+    static void typeAndConfirm(String text) {
+        android.widget.EditText field = (android.widget.EditText) shadowOf(dialog()).getView();
+        field.setText(text);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Runs the main looper until done holds (at most about five seconds). */
+    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+}
