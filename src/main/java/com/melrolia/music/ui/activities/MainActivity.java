@@ -69,7 +69,6 @@ import com.melrolia.music.provider.DownloadAlbumCoverUtil;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.provider.MyMusicSharePreference;
 import com.melrolia.music.ui.fragments.LocalEditSongFragment;
-import com.melrolia.music.ui.fragments.LocalSongsFragment;
 import com.melrolia.music.ui.fragments.OnlineMusicUtils;
 import com.melrolia.music.ui.view.MediaControlBar;
 import com.melrolia.music.utls.Mog;
@@ -598,6 +597,7 @@ public class MainActivity extends MusicActivity {
         Log.d(TAG, "onCreateOptionsMenu Stack");
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.local_option_menu, menu);
+        menu.add(0, MENU_ID_DELETE, 0, R.string.delete_item);
         LayoutInflater li = LayoutInflater.from(getApplicationContext());
         // The custom view is replaced on each menu creation and is shown only on the online page,
         // where onPrepareOptionsMenu enables it.
@@ -616,6 +616,7 @@ public class MainActivity extends MusicActivity {
         } else if (search != null) {
             search.setVisible(true);
         }
+        menu.findItem(MENU_ID_DELETE).setVisible(mTabHost.getCurrentTab() == PAGE_LOCAL);
         MenuItem refresh = menu.findItem(R.id.menu_refresh);
         MenuItem AutoPlayItem = menu.findItem(R.id.menu_autoplay);
         if (mTabHost.getCurrentTab() == PAGE_ONLINE) {
@@ -705,9 +706,10 @@ public class MainActivity extends MusicActivity {
         } else if (item.getItemId() == MENU_ID_VERSION) {
 
         } else if (item.getItemId() == MENU_ID_DELETE) {
-            LocalSongsFragment localsongfragment = new LocalSongsFragment();
-            if (!localsongfragment.isNoMusicFile()) {
-                new LocalEditSongFragment();
+            // The multi-select delete page opens over the Local tab's pages.
+            if (MusicUtils.getAllSongs(this).length > 0) {
+                ((LocalStackActivity) mLocalActivityManager.getActivity(TAG_LOCAL_MUSIC))
+                        .navigateTo(new LocalEditSongFragment());
             }
 
         } else if (item.getItemId() == R.id.menu_play_setting) {

@@ -7,9 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,11 +18,10 @@ import com.melrolia.music.R;
 
 /**
  * Every local song with a check box; the checked songs are deleted together after the user
- * confirms in DeleteSongsDialog.
+ * confirms in DeleteSongsDialog. The page is shown inside a tab, whose activity has no action
+ * bar, so select all and delete are buttons above the list.
  */
 public class LocalEditSongFragment extends SubFragment {
-    private static final int MENU_SELECT_ALL = Menu.FIRST;
-    private static final int MENU_DELETE = Menu.FIRST + 1;
     private ListView mListView;
     private SimpleCursorAdapter mAdapter;
 
@@ -40,14 +36,9 @@ public class LocalEditSongFragment extends SubFragment {
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mListView = new ListView(getActivity());
+        View view = inflater.inflate(R.layout.edit_song_fragment, container, false);
+        mListView = (ListView) view.findViewById(R.id.songs_list);
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         mAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_multiple_choice, null,
                 new String[] {
@@ -56,8 +47,10 @@ public class LocalEditSongFragment extends SubFragment {
                         android.R.id.text1
                 }, 0);
         mListView.setAdapter(mAdapter);
+        view.findViewById(R.id.common_select).setOnClickListener(mButtonListener);
+        view.findViewById(R.id.delete).setOnClickListener(mButtonListener);
         load();
-        return mListView;
+        return view;
     }
 
     @Override
@@ -77,27 +70,20 @@ public class LocalEditSongFragment extends SubFragment {
                 }, MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE));
     }
 
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(0, MENU_SELECT_ALL, 0, android.R.string.selectAll);
-        menu.add(0, MENU_DELETE, 0, R.string.delete_item);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_SELECT_ALL) {
-            for (int i = 0; i < mAdapter.getCount(); i++) {
-                mListView.setItemChecked(i, true);
+    private View.OnClickListener mButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.common_select) {
+                for (int i = 0; i < mAdapter.getCount(); i++) {
+                    mListView.setItemChecked(i, true);
+                }
+            } else {
+                long[] ids = mListView.getCheckedItemIds();
+                if (ids.length > 0) {
+                    DeleteSongsDialog.newInstance(getActivity(), ids, String.valueOf(ids.length), mDeletedHandler)
+                            .show(getFragmentManager(), "delete");
+                }
             }
-            return true;
-        } else if (item.getItemId() == MENU_DELETE) {
-            long[] ids = mListView.getCheckedItemIds();
-            if (ids.length > 0) {
-                DeleteSongsDialog.newInstance(getActivity(), ids, String.valueOf(ids.length), mDeletedHandler)
-                        .show(getFragmentManager(), "delete");
-            }
-            return true;
         }
-        return super.onOptionsItemSelected(item);
-    }
+    };
 }

@@ -1,0 +1,229 @@
+package com.melrolia.music.ui;
+
+import static com.melrolia.music.ui.Screens.await;
+import static com.melrolia.music.ui.Screens.choose;
+import static com.melrolia.music.ui.Screens.click;
+import static com.melrolia.music.ui.Screens.dialog;
+import static com.melrolia.music.ui.Screens.idle;
+import static com.melrolia.music.ui.Screens.list;
+import static com.melrolia.music.ui.Screens.opened;
+import static com.melrolia.music.ui.Screens.press;
+import static com.melrolia.music.ui.Screens.row;
+import static com.melrolia.music.ui.Screens.rows;
+import static com.melrolia.music.ui.Screens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.melrolia.music.DeviceHost;
+import com.melrolia.music.MediaPlaybackActivity;
+import com.melrolia.music.MusicUtils;
+import com.melrolia.music.R;
+import com.melrolia.music.alarm.AlarmClockListActivity;
+import com.melrolia.music.ui.activities.LocalStackActivity;
+import com.melrolia.music.ui.activities.MainActivity;
+import com.melrolia.music.ui.fragments.LocalSongsFragment;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Deleting songs, editing their tags and making them ringtones, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SongActionsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private MainActivity main;
+    private LocalStackActivity local;
+    private ListView songs;
+
+    private void startOnSongs() throws Exception {
+        main = Screens.start(DeviceHost.copySongs(tmp.getRoot()));
+        local = (LocalStackActivity) Screens.tab(main, 1);
+        Fragment pages = local.getFragmentManager().findFragmentById(R.id.base);
+        for (Fragment f : pages.getChildFragmentManager().getFragments()) {
+            if (f.getClass() == LocalSongsFragment.class) {
+                songs = list(f);
+            }
+        }
+    }
+
+    private void rowMenu(int position, int button) {
+        click(row(songs, position), R.id.listitem_view_btn);
+        click(row(songs, position), button);
+    }
+
+    private static Uri song(long id) {
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    @Test
+    public void deleteOneSong() throws Exception {
+        startOnSongs();
+        rowMenu(1, R.id.context_menu_delete_btn);
+        press(AlertDialog.BUTTON_POSITIVE);
+        await(() -> songs.getCount() == 2);
+        assertEquals(Arrays.asList("Alpha", "Charlie"), rows(songs, R.id.line1));
+        assertFalse(new File(tmp.getRoot(), "b.mp3").exists());
+    }
+
+    @Test
+    public void deleteSeveralSongs() throws Exception {
+        startOnSongs();
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(7).isVisible());
+        shadowOf(main).clickMenuItem(7);
+        idle();
+        Fragment edit = local.getFragmentManager().findFragmentById(R.id.base);
+        ListView checks = (ListView) edit.getView().findViewById(R.id.songs_list);
+        edit.getView().findViewById(R.id.common_select).performClick();
+        tap(checks, 1);
+        edit.getView().findViewById(R.id.delete).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        await(() -> checks.getCount() == 1);
+        assertEquals(Arrays.asList("Bravo"), rows(checks, android.R.id.text1));
+        assertFalse(new File(tmp.getRoot(), "a.mp3").exists());
+        assertFalse(new File(tmp.getRoot(), "c.mp3").exists());
+        local.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Bravo"), rows(songs, R.id.line1));
+    }
+
+    @Test
+    public void editASongsTags() throws Exception {
+        startOnSongs();
+        click(row(songs, 2), R.id.song_info);
+        main.findViewById(R.id.control_bar).performClick();
+        MediaPlaybackActivity player = opened(MediaPlaybackActivity.class);
+        player.findViewById(R.id.play_title_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(
+                popup.getMenu().findItem(R.id.mi_edit_manually));
+        AlertDialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.adjust_song_name)).setText("Charlotte");
+        ((EditText) edit.findViewById(R.id.adjust_album_name)).setText("Third");
+        press(AlertDialog.BUTTON_POSITIVE);
+        Mp3File file = new Mp3File(new File(tmp.getRoot(), "c.mp3"));
+        assertEquals("Charlotte", file.getId3v2Tag().getTitle());
+        assertEquals("Third", file.getId3v2Tag().getAlbum());
+        assertEquals("Carl", file.getId3v2Tag().getArtist());
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlotte"), rows(songs, R.id.line1));
+    }
+
+    @Test
+    public void phoneAndNotificationRingtones() throws Exception {
+        startOnSongs();
+        long[] ids = MusicUtils.getAllSongs(main);
+        rowMenu(0, R.id.context_menu_ringtone_btn);
+        choose(0);
+        choose(0);
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(song(ids[0]), RingtoneManager.getActualDefaultRingtoneUri(app,
+                RingtoneManager.TYPE_RINGTONE));
+        rowMenu(1, R.id.context_menu_ringtone_btn);
+        choose(0);
+        choose(1);
+        assertEquals(song(ids[1]), RingtoneManager.getActualDefaultRingtoneUri(app,
+                RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void alarmRingtone() throws Exception {
+        startOnSongs();
+        DeskClock clock = DeskClock.install();
+        rowMenu(2, R.id.context_menu_ringtone_btn);
+        choose(0);
+        assertEquals(3, dialog().getListView().getCount());
+        choose(1);
+        AlarmClockListActivity alarms = opened(AlarmClockListActivity.class);
+        ListView list = (ListView) alarms.findViewById(R.id.alarms_list);
+        row(list, 1).performClick();
+        alarms.findViewById(R.id.alarm_okbtn).performClick();
+        assertTrue(alarms.isFinishing());
+        assertEquals(Arrays.asList(null, song(MusicUtils.getAllSongs(main)[2]).toString()),
+                Arrays.asList(clock.alerts));
+    }
+
+    /** The device's desk clock: its alarms, which a song can ring for. */
+    public static class DeskClock extends ContentProvider {
+        final String[] alerts = new String[2];
+
+        static DeskClock install() {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = "com.android.deskclock";
+            info.packageName = "com.android.deskclock";
+            info.name = DeskClock.class.getName();
+            PackageInfo clock = new PackageInfo();
+            clock.packageName = info.packageName;
+            clock.providers = new ProviderInfo[] { info };
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(clock);
+            return Robolectric.buildContentProvider(DeskClock.class).create(info).get();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** Two alarms, 7:30 on weekdays and 9:00 once. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] { "_id", "hour", "minutes", "daysofweek", "message" });
+            c.addRow(new Object[] { 1, 7, 30, 0x1f, "Work" });
+            c.addRow(new Object[] { 2, 9, 0, 0, "" });
+            return c;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            alerts[(int) ContentUris.parseId(uri) - 1] = values.getAsString("alert");
+            return 1;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
