@@ -8,7 +8,6 @@ import static com.melrolia.music.ui.Screens.row;
 import static com.melrolia.music.ui.Screens.rows;
 import static com.melrolia.music.ui.Screens.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,13 +59,7 @@ public class LocalLibraryTest {
     private <T extends Fragment> T page(int titleId, Class<T> clazz) {
         local.findViewById(titleId).performClick();
         idle();
-        Fragment main = local.getFragmentManager().findFragmentById(R.id.base);
-        for (Fragment f : main.getChildFragmentManager().getFragments()) {
-            if (f.getClass() == clazz) {
-                return clazz.cast(f);
-            }
-        }
-        throw new AssertionError(clazz + " not shown");
+        return Screens.page(local, clazz);
     }
 
     /** The page now on top of the Local tab's stack. */
@@ -103,8 +96,8 @@ public class LocalLibraryTest {
         assertEquals("Bravo", playing());
         local.onBackPressed();
         idle();
-        assertTrue(local.getFragmentManager().findFragmentById(R.id.base).getClass().getSimpleName()
-                .equals("LocalMainFragment"));
+        assertEquals("LocalMainFragment",
+                local.getFragmentManager().findFragmentById(R.id.base).getClass().getSimpleName());
     }
 
     @Test
@@ -151,6 +144,7 @@ public class LocalLibraryTest {
         assertEquals("Charlie", playing());
         // Shuffling the folder plays only its own songs.
         shadowOf(live).clickMenuItem(R.id.menu_autoplay);
+        assertTrue(MediaPlaybackService.mJustListen);
         assertEquals(1, MusicUtils.sService.getQueue().length);
     }
 

@@ -3,6 +3,7 @@ package com.melrolia.music.ui;
 import static com.melrolia.music.ui.Screens.await;
 import static com.melrolia.music.ui.Screens.choose;
 import static com.melrolia.music.ui.Screens.click;
+import static com.melrolia.music.ui.Screens.dialog;
 import static com.melrolia.music.ui.Screens.idle;
 import static com.melrolia.music.ui.Screens.idleFor;
 import static com.melrolia.music.ui.Screens.list;
@@ -33,7 +34,6 @@ import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.ui.activities.LocalMostUseActivity;
 import com.melrolia.music.ui.activities.LocalPlaylistDetailsActivity;
 import com.melrolia.music.ui.activities.LocalRecentAddPlaylistDetailActivity;
-import com.melrolia.music.ui.activities.LocalStackActivity;
 import com.melrolia.music.ui.activities.MainActivity;
 import com.melrolia.music.ui.activities.MyFavoriateActivity;
 import com.melrolia.music.ui.activities.MyMusicActivity;
@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -105,14 +104,7 @@ public class PlaylistsTest {
     }
 
     private ListView songsPage() throws Exception {
-        LocalStackActivity local = (LocalStackActivity) Screens.tab(main, 1);
-        Fragment lm = local.getFragmentManager().findFragmentById(R.id.base);
-        for (Fragment f : lm.getChildFragmentManager().getFragments()) {
-            if (f.getClass() == LocalSongsFragment.class) {
-                return list(f);
-            }
-        }
-        throw new AssertionError("no songs page");
+        return list(Screens.page(Screens.tab(main, 1), LocalSongsFragment.class));
     }
 
     /** Opens a song row's menu and taps one of its buttons. */
@@ -217,15 +209,10 @@ public class PlaylistsTest {
         assertEquals(3, MusicUtils.getAllSongs(main).length);
     }
 
-    private static AlertDialog dialog() {
-        return Screens.dialog();
-    }
-
     @Test
     public void recentlyAddedAndMostPlayed() throws Exception {
         startMyMusic();
         ListView songs = songsPage();
-        click(row(songs, 2), R.id.song_info);
         click(row(songs, 2), R.id.song_info);
         idleFor(1000);
         Screens.tab(main, 0);

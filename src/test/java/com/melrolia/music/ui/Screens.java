@@ -130,4 +130,15 @@ final class Screens {
             idle();
         }
     }
+
+    /** The Local tab's page of that class (songs, artists, albums, genres or folders). */
+    static <T extends Fragment> T page(Activity local, Class<T> clazz) {
+        Fragment pages = local.getFragmentManager().findFragmentById(R.id.base);
+        for (Fragment f : pages.getChildFragmentManager().getFragments()) {
+            if (f.getClass() == clazz) {
+                return clazz.cast(f);
+            }
+        }
+        throw new AssertionError(clazz + " not shown");
+    }
 }

@@ -69,12 +69,7 @@ public class SongActionsTest {
     private void startOnSongs() throws Exception {
         main = Screens.start(DeviceHost.copySongs(tmp.getRoot()));
         local = (LocalStackActivity) Screens.tab(main, 1);
-        Fragment pages = local.getFragmentManager().findFragmentById(R.id.base);
-        for (Fragment f : pages.getChildFragmentManager().getFragments()) {
-            if (f.getClass() == LocalSongsFragment.class) {
-                songs = list(f);
-            }
-        }
+        songs = list(Screens.page(local, LocalSongsFragment.class));
     }
 
     private void rowMenu(int position, int button) {
