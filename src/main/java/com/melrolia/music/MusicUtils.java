@@ -585,9 +585,11 @@ public class MusicUtils {
     }
 
     private static void showDeleteDialog(Activity activity, long[] ids) {
-        // The dialog's worker always posts to this handler when it is done.
+        // The dialog's worker always posts to this handler when it is done. The dialog's cancel
+        // pops the back stack, so the dialog goes on it, above the page it was opened from.
         DeleteSongsDialog.newInstance(activity, ids, String.valueOf(ids.length),
-                new Handler(Looper.getMainLooper())).show(activity.getFragmentManager(), "delete");
+                new Handler(Looper.getMainLooper())).show(activity.getFragmentManager()
+                .beginTransaction().addToBackStack(null), "delete");
     }
 
     /**

@@ -41,6 +41,7 @@ import com.melrolia.music.R;
 import com.melrolia.music.alarm.AlarmClockListActivity;
 import com.melrolia.music.ui.activities.LocalStackActivity;
 import com.melrolia.music.ui.activities.MainActivity;
+import com.melrolia.music.ui.fragments.LocalAlbumsFragment;
 import com.melrolia.music.ui.fragments.LocalSongsFragment;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -84,11 +85,18 @@ public class SongActionsTest {
     @Test
     public void deleteOneSong() throws Exception {
         startOnSongs();
+        // From an album's page: cancelling keeps the page, confirming deletes the song.
+        tap(list(Screens.page(local, LocalAlbumsFragment.class)), 0);
+        songs = list(local.getFragmentManager().findFragmentById(R.id.base));
+        rowMenu(1, R.id.context_menu_delete_btn);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(songs, list(local.getFragmentManager().findFragmentById(R.id.base)));
         rowMenu(1, R.id.context_menu_delete_btn);
         press(AlertDialog.BUTTON_POSITIVE);
-        await(() -> songs.getCount() == 2);
-        assertEquals(Arrays.asList("Alpha", "Charlie"), rows(songs, R.id.line1));
+        await(() -> songs.getCount() == 1);
+        assertEquals(Arrays.asList("Alpha"), rows(songs, R.id.line1));
         assertFalse(new File(tmp.getRoot(), "b.mp3").exists());
+        assertEquals(2, MusicUtils.getAllSongs(main).length);
     }
 
     @Test

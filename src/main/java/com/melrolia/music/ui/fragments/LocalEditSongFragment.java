@@ -80,8 +80,9 @@ public class LocalEditSongFragment extends SubFragment {
             } else {
                 long[] ids = mListView.getCheckedItemIds();
                 if (ids.length > 0) {
+                    // On the back stack, as the dialog's cancel pops it.
                     DeleteSongsDialog.newInstance(getActivity(), ids, String.valueOf(ids.length), mDeletedHandler)
-                            .show(getFragmentManager(), "delete");
+                            .show(getFragmentManager().beginTransaction().addToBackStack(null), "delete");
                 }
             }
         }
