@@ -146,10 +146,17 @@ public class PlaylistsTest {
         tile(6).findViewById(R.id.remove).performClick();
         assertEquals(Arrays.asList("Downloads", "Playlists", "Home", more), tiles());
         tapTile(5);
+        // Renamed on the playlists screen, its tile follows.
+        tapTile(4);
+        MyPlayListsActivity screen = opened(MyPlayListsActivity.class);
+        longPress(list(screen.getFragmentManager().findFragmentById(R.id.part_fragment)), 3);
+        choose(0);
+        typeAndConfirm("Den");
+        assertEquals(Arrays.asList("Downloads", "Playlists", "Den", more), tiles());
         tapTile(5);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(String.valueOf(home), open.getStringExtra("PLAYLIST_DETAILS_ID"));
-        assertEquals("Home", opened(LocalPlaylistDetailsActivity.class).getActionBar().getTitle());
+        assertEquals("Den", opened(LocalPlaylistDetailsActivity.class).getActionBar().getTitle());
     }
 
     @Test

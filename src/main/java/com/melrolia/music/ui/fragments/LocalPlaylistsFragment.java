@@ -18,6 +18,7 @@ import android.widget.SimpleAdapter;
 
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
+import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.ui.activities.LocalMostUseActivity;
 import com.melrolia.music.ui.activities.LocalPlaylistDetailsActivity;
 import com.melrolia.music.ui.activities.LocalRecentAddPlaylistDetailActivity;
@@ -140,6 +141,9 @@ public class LocalPlaylistsFragment extends LocalListFragment {
                                 values.put(MediaStore.Audio.Playlists.NAME, newName);
                                 getActivity().getContentResolver().update(PLAYLISTS_URI, values,
                                         MediaStore.Audio.Playlists._ID + "=?", where);
+                                // The playlist's My Music tile, if it has one, takes the name too.
+                                MyMusicDataManager.getInstance(getActivity()).updateMusicItem(getActivity(),
+                                        newName, where[0]);
                             }
                         }
                     }).setNegativeButton(R.string.cancel, null).show();
