@@ -301,6 +301,8 @@ public class MusicUtils {
             + MediaStore.Audio.Media.DATA + " NOT LIKE ?";
 
     private static String[] folderArgs(String folder) {
+        // A folder may come with its trailing slash ("/sdcard/Music/").
+        folder = folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
         return new String[] {
                 folder + "/%", folder + "/%/%"
         };
@@ -583,9 +585,11 @@ public class MusicUtils {
     }
 
     private static void showDeleteDialog(Activity activity, long[] ids) {
-        // The dialog's worker always posts to this handler when it is done.
+        // The dialog's worker always posts to this handler when it is done. The dialog's cancel
+        // pops the back stack, so the dialog goes on it, above the page it was opened from.
         DeleteSongsDialog.newInstance(activity, ids, String.valueOf(ids.length),
-                new Handler(Looper.getMainLooper())).show(activity.getFragmentManager(), "delete");
+                new Handler(Looper.getMainLooper())).show(activity.getFragmentManager()
+                .beginTransaction().addToBackStack(null), "delete");
     }
 
     /**
