@@ -3,7 +3,8 @@
  * which Robolectric has none of. It keeps the audio tables and columns the app queries in SQLite,
  * filled by scanning external storage's MP3 files (tags and durations read with mp3agic). An
  * ACTION_MEDIA_SCANNER_SCAN_FILE broadcast scans a file or folder again, and
- * ACTION_MEDIA_SCANNER_FINISHED follows. Only the external volume's audio is kept.
+ * ACTION_MEDIA_SCANNER_FINISHED follows; so does the "scan_file" call (MediaScannerConnection).
+ * Only the external volume's audio is kept.
  */
 package com.melrolia.media;
 
@@ -19,6 +20,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -123,6 +125,24 @@ public class MediaProvider extends ContentProvider {
         getContext().registerReceiver(mScanRequest, f);
         scan(Environment.getExternalStorageDirectory());
         return true;
+    }
+
+    /** MediaScannerConnection's "scan_file": scans the file and answers its URI (null if none). */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        scan(new File(arg));
+        Cursor c = mHelper.getReadableDatabase().query("audio", new String[] { "_id" }, "_data=?",
+                new String[] { arg }, null, null, null);
+        Bundle out = new Bundle();
+        if (c.moveToFirst()) {
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+        }
+        c.close();
+        return out;
     }
 
     /** The view or table of a URI, and the condition its ids add. */
