@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.baidu.music.manager.ImageManager;
 import com.baidu.music.oauth.OAuthToken;
+import com.melrolia.music.model.MyDownloadManager;
 import com.melrolia.music.provider.DownLoadUtil;
 import com.melrolia.music.utls.AuthorizeUtil;
 import com.melrolia.music.utls.Mog;
@@ -36,6 +37,9 @@ public class MusicPortal extends Application {
         
         // clear invalid download records
         DownLoadUtil.clearInvalidDownloadRecord(getApplicationContext());
+        // The download manager starts with the app: the download buttons reach it without a
+        // context, and it takes up the downloads left unfinished.
+        MyDownloadManager.getInstance(getApplicationContext());
         // Whether the Am3d package is installed is checked once at application start.
         MediaPlaybackService.misAm3dAPKexist = MusicUtils
                 .ishasAm3dAPk(getApplicationContext());
