@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import com.melrolia.media.MediaProvider;
 import com.melrolia.music.pcs.CloudHost;
 import com.melrolia.music.ui.activities.MainActivity;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +23,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The host's part of a device under Robolectric, for the tests and the start example: a music
@@ -45,7 +50,8 @@ public final class DeviceHost {
 
     /**
      * Makes musicDir the external storage, registers the media store stand-in for "media" (it
-     * scans the folder), and tells ShadowMediaPlayer the duration of each song in the store.
+     * scans the folder), and tells ShadowMediaPlayer the duration of each song in the store and of
+     * each song streamed over http (the online catalogue's links).
      */
     public static MediaProvider installMediaStore(File musicDir) {
         final Application app = RuntimeEnvironment.getApplication();
@@ -63,12 +69,34 @@ public final class DeviceHost {
                         return new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0);
                     }
                 }
-                return null;
+                return stream(source);
             } finally {
                 c.close();
             }
         });
         return provider;
+    }
+
+    /** An http source's duration, read from the MP3 fetched from it as a device would stream it. */
+    private static ShadowMediaPlayer.MediaInfo stream(DataSource source) {
+        try {
+            Field link = DataSource.class.getDeclaredField("dataSource");
+            link.setAccessible(true);
+            String url = (String) link.get(source);
+            if (!url.startsWith("http:")) {
+                return null;
+            }
+            File file = File.createTempFile("stream", ".mp3");
+            try (InputStream in = new URL(url).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return new ShadowMediaPlayer.MediaInfo(
+                        (int) new Mp3File(file).getLengthInMilliseconds(), 0);
+            } finally {
+                file.delete();
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Creates MediaPlaybackService and lets bindService reach its binder. */
