@@ -37,7 +37,8 @@ public class MusicPortal extends Application {
         
         // clear invalid download records
         DownLoadUtil.clearInvalidDownloadRecord(getApplicationContext());
-        // The song lists' download buttons reach the download manager without a context.
+        // The download manager starts with the app: the download buttons reach it without a
+        // context, and it takes up the downloads left unfinished.
         MyDownloadManager.getInstance(getApplicationContext());
         // Whether the Am3d package is installed is checked once at application start.
         MediaPlaybackService.misAm3dAPKexist = MusicUtils
