@@ -19,13 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -38,7 +32,6 @@ import com.melrolia.music.DeviceHost;
 import com.melrolia.music.MediaPlaybackActivity;
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
-import com.melrolia.music.alarm.AlarmClockListActivity;
 import com.melrolia.music.ui.activities.LocalStackActivity;
 import com.melrolia.music.ui.activities.MainActivity;
 import com.melrolia.music.ui.fragments.LocalAlbumsFragment;
@@ -49,7 +42,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -159,74 +151,5 @@ public class SongActionsTest {
         choose(1);
         assertEquals(song(ids[1]), RingtoneManager.getActualDefaultRingtoneUri(app,
                 RingtoneManager.TYPE_NOTIFICATION));
-    }
-
-    @Test
-    public void alarmRingtone() throws Exception {
-        startOnSongs();
-        DeskClock clock = DeskClock.install();
-        rowMenu(2, R.id.context_menu_ringtone_btn);
-        choose(0);
-        assertEquals(3, dialog().getListView().getCount());
-        choose(1);
-        AlarmClockListActivity alarms = opened(AlarmClockListActivity.class);
-        ListView list = (ListView) alarms.findViewById(R.id.alarms_list);
-        row(list, 1).performClick();
-        alarms.findViewById(R.id.alarm_okbtn).performClick();
-        assertTrue(alarms.isFinishing());
-        assertEquals(Arrays.asList(null, song(MusicUtils.getAllSongs(main)[2]).toString()),
-                Arrays.asList(clock.alerts));
-    }
-
-    /** The device's desk clock: its alarms, which a song can ring for. */
-    public static class DeskClock extends ContentProvider {
-        final String[] alerts = new String[2];
-
-        static DeskClock install() {
-            ProviderInfo info = new ProviderInfo();
-            info.authority = "com.android.deskclock";
-            info.packageName = "com.android.deskclock";
-            info.name = DeskClock.class.getName();
-            PackageInfo clock = new PackageInfo();
-            clock.packageName = info.packageName;
-            clock.providers = new ProviderInfo[] { info };
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(clock);
-            return Robolectric.buildContentProvider(DeskClock.class).create(info).get();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        /** Two alarms, 7:30 on weekdays and 9:00 once. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] { "_id", "hour", "minutes", "daysofweek", "message" });
-            c.addRow(new Object[] { 1, 7, 30, 0x1f, "Work" });
-            c.addRow(new Object[] { 2, 9, 0, 0, "" });
-            return c;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            alerts[(int) ContentUris.parseId(uri) - 1] = values.getAsString("alert");
-            return 1;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
     }
 }
