@@ -37,7 +37,8 @@ public class DownloadManager {
     private static final String TAG = "DownloadManager";
     private static final String DB_NAME = "TingMp3DB.db";
     private static final int TIMEOUT_MS = 15000;
-    private static final long PROGRESS_STEP = 16 * 1024;
+    // Progress is told at most this often (ns) during a transfer, and at its end.
+    private static final long PROGRESS_NS = 500000000L;
     private static DownloadManager sInstance;
 
     public interface DownloadProgressListener {
@@ -200,14 +201,14 @@ public class DownloadManager {
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 e.mTotalBytes = conn.getContentLength();
                 e.mCurrentBytes = 0;
-                long reported = 0;
+                long reported = System.nanoTime();
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) {
                     if (e.mRun != run) break;
                     out.write(buf, 0, n);
                     e.mCurrentBytes += n;
-                    if (e.mCurrentBytes - reported >= PROGRESS_STEP) {
-                        reported = e.mCurrentBytes;
+                    if (System.nanoTime() - reported >= PROGRESS_NS) {
+                        reported = System.nanoTime();
                         progress(e);
                     }
                 }
@@ -256,7 +257,6 @@ public class DownloadManager {
     }
 
     private void progress(DownloadEntry e) {
-        writeRow(e);
         final long id = e.mMusicId;
         final long current = e.mCurrentBytes;
         final long total = e.mTotalBytes;
