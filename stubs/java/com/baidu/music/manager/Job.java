@@ -11,23 +11,10 @@ public abstract class Job implements Runnable {
     private volatile boolean mCancel;
 
     public void start() {
-        POOL.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Job.this.run();
-                } finally {
-                    onRunEnd();
-                }
-            }
-        });
+        POOL.execute(this);
     }
 
-    /** Called when run() returns; a job that answers later marks itself finished then. */
-    protected void onRunEnd() {
-        setFinish();
-    }
-
+    /** A job marks itself finished once its answer is delivered. */
     protected final void setFinish() {
         mFinish = true;
     }

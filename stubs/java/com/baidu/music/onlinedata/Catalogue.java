@@ -171,10 +171,6 @@ public final class Catalogue {
                     }
                 });
             }
-
-            @Override
-            protected void onRunEnd() {
-            }
         };
         job.start();
         return job;
