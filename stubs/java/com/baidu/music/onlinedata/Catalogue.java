@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -38,8 +37,8 @@ import java.util.concurrent.ThreadFactory;
 
 public final class Catalogue {
     private static final String TAG = "Catalogue";
-    public static final String FILE_SETTING = "catalogue.file";
-    public static final String PORT_SETTING = "catalogue.port";
+    private static final String FILE_SETTING = "catalogue.file";
+    private static final String PORT_SETTING = "catalogue.port";
     private static final String DEFAULT_FILE = "stubs/catalogue/catalogue.json";
 
     static class SongRec {
@@ -121,38 +120,33 @@ public final class Catalogue {
     private static String serve(final File dir) throws IOException {
         int port = Integer.getInteger(PORT_SETTING, 0);
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-            server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange ex) throws IOException {
-                    File f = new File(dir, ex.getRequestURI().getPath()).getCanonicalFile();
-                    if (!f.getPath().startsWith(dir.getCanonicalPath() + File.separator) || !f.isFile()) {
-                        ex.sendResponseHeaders(404, -1);
-                    } else {
-                        ex.sendResponseHeaders(200, f.length());
-                        try (InputStream in = new FileInputStream(f); OutputStream out = ex.getResponseBody()) {
-                            byte[] buf = new byte[8192];
-                            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                File f = new File(dir, ex.getRequestURI().getPath()).getCanonicalFile();
+                if (!f.getPath().startsWith(dir.getCanonicalPath() + File.separator) || !f.isFile()) {
+                    ex.sendResponseHeaders(404, -1);
+                } else {
+                    ex.sendResponseHeaders(200, f.length());
+                    try (InputStream in = new FileInputStream(f); OutputStream out = ex.getResponseBody()) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                     }
-                    ex.close();
                 }
-            });
-            server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
-                @Override
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "catalogue-http");
-                    t.setDaemon(true);
-                    return t;
-                }
-            }));
-            server.start();
-            port = server.getAddress().getPort();
-        } catch (BindException e) {
-            // A fixed port already taken: the catalogue is served there by an earlier loader.
-            Log.w(TAG, "port " + port + " in use, using it as is");
-        }
+                ex.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "catalogue-http");
+                t.setDaemon(true);
+                return t;
+            }
+        }));
+        server.start();
+        port = server.getAddress().getPort();
         return "http://" + loopback.getHostAddress() + ":" + port + "/";
     }
 
@@ -189,10 +183,6 @@ public final class Catalogue {
 
     String link(String file) {
         return file == null ? null : mBase + file;
-    }
-
-    SongRec song(String id) {
-        return mSongs.get(id);
     }
 
     AlbumRec albumRec(String id) {
