@@ -1,8 +1,6 @@
 // Stands in for the online music service's client SDK: radio categories and their channels.
 package com.baidu.music.onlinedata;
 
-import android.content.Context;
-
 import com.baidu.music.manager.Job;
 import com.baidu.music.model.Channel;
 import com.baidu.music.model.Radio;
