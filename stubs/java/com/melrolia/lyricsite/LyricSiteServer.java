@@ -11,9 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,8 +22,8 @@ import java.util.regex.Pattern;
  * Stands in for the lyric site that Lrc123LyricSearcher calls: an HTTP server on this machine's
  * loopback over a folder of .lrc files. It answers
  * GET /?field=all&keyword=w1+w2 with a page of every lyric whose title and artist (its [ti:] and
- * [ar:] tags, else its file name) hold all the words, each as the song, singer and lyric links
- * the searcher reads; and GET /download/lrc/<id>.aspx with the file <id>.lrc.
+ * [ar:] tags, read as UTF-8, else its file name) hold all the words, each as the song, singer and
+ * lyric links the searcher reads; and GET /download/lrc/<id>.aspx with the file <id>.lrc.
  * Run on its own: java com.melrolia.lyricsite.LyricSiteServer [port] [folder], by default 8791
  * and the catalogue's lyrics, stubs/catalogue/lrc.
  */
@@ -109,7 +106,7 @@ public class LyricSiteServer implements HttpHandler {
             String id = name.substring(0, name.length() - ".lrc".length());
             String title = id;
             String artist = "";
-            Matcher m = TAG.matcher(text(Files.readAllBytes(f.toPath())));
+            Matcher m = TAG.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             while (m.find()) {
                 if (m.group(1).equals("ti")) {
                     title = m.group(2).trim();
@@ -141,15 +138,6 @@ public class LyricSiteServer implements HttpHandler {
         File f = new File(mDir, id + ".lrc").getCanonicalFile();
         boolean inside = f.getPath().startsWith(mDir.getCanonicalPath() + File.separator);
         return inside && f.isFile() ? f : null;
-    }
-
-    /** A lyric file's text: UTF-8, or else the Chinese national encoding. */
-    private static String text(byte[] bytes) {
-        try {
-            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-        } catch (CharacterCodingException e) {
-            return new String(bytes, Charset.forName("GB18030"));
-        }
     }
 
     private static String encode(String s) throws IOException {
