@@ -69,8 +69,7 @@ public class AlarmProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return sMatcher.match(uri) == ALARM_ID ? "vnd.android.cursor.item/alarms"
-                : "vnd.android.cursor.dir/alarms";
+        return null;
     }
 
     @Override

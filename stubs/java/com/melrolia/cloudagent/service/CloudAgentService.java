@@ -148,7 +148,7 @@ public class CloudAgentService extends Service {
     /**
      * Signs the account out of every cloud: its tokens are revoked, and the apps hear of it.
      */
-    public void signOut() {
+    private void signOut() {
         try {
             removeAccounts(null, null);
         } catch (IOException e) {
