@@ -367,7 +367,7 @@ public class MediaProvider extends ContentProvider {
      * Scans a file or, recursively, a folder: MP3 files are added or read again, rows whose files
      * are gone are dropped.
      */
-    public void scan(File file) {
+    private void scan(File file) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         String path = file.getAbsolutePath();
         Cursor c = db.query("audio", new String[] { "_id", "_data" }, "_data=? OR _data LIKE ?",
@@ -471,7 +471,7 @@ public class MediaProvider extends ContentProvider {
 
     private static byte[] imageOf(String path) {
         try {
-            Mp3File mp3 = new Mp3File(path);
+            Mp3File mp3 = new Mp3File(path, false);
             ID3v2 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : null;
             return tag == null ? null : tag.getAlbumImage();
         } catch (Exception e) {

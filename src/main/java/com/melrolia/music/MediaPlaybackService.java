@@ -54,7 +54,6 @@ public class MediaPlaybackService extends Service {
     /** Play modes: 0 in order, 1 shuffle, 2 repeat all, 3 repeat the current song. */
     static final int MODE_ORDER = 0;
     static final int MODE_SHUFFLE = 1;
-    static final int MODE_REPEAT_ALL = 2;
     static final int MODE_REPEAT_ONE = 3;
 
     private static final String SETTING_PREFS = "SettingPrefsFile";
@@ -678,7 +677,7 @@ public class MediaPlaybackService extends Service {
                 kept[n++] = mPlayList[i];
             } else {
                 removed++;
-                if (i < mPlayPos) {
+                if (!mIsOnline && i < mPlayPos) {
                     mPlayPos--;
                 } else if (i == mPlayPos) {
                     current = true;

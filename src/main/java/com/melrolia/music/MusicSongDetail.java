@@ -71,7 +71,7 @@ public class MusicSongDetail {
         File file = new File(url);
         sizeInM = String.format("%.2f", file.length() / 1048576f);
         try {
-            Mp3File mp3 = new Mp3File(file);
+            Mp3File mp3 = new Mp3File(url, false);
             ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
             if (tag != null) {
                 year = tag.getYear();

@@ -33,6 +33,7 @@ import com.melrolia.music.alarm.AlarmClockListActivity;
 import com.melrolia.music.alarm.Alarms;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.provider.MusicDatabaseHelper;
+import com.melrolia.music.provider.MusicLikeListUtil;
 import com.melrolia.music.provider.MusicProvider;
 import com.melrolia.music.ui.activities.LocalSettingActivity;
 import com.melrolia.music.utls.Mog;
@@ -248,7 +249,7 @@ public class MusicUtils {
     }
 
     /** Column col of every row, then the cursor is back before its first row. */
-    private static long[] cursorIds(Cursor c, int col) {
+    public static long[] cursorIds(Cursor c, int col) {
         long[] ids = new long[c.getCount()];
         c.moveToPosition(-1);
         for (int i = 0; c.moveToNext(); i++) {
@@ -293,14 +294,14 @@ public class MusicUtils {
     /** The songs directly in the folder, not in its subfolders. */
     public static long[] getSongListForFolder(Context context, String path) {
         return queryIds(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Audio.Media._ID, FOLDER_WHERE, folderArgs(path),
-                MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
+                MediaStore.Audio.Media._ID, MediaStore.Audio.Media.IS_MUSIC + "=1 AND "
+                + FOLDER_WHERE, folderArgs(path), MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 
-    private static final String FOLDER_WHERE = MediaStore.Audio.Media.DATA + " LIKE ? AND "
+    public static final String FOLDER_WHERE = MediaStore.Audio.Media.DATA + " LIKE ? AND "
             + MediaStore.Audio.Media.DATA + " NOT LIKE ?";
 
-    private static String[] folderArgs(String folder) {
+    public static String[] folderArgs(String folder) {
         // A folder may come with its trailing slash ("/sdcard/Music/").
         folder = folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
         return new String[] {
@@ -344,16 +345,27 @@ public class MusicUtils {
 
     /** One column of a song's media store row, null when the song is not there. */
     private static String getTrackValue(Context context, long audioId, String column) {
+        String[] v = getTrackValues(context, audioId, column);
+        return v == null ? null : v[0];
+    }
+
+    /** Columns of a song's media store row, null when the song is not there. */
+    private static String[] getTrackValues(Context context, long audioId, String... columns) {
         Cursor c = query(context,
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId),
-                new String[] {
-                    column
-                }, null, null, null);
+                columns, null, null, null);
         if (c == null) {
             return null;
         }
         try {
-            return c.moveToFirst() ? c.getString(0) : null;
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] v = new String[columns.length];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = c.getString(i);
+            }
+            return v;
         } finally {
             c.close();
         }
@@ -371,17 +383,24 @@ public class MusicUtils {
     }
 
     public static boolean isMp3(Context context, long audioId) {
-        String mime = getTrackValue(context, audioId, MediaStore.Audio.Media.MIME_TYPE);
-        String data = getTrackValue(context, audioId, MediaStore.Audio.Media.DATA);
-        return "audio/mpeg".equals(mime) || (data != null && data.toLowerCase().endsWith(".mp3"));
+        return isMp3(getTrackValues(context, audioId, MediaStore.Audio.Media.DATA,
+                MediaStore.Audio.Media.MIME_TYPE));
+    }
+
+    /** dataMime: the song's DATA and MIME_TYPE, or null. */
+    private static boolean isMp3(String[] dataMime) {
+        return dataMime != null && ("audio/mpeg".equals(dataMime[1])
+                || (dataMime[0] != null && dataMime[0].toLowerCase().endsWith(".mp3")));
     }
 
     /** -1 the song or its file is missing, 0 it is not an MP3, 1 it is an existing MP3. */
     public static int checkMediaFile(Context context, long audioId) {
-        if (!isExist(context, audioId)) {
+        String[] v = getTrackValues(context, audioId, MediaStore.Audio.Media.DATA,
+                MediaStore.Audio.Media.MIME_TYPE);
+        if (v == null || v[0] == null || !new File(v[0]).exists()) {
             return -1;
         }
-        return isMp3(context, audioId) ? 1 : 0;
+        return isMp3(v) ? 1 : 0;
     }
 
     // Artwork. These run off the main thread, so each call decodes with its own options.
@@ -478,7 +497,7 @@ public class MusicUtils {
     }
 
     /**
-     * Asks for a name, creates the playlist (or empties the one of that name) and adds the songs.
+     * Asks for a name, creates the playlist (or takes the one of that name) and adds the songs.
      */
     public static void showNewPlaylist(final Activity activity, final long[] ids, boolean flag) {
         final EditText name = new EditText(activity);
@@ -512,7 +531,7 @@ public class MusicUtils {
         return n;
     }
 
-    /** The id of an emptied playlist of that name, or of a new one. */
+    /** The id of the playlist of that name, or of a new one. */
     private static long createPlaylist(Context context, String name) {
         ContentResolver cr = context.getContentResolver();
         long[] same = queryIds(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -521,8 +540,6 @@ public class MusicUtils {
                     name
                 }, null);
         if (same.length > 0) {
-            cr.delete(MediaStore.Audio.Playlists.Members.getContentUri("external", same[0]), null,
-                    null);
             return same[0];
         }
         ContentValues v = new ContentValues();
@@ -596,13 +613,18 @@ public class MusicUtils {
      * Takes the songs out of the queue and deletes their media store rows, their files, and their
      * like and play history rows. Runs on the dialog's worker thread.
      */
-    public static void deleteTracks(Context context, long[] ids) {
-        if (sService != null) {
-            try {
-                sService.removeTracks(ids);
-            } catch (RemoteException ex) {
+    public static void deleteTracks(Context context, final long[] ids) {
+        // The service's queue is changed on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (sService != null) {
+                    try {
+                        sService.removeTracks(ids);
+                    } catch (RemoteException ex) {
+                    }
+                }
             }
-        }
+        });
         ContentResolver cr = context.getContentResolver();
         for (long id : ids) {
             String data = getTrackValue(context, id, MediaStore.Audio.Media.DATA);
@@ -613,10 +635,7 @@ public class MusicUtils {
                         String.valueOf(id)
                     });
             if (data != null) {
-                cr.delete(MusicProvider.ISLIKED_CONTENT_URI, MusicDatabaseHelper.DATA + "=?",
-                        new String[] {
-                            data
-                        });
+                MusicLikeListUtil.deleteLikeStatus(context, data);
                 if (!new File(data).delete()) {
                     Mog.e(TAG, "can't delete " + data);
                 }
@@ -684,7 +703,7 @@ public class MusicUtils {
         context.startActivity(new Intent(context, LocalSettingActivity.class));
     }
 
-    /** Whether an audio effects panel app is installed (AM3D's on the phones this came with). */
+    /** Whether an audio effects panel app is installed. */
     public static boolean ishasAm3dAPk(Context context) {
         return new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
                 .resolveActivity(context.getPackageManager()) != null;

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 
 /**
  * Shown while the media scanner rescans external storage; closes when the scan is finished.
@@ -28,10 +27,6 @@ public class ScanningProgress extends Activity {
         IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         f.addDataScheme("file");
         registerReceiver(mScanListener, f);
-        // Without storage there is nothing to wait for.
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            finish();
-        }
     }
 
     @Override

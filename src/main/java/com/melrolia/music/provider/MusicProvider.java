@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
- * The app's own tables in Fihmusic.db, one URI per table: play history, liked songs, downloads,
- * downloaded album covers and the My Music tiles.
+ * The app's own tables in MusicDatabaseHelper.DATABASE_NAME, one URI per table: play history,
+ * liked songs, downloads, downloaded album covers and the My Music tiles.
  */
 public class MusicProvider extends ContentProvider {
 

@@ -16,7 +16,7 @@ public class AuthorizeUtil {
 
     private static final String TAG = "AuthorizeUtil";
 
-    public static final int STATUS_OK = 0;
+    private static final int STATUS_OK = 0;
     private static final long EXPIRES_IN = 24 * 60 * 60;
 
     public interface AuthorizeCallback {

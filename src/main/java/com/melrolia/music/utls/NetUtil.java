@@ -1,8 +1,8 @@
 package com.melrolia.music.utls;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.baidu.utils.NetworkUtil;
 
 public class NetUtil {
 
@@ -10,9 +10,6 @@ public class NetUtil {
      * Whether the active network is connected.
      */
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtil.isNetworkConnected(context);
     }
 }

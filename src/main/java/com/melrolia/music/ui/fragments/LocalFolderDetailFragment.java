@@ -23,14 +23,8 @@ public class LocalFolderDetailFragment extends LocalSongsFragment {
 
     @Override
     protected Cursor query() {
-        String dir = getArguments().getString(KEY_PATH);
-        if (!dir.endsWith("/")) {
-            dir += "/";
-        }
-        String data = MediaStore.Audio.Media.DATA;
         return MusicUtils.query(getActivity(), MEDIA_URI, MEDIA_COLS, MediaStore.Audio.Media.IS_MUSIC
-                + "=1 AND " + data + " LIKE ? AND " + data + " NOT LIKE ?", new String[] {
-                dir + "%", dir + "%/%"
-        }, MediaStore.Audio.Media.TITLE);
+                + "=1 AND " + MusicUtils.FOLDER_WHERE,
+                MusicUtils.folderArgs(getArguments().getString(KEY_PATH)), MediaStore.Audio.Media.TITLE);
     }
 }

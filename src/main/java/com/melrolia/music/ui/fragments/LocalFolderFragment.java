@@ -50,10 +50,8 @@ public class LocalFolderFragment extends LocalListFragment {
         // Songs counted per parent folder, e.g. "/sdcard/Music/a.mp3" counts for "/sdcard/Music".
         TreeMap<String, Integer> counts = new TreeMap<String, Integer>();
         while (cursor != null && cursor.moveToNext()) {
-            String data = cursor.getString(0);
-            int slash = data == null ? -1 : data.lastIndexOf('/');
-            if (slash > 0) {
-                String folder = data.substring(0, slash);
+            String folder = MusicUtils.getParentFolder(cursor.getString(0));
+            if (folder.length() > 0) {
                 Integer n = counts.get(folder);
                 counts.put(folder, n == null ? 1 : n + 1);
             }

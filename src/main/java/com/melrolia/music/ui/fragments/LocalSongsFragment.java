@@ -85,18 +85,8 @@ public class LocalSongsFragment extends LocalListFragment {
         mAdapter.notifyDataSetChanged();
     }
 
-    public boolean isNoMusicFile() {
-        return mCursor == null || mCursor.getCount() == 0;
-    }
-
     protected long[] getSongIds() {
-        int count = mCursor == null ? 0 : mCursor.getCount();
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            mCursor.moveToPosition(i);
-            ids[i] = mCursor.getLong(COL_ID);
-        }
-        return ids;
+        return mCursor == null ? new long[0] : MusicUtils.cursorIds(mCursor, COL_ID);
     }
 
     /**
