@@ -72,7 +72,6 @@ public class ControllBarActivity extends BaseActivity {
         IntentFilter f = new IntentFilter();
         f.addAction("com.android.music.metachanged");
         f.addAction("com.android.music.playstatechanged");
-        f.addAction("com.melrolia.music.update_songinfo");
         registerReceiver(mStateListener, f);
         updateTrackInfo();
     }
@@ -104,7 +103,16 @@ public class ControllBarActivity extends BaseActivity {
     private BroadcastReceiver mStateListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateTrackInfo();
+            // A play-state change refreshes only the play icon, as on the main screen.
+            if (!"com.android.music.playstatechanged".equals(intent.getAction())) {
+                updateTrackInfo();
+            } else if (mService != null) {
+                try {
+                    mControlBar.setStateIconFuct(!mService.isPlaying());
+                } catch (RemoteException e) {
+                    Mog.e(TAG, "play state failed: " + e);
+                }
+            }
         }
     };
 
@@ -174,8 +182,9 @@ public class ControllBarActivity extends BaseActivity {
             mControlBar.setSubTitle(artist);
             // true shows the play icon, so it is passed while paused.
             mControlBar.setStateIconFuct(!mService.isPlaying());
-            String url = mService.isOnline() ? mService.getSmallAlbumUrl() : null;
-            if (mService.isOnline() && TextUtils.isEmpty(url)) {
+            boolean online = mService.isOnline();
+            String url = online ? mService.getSmallAlbumUrl() : null;
+            if (online && TextUtils.isEmpty(url)) {
                 mControlBar.setIconBitmap(null);
             } else if (url != null) {
                 ImageManager.render(url, mControlBar.getIcon(), mControlBar.getIconWidth(),
@@ -210,16 +219,15 @@ public class ControllBarActivity extends BaseActivity {
     }
 
     /**
-     * Search belongs to the main screen's tabs. Refresh is hidden where scanning does not work,
-     * feedback and rate where no app handles them. Items are only hidden here, so what a
-     * subclass hid before calling super stays hidden.
+     * Search belongs to the main screen's tabs. Refresh is hidden where scanning does not work
+     * (only hidden, so a subclass's hiding stays); feedback and rate show where an app handles them.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.menu_search).setVisible(false);
         hideUnless(menu, R.id.menu_refresh, MusicUtils.isSupportRefresh());
-        hideUnless(menu, R.id.menu_feedback, canStart(ACTION_FEEDBACK));
-        hideUnless(menu, R.id.menu_rate, canStart(ACTION_RATE));
+        menu.findItem(R.id.menu_feedback).setVisible(canStart(ACTION_FEEDBACK));
+        menu.findItem(R.id.menu_rate).setVisible(canStart(ACTION_RATE));
         return super.onPrepareOptionsMenu(menu);
     }
 
