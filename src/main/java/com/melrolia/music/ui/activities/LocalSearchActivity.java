@@ -48,6 +48,15 @@ public class LocalSearchActivity extends ControllBarActivity {
     public static class ResultsFragment extends LocalSongsFragment {
         private String mFilter = "";
 
+        /**
+         * The search screen forwards no menu items, so the fragment takes "auto play" itself.
+         */
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
+        }
+
         void setFilter(String filter) {
             mFilter = filter;
             // The empty-list text speaks only once something was searched for.
