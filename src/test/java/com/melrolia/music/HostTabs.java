@@ -1,6 +1,7 @@
 package com.melrolia.music;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.LinkedHashMap;
@@ -19,9 +21,22 @@ import java.util.Map;
  * The device's part of MainActivity's tabs, which Robolectric lacks: its TabHost shadow never
  * starts tab content, and its ActivityThread can't launch embedded activities. Here TabHost is the
  * platform's own, and LocalActivityManager runs each tab activity through an ActivityController,
- * handing its window to the tab and the parent's lifecycle on to it.
+ * handing its window to the tab and the parent's lifecycle on to it. Back, too, is the
+ * platform's: it pops the fragment back stack before it finishes the activity.
  */
 public class HostTabs {
+
+    @Implements(Activity.class)
+    public static class HostBack extends ShadowActivity {
+        @Implementation
+        protected void onBackPressed() {
+            FragmentManager fm = realActivity.getFragmentManager();
+            if (!fm.isStateSaved() && fm.popBackStackImmediate()) {
+                return;
+            }
+            realActivity.finish();
+        }
+    }
 
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {

@@ -51,14 +51,4 @@ public class BaseActivity extends MusicActivity {
         getFragmentManager().beginTransaction().replace(mContainerId, fragment, tag)
                 .addToBackStack(tag).commit();
     }
-
-    /**
-     * Back returns to the previous page; only on the root page does it leave the screen.
-     */
-    @Override
-    public void onBackPressed() {
-        if (getFragmentManager().isStateSaved() || !getFragmentManager().popBackStackImmediate()) {
-            super.onBackPressed();
-        }
-    }
 }
