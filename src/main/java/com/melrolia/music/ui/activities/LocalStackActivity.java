@@ -10,7 +10,7 @@ import com.melrolia.music.utls.Mog;
 
 /**
  * Hosts the local-music screens as a fragment stack, starting at LocalMainFragment, and opens the
- * per-track dialogs and the cut screen for its fragments.
+ * ringtone and play-history dialogs for its fragments.
  */
 public class LocalStackActivity extends BaseActivity {
     private static final String TAG = "Music@LocalStackActivity";

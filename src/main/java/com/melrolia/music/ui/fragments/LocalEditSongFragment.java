@@ -1,6 +1,5 @@
 package com.melrolia.music.ui.fragments;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
