@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.List;
 
 /** The playback jobs, through MusicUtils and the bound MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +66,12 @@ public class PlaybackTest {
         assertEquals(songs[0], MusicUtils.getCurrentAudioId());
         assertEquals("Alpha", service.getTrackName());
         assertEquals("Ann", service.getArtistName());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent state = sent.get(sent.size() - 1);
-        assertEquals("com.android.music.playstatechanged", state.getAction());
+        // The lyric loader's broadcasts come from its own thread, so look for the last state change.
+        Intent state = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.music.playstatechanged".equals(sent.getAction())) state = sent;
+        }
+        assertNotNull(state);
         assertTrue(state.getBooleanExtra("playstate", false));
 
         service.next();
