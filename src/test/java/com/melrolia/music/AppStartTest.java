@@ -1,5 +1,7 @@
 package com.melrolia.music;
 
+import static com.melrolia.music.DeviceHost.opened;
+import static com.melrolia.music.DeviceHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -33,13 +34,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /**
  * The app from its start over a folder of three songs (Alpha, Bravo, Charlie by Ann, ...): its
@@ -60,23 +58,19 @@ public class AppStartTest {
         main = DeviceHost.startApp(DeviceHost.copySongs(tmp.getRoot())).visible().get();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        idle(500);
+        idleFor(500);
     }
 
     /** Chooses a tab from the drawer and returns its activity. */
     private Activity openTab(int position) {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        idle(100);
+        idleFor(100);
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         return (Activity) tabs.getCurrentView().findViewById(android.R.id.content).getContext();
     }
@@ -95,17 +89,15 @@ public class AppStartTest {
     /** Taps the song at position in a song list, as the list makes its rows. */
     private static void tapSong(ListView songs, int position) {
         songs.getAdapter().getView(position, null, songs).findViewById(R.id.song_info).performClick();
-        idle(0);
+        idleFor(0);
     }
 
     /** Plays the first song from the Local tab, taps the control bar and opens what it starts. */
-    private MediaPlaybackActivity openNowPlaying() {
+    private MediaPlaybackActivity openNowPlaying() throws Exception {
         tapSong(localPage(openTab(1), LocalSongsFragment.class), 0);
         click(main, R.id.track_name);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class, intent)
-                .setup().get();
-        idle(500);
+        MediaPlaybackActivity player = opened(MediaPlaybackActivity.class);
+        idleFor(500);
         return player;
     }
 
@@ -126,14 +118,12 @@ public class AppStartTest {
     public void miniPlayersPlayPauseAndSkipTheFolder() throws Exception {
         Activity local = openTab(1);
         local.findViewById(R.id.btn_folder_page).performClick();
-        idle(1000);
+        idleFor(1000);
         assertEquals(4, ((ViewPager) local.findViewById(R.id.local_type_pages)).getCurrentItem());
         ListView folders = localPage(local, LocalFolderFragment.class);
         assertEquals(1, folders.getAdapter().getCount());
         folders.performItemClick(null, 0, 0);
-        Activity folder = Robolectric.buildActivity(LocalFolderDetailActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        idle(0);
+        Activity folder = opened(LocalFolderDetailActivity.class);
         ListView songs = (ListView) folder.findViewById(R.id.list);
         assertEquals(3, songs.getAdapter().getCount());
 
@@ -177,7 +167,7 @@ public class AppStartTest {
         drag.onProgressChanged(seek, 500, true);
         drag.onStopTrackingTouch(seek);
         assertEquals(service.duration() / 2, service.position(), 100);
-        idle(600);
+        idleFor(600);
         assertEquals("0:01", text(player, R.id.currenttime));
         assertEquals(500, seek.getProgress(), 50);
 
@@ -208,7 +198,7 @@ public class AppStartTest {
         MediaPlaybackActivity player = openNowPlaying();
         assertTrue(MusicUtils.sService.isPlaying());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_quit));
-        idle(0);
+        idleFor(0);
         assertTrue(main.isFinishing());
         assertTrue(player.isFinishing());
         assertFalse(DeviceHost.service.isPlaying());

@@ -1,7 +1,10 @@
 package com.melrolia.music;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,6 +32,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part of a device under Robolectric, for the tests and the start example: a music
@@ -137,5 +142,29 @@ public final class DeviceHost {
                 .setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Runs the main looper, its clock with it, for ms milliseconds. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper, its clock with it, until done holds (at most about ten seconds). */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            idleFor(20);
+        }
+        assertTrue(done.call());
+    }
+
+    /** The screen the app started last (of type clazz), created and shown as the system would. */
+    public static <T extends Activity> T opened(Class<T> clazz) throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        T activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(clazz), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

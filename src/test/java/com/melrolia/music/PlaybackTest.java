@@ -1,5 +1,6 @@
 package com.melrolia.music;
 
+import static com.melrolia.music.DeviceHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.melrolia.music.provider.MusicProvider;
 
@@ -23,8 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /** The playback jobs, through MusicUtils and the bound MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,24 +42,20 @@ public class PlaybackTest {
         DeviceHost.installMediaStore(DeviceHost.copySongs(tmp.getRoot()));
         DeviceHost.startPlaybackService();
         assertNotNull(MusicUtils.bindToService(app, null));
-        idle(0);
+        idleFor(0);
         service = MusicUtils.sService;
         songs = MusicUtils.getAllSongs(app);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Plays the current song to its end. */
     private void finishSong() throws Exception {
-        idle(service.duration() - service.position() + 100);
+        idleFor(service.duration() - service.position() + 100);
     }
 
     @Test
     public void localQueuePlaysAndSkips() throws Exception {
         MusicUtils.playsongonly(app, songs, 0);
-        idle(0);
+        idleFor(0);
         assertTrue(service.isPlaying());
         assertEquals(songs[0], MusicUtils.getCurrentAudioId());
         assertEquals("Alpha", service.getTrackName());
@@ -75,15 +69,15 @@ public class PlaybackTest {
         assertTrue(state.getBooleanExtra("playstate", false));
 
         service.next();
-        idle(0);
+        idleFor(0);
         assertEquals("Bravo", service.getTrackName());
         service.prev();
-        idle(0);
+        idleFor(0);
         assertEquals(songs[0], service.getAudioId());
         service.pause();
         assertFalse(service.isPlaying());
         long at = service.position();
-        idle(1000);
+        idleFor(1000);
         assertEquals(at, service.position());
 
         // In order, each finished song gives way to the next, and the last one ends playback.
@@ -100,7 +94,7 @@ public class PlaybackTest {
     @Test
     public void playModes() throws Exception {
         MusicUtils.playsongonly(app, songs, 2);
-        idle(0);
+        idleFor(0);
         service.setPlayMode(2);
         finishSong();
         assertEquals("repeat all starts again", songs[0], service.getAudioId());
@@ -132,9 +126,9 @@ public class PlaybackTest {
         service.setPlayMode(3);
         prefs.edit().putBoolean("Music_Setting_SleepMode_tab", true).commit();
         MediaPlaybackService.setSleeptime(1, app);
-        idle(59000);
+        idleFor(59000);
         assertTrue(service.isPlaying());
-        idle(2000);
+        idleFor(2000);
         assertFalse(service.isPlaying());
         assertFalse(prefs.getBoolean("Music_Setting_SleepMode_tab", true));
 
@@ -143,18 +137,18 @@ public class PlaybackTest {
         prefs.edit().putBoolean("Music_Setting_SleepMode_tab", true).commit();
         MediaPlaybackService.setSleeptime(1, app);
         prefs.edit().putBoolean("Music_Setting_SleepMode_tab", false).commit();
-        idle(61000);
+        idleFor(61000);
         assertTrue(service.isPlaying());
     }
 
     @Test
     public void playedSongsShowInMostPlayed() throws Exception {
         MusicUtils.playsongonly(app, songs, 1);
-        idle(0);
+        idleFor(0);
         service.next();
-        idle(0);
+        idleFor(0);
         service.setQueuePosition(1);
-        idle(0);
+        idleFor(0);
         Cursor c = app.getContentResolver().query(MusicProvider.CONTENT_URI, new String[] {
                 "audio_id", "playtimes", "title"
         }, null, null, "playtimes DESC");

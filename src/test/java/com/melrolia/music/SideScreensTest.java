@@ -1,5 +1,7 @@
 package com.melrolia.music;
 
+import static com.melrolia.music.DeviceHost.opened;
+import static com.melrolia.music.DeviceHost.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
@@ -55,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -83,23 +83,12 @@ public class SideScreensTest {
         return music;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The activity the app started last, built and shown. */
-    private <T extends Activity> T started(Class<T> clazz) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(clazz.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(clazz, intent).setup().get();
-    }
-
     private static AlertDialog dialog() {
-        idle(0);
+        idleFor(0);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -120,10 +109,10 @@ public class SideScreensTest {
     private void tapSongMenu(int row, int button) {
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer, 1, 1);
-        idle(0);
+        idleFor(0);
         ListView songs = find(main.findViewById(android.R.id.tabhost), R.id.list);
         songs.getChildAt(row).findViewById(R.id.listitem_view_btn).performClick();
-        idle(0);
+        idleFor(0);
         songs.getChildAt(row).findViewById(button).performClick();
     }
 
@@ -146,7 +135,7 @@ public class SideScreensTest {
         start();
         MusicUtils.playsongonly(app, MusicUtils.getAllSongs(app), 0);
         tapSongMenu(3, R.id.context_menu_cut_btn);
-        CutActivity cut = started(CutActivity.class);
+        CutActivity cut = opened(CutActivity.class);
         View screen = cut.getWindow().getDecorView();
         assertEquals("Long", text(screen, R.id.trackname));
         assertEquals("0:15", text(screen, R.id.totaltime));
@@ -162,7 +151,7 @@ public class SideScreensTest {
 
         // The preview plays from the begin marker, the player pauses; saving stops the preview.
         cut.findViewById(R.id.pause).performClick();
-        idle(1500);
+        idleFor(1500);
         assertFalse(MusicUtils.sService.isPlaying());
         assertEquals("0:05", text(screen, R.id.currenttime));
         cut.findViewById(R.id.buttonsave).performClick();
@@ -230,7 +219,7 @@ public class SideScreensTest {
         AlertDialog setAs = dialog();
         assertEquals(3, setAs.getListView().getCount());
         shadowOf(setAs).clickOnItem(1);
-        AlarmClockListActivity alarms = started(AlarmClockListActivity.class);
+        AlarmClockListActivity alarms = opened(AlarmClockListActivity.class);
         ListView list = alarms.findViewById(R.id.alarms_list);
         View first = list.getChildAt(0);
         assertEquals("7:30", text(first, R.id.timeDisplay));
@@ -267,7 +256,7 @@ public class SideScreensTest {
     public void settingsAreKeptAndRead() throws Exception {
         start();
         shadowOf(main).clickMenuItem(R.id.menu_play_setting);
-        LocalSettingActivity settings = started(LocalSettingActivity.class);
+        LocalSettingActivity settings = opened(LocalSettingActivity.class);
         // shake to change song, desk lyrics, automatic lyric download, sleep mode, network prompt
         assertEquals("[false, false, false, false, true]",
                 Arrays.toString(ticks(settings)));
@@ -282,7 +271,7 @@ public class SideScreensTest {
         assertFalse(OnlineMusicUtils.isShowNetWorkDialog(app));
 
         shadowOf(main).clickMenuItem(R.id.menu_play_setting);
-        settings = started(LocalSettingActivity.class);
+        settings = opened(LocalSettingActivity.class);
         assertEquals("[true, true, true, false, false]", Arrays.toString(ticks(settings)));
 
         // Sleep mode for one minute stops a song that repeats.
@@ -294,9 +283,9 @@ public class SideScreensTest {
         assertEquals("30", edit.getText().toString());
         edit.setText("1");
         minutes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(59000);
+        idleFor(59000);
         assertTrue(MusicUtils.sService.isPlaying());
-        idle(2000);
+        idleFor(2000);
         assertFalse(MusicUtils.sService.isPlaying());
         assertTrue(settings.isFinishing());
     }
@@ -359,7 +348,7 @@ public class SideScreensTest {
         assertEquals(MediaPlaybackActivity.class.getName(), player.activityInfo.name);
         Robolectric.buildActivity(MediaPlaybackActivity.class,
                 view.setClassName(app, player.activityInfo.name)).setup();
-        idle(0);
+        idleFor(0);
         assertTrue(MusicUtils.sService.isPlaying());
         assertEquals("Bravo", MusicUtils.sService.getTrackName());
     }

@@ -1,5 +1,7 @@
 package com.melrolia.music.lyric;
 
+import static com.melrolia.music.DeviceHost.opened;
+import static com.melrolia.music.DeviceHost.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -46,7 +46,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -95,7 +94,7 @@ public class LyricsTest {
                 "GBK");
         View lyric = openPlayer("Alpha");
         singing(lyric, ONE);
-        idle(1200);
+        idleFor(1200);
         singing(lyric, TWO);
     }
 
@@ -203,7 +202,7 @@ public class LyricsTest {
         assertEquals(View.GONE, desk.getVisibility());
         assertFalse(shown(panel));
         MusicUtils.sService.play();
-        idle(0);
+        idleFor(0);
         assertEquals(View.VISIBLE, desk.getVisibility());
 
         desk.performClick();
@@ -217,28 +216,25 @@ public class LyricsTest {
     /** The user taps the song on the local songs page. */
     private void play(String title) {
         ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        idle(0);
+        idleFor(0);
         ((View) find(main.get().getWindow().getDecorView(), title).getParent()).performClick();
-        idle(0);
+        idleFor(0);
     }
 
     /** The user plays the song, taps the control bar, swipes to the lyric page: its lyric view. */
-    private View openPlayer(String title) {
+    private View openPlayer(String title) throws Exception {
         play(title);
         main.get().findViewById(R.id.control_bar).performClick();
-        player = Robolectric.buildActivity(MediaPlaybackActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        player = opened(MediaPlaybackActivity.class);
         ((ViewPager) player.findViewById(R.id.viewpager)).setCurrentItem(2);
-        idle(0);
+        idleFor(0);
         return player.findViewById(R.id.lyric_view);
     }
 
     /** The user opens the settings from the menu, ticks a row (1 desk lyric, 2 lyric download). */
-    private void tickSetting(int row) {
+    private void tickSetting(int row) throws Exception {
         shadowOf(main.get()).clickMenuItem(R.id.menu_play_setting);
-        Activity settings = Robolectric.buildActivity(LocalSettingActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        idle(0);
+        Activity settings = opened(LocalSettingActivity.class);
         ListView list = settings.findViewById(R.id.setting_list);
         list.getChildAt(row).findViewById(R.id.check_box).performClick();
         settings.finish();
@@ -251,11 +247,11 @@ public class LyricsTest {
         MenuItem item = popup.getMenu().findItem(id);
         assertTrue(item.isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle(0);
+        idleFor(0);
     }
 
     private AlertDialog dialog(String tag) {
-        idle(0);
+        idleFor(0);
         return (AlertDialog) ((DialogFragment) player.getFragmentManager().findFragmentByTag(tag))
                 .getDialog();
     }
@@ -289,7 +285,7 @@ public class LyricsTest {
     }
 
     private static boolean shown(View window) {
-        idle(0);
+        idleFor(0);
         return WindowManagerGlobal.getInstance().getWindowViews().contains(window);
     }
 
@@ -324,15 +320,11 @@ public class LyricsTest {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Lets the main looper and the lyric workers run until done holds, for at most 10 s. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(50);
-            idle(0);
+            idleFor(0);
         }
         assertTrue(done.call());
     }

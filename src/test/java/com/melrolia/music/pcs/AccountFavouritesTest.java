@@ -1,12 +1,12 @@
 package com.melrolia.music.pcs;
 
+import static com.melrolia.music.DeviceHost.await;
+import static com.melrolia.music.DeviceHost.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -23,9 +23,7 @@ import com.melrolia.music.ui.fragments.OnlineMusicUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,13 +63,13 @@ public class AccountFavouritesTest {
         ((ListView) mMain.findViewById(R.id.left_drawer)).performItemClick(null, 2, 0);
         AdapterView<?> grid = (AdapterView<?>) mTabs.getCurrentView().findViewById(R.id.online_grid);
         grid.performItemClick(null, 5, 0);
-        Activity newSongs = open();
+        Activity newSongs = opened(Activity.class);
         ListView songs = (ListView) newSongs.findViewById(R.id.online_list);
-        CloudHost.await(() -> songs.getAdapter() != null && songs.getAdapter().getCount() > 0);
+        await(() -> songs.getAdapter() != null && songs.getAdapter().getCount() > 0);
         View row = songs.getAdapter().getView(0, null, songs);
         String title = ((TextView) row.findViewById(R.id.line1)).getText().toString();
         row.findViewById(R.id.context_menu_like_btn).performClick();
-        CloudHost.await(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(mMain.getString(R.string.collection_success), ShadowToast.getTextOfLatestToast());
 
         RecordSet stored = cloud().records().select(TABLE).execute();
@@ -97,7 +95,7 @@ public class AccountFavouritesTest {
         assertEquals("Northern Lights", line1(favourites, 0));
         favourites.getAdapter().getView(0, null, favourites)
                 .findViewById(R.id.context_menu_like_btn).performClick();
-        CloudHost.await(() -> favourites.getAdapter().getCount() == 0);
+        await(() -> favourites.getAdapter().getCount() == 0);
         assertEquals(0, favourites.getAdapter().getCount());
         assertEquals(mMain.getString(R.string.uncollection_success),
                 ShadowToast.getTextOfLatestToast());
@@ -122,7 +120,7 @@ public class AccountFavouritesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
                 .performClick();
         File folder = new File(OnlineMusicUtils.MUSIC_DOWNLOAD_PATH);
-        CloudHost.await(() -> downloaded(folder, "Morning Rain") && downloaded(folder,
+        await(() -> downloaded(folder, "Morning Rain") && downloaded(folder,
                 "Northern Lights"));
         assertTrue(downloaded(folder, "Morning Rain"));
         assertTrue(downloaded(folder, "Northern Lights"));
@@ -144,7 +142,7 @@ public class AccountFavouritesTest {
             System.clearProperty("cloudagent.token.lifetime");
         }
         View authorize = ((View) openOnlineFavourites().getParent()).findViewById(R.id.music_authon);
-        CloudHost.await(authorize::isShown);
+        await(authorize::isShown);
         assertTrue(authorize.isShown());
         assertTrue(ShadowToast.showedToast(mMain.getString(R.string.access_token_expired)));
         assertEquals(mMain.getString(R.string.access_token_error),
@@ -161,7 +159,7 @@ public class AccountFavouritesTest {
     private void login() throws Exception {
         TextView login = (TextView) mTabs.getCurrentView().findViewById(R.id.login_text);
         login.performClick();
-        CloudHost.await(() -> "listener".equals(login.getText().toString()));
+        await(() -> "listener".equals(login.getText().toString()));
     }
 
     /** Empties the account's cloud favourites, which other tests in this JVM may have left. */
@@ -177,26 +175,16 @@ public class AccountFavouritesTest {
         return new PcsSd(helperToken());
     }
 
-    /** The activity the app last started, created and shown. */
-    private static Activity open() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
-        CloudHost.await(() -> true);
-        return activity;
-    }
-
     /** My Music's favourites tile, then the online page; waits for the cloud's answer. */
     private ListView openOnlineFavourites() throws Exception {
         mTabs.setCurrentTab(0);
         AdapterView<?> grid = (AdapterView<?>) mTabs.getCurrentView().findViewById(R.id.grid_my_music);
         grid.getAdapter().getView(2, null, grid).performClick();
-        Activity favourites = open();
+        Activity favourites = opened(Activity.class);
         favourites.findViewById(R.id.btn_online_fav_page).performClick();
         ListView list = (ListView) favourites.findViewById(R.id.online_favorite_list);
         TextView count = (TextView) favourites.findViewById(R.id.count);
-        CloudHost.await(() -> count.getText().length() > 0);
+        await(() -> count.getText().length() > 0);
         return list;
     }
 

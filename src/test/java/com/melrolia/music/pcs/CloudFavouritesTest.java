@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.baidu.solution.pcs.sd.model.RecordSet;
 import com.baidu.solution.pcs.sd.model.Table;
+import com.melrolia.music.DeviceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class CloudFavouritesTest {
         final FavoriteManager favourites = FavoriteManager.getInstance(null);
         helper.setDataListener(favourites);
         favourites.getAllFavoriteList();
-        CloudHost.await(() -> favourites.isFavoriteMusic("1001"));
+        DeviceHost.await(() -> favourites.isFavoriteMusic("1001"));
         assertTrue(favourites.isFavoriteMusic("1001"));
 
         helper.setDataListener(mRecorder);
@@ -80,10 +81,10 @@ public class CloudFavouritesTest {
     private static MusicAccountManager signIn() throws Exception {
         MusicAccountManager accounts = MusicAccountManager.getInstance(
                 RuntimeEnvironment.getApplication(), true);
-        CloudHost.await(() -> accounts.mCloudService != null);
+        DeviceHost.await(() -> accounts.mCloudService != null);
         assertFalse(accounts.isAccountLogin(MusicAccountManager.CLOUD_BAIDU));
         accounts.login(MusicAccountManager.CLOUD_BAIDU);
-        CloudHost.await(() -> accounts.isAccountLogin(MusicAccountManager.CLOUD_BAIDU));
+        DeviceHost.await(() -> accounts.isAccountLogin(MusicAccountManager.CLOUD_BAIDU));
         return accounts;
     }
 
@@ -93,7 +94,7 @@ public class CloudFavouritesTest {
         boolean mTokenError;
 
         RecordSet await(String what) throws Exception {
-            CloudHost.await(() -> mDone != null);
+            DeviceHost.await(() -> mDone != null);
             assertEquals(what, mDone);
             mDone = null;
             return mRecords;

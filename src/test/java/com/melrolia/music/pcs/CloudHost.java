@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.baidu.solution.server.StoreServer;
 import com.melrolia.cloudagent.provider.CloudAgentProvider;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 /**
  * Hosts the cloud stand-ins as the device would: the storage server on loopback (one per JVM, over
@@ -59,15 +57,5 @@ public final class CloudHost {
         accounts.setAccessible(true);
         accounts.set(null, null);
         return agent;
-    }
-
-    /**
-     * Runs the main looper until done holds (at most about ten seconds).
-     */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -3,7 +3,7 @@ package com.melrolia.music.ui;
 import static com.melrolia.music.ui.Screens.click;
 import static com.melrolia.music.ui.Screens.idle;
 import static com.melrolia.music.ui.Screens.list;
-import static com.melrolia.music.ui.Screens.opened;
+import static com.melrolia.music.DeviceHost.opened;
 import static com.melrolia.music.ui.Screens.row;
 import static com.melrolia.music.ui.Screens.rows;
 import static com.melrolia.music.ui.Screens.tap;

@@ -1,13 +1,12 @@
 package com.melrolia.music.ui;
 
+import static com.melrolia.music.DeviceHost.await;
+import static com.melrolia.music.DeviceHost.opened;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -28,16 +27,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The online catalogue's screens, from the app's start, on the catalogue stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,22 +45,6 @@ public class OnlineCatalogueTest {
     @Before
     public void setUp() throws Exception {
         main = DeviceHost.startApp(DeviceHost.copySongs(tmp.getRoot())).get();
-    }
-
-    /** Runs the main looper, its clock with it, until done holds (at most about ten seconds). */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.call());
-    }
-
-    /** The screen the last startActivity asked for, created and shown. */
-    static Activity opened() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
     }
 
     /** The list with that id once it shows rows. */
@@ -104,7 +83,7 @@ public class OnlineCatalogueTest {
         tap((ListView) main.findViewById(R.id.left_drawer), 2);
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         tap((AdapterView<?>) tabs.getCurrentView().findViewById(R.id.online_grid), position);
-        return opened();
+        return opened(Activity.class);
     }
 
     /** Shown once an image was fetched and scaled for it (not its layout's placeholder). */
@@ -131,14 +110,14 @@ public class OnlineCatalogueTest {
         await(() -> loaded((ImageView) banner.getChildAt(0)));
         banner.getChildAt(0).performClick();
         assertEquals(Arrays.asList("Kites at Dusk", "Rain on the Roof"),
-                titles(rows(opened(), R.id.online_list)));
+                titles(rows(opened(Activity.class), R.id.online_list)));
     }
 
     @Test
     public void topListShowsItsSongs() throws Exception {
         Activity charts = fromOnlineGrid(0);
         tap((AdapterView<?>) charts.findViewById(R.id.online_top_grid), 2);
-        Activity rock = opened();
+        Activity rock = opened(Activity.class);
         assertEquals("Rock", rock.getActionBar().getTitle());
         assertEquals(Arrays.asList("Paper Boats", "Harbour Song", "Kites at Dusk"),
                 titles(rows(rock, R.id.online_list)));
@@ -151,10 +130,10 @@ public class OnlineCatalogueTest {
         assertEquals(Arrays.asList("Calm", "Upbeat", "Lina Hart", "Yun Sorae"), titles(channels));
         tap(channels, 0);
         assertEquals(Arrays.asList("Slow River", "Blue Hour", "Moonlit Street", "Northern Lights"),
-                titles(rows(opened(), R.id.online_list)));
+                titles(rows(opened(Activity.class), R.id.online_list)));
         tap(channels, 3);
         assertEquals(Arrays.asList("Glass Garden", "Moonlit Street", "Falling Leaves"),
-                titles(rows(opened(), R.id.online_list)));
+                titles(rows(opened(Activity.class), R.id.online_list)));
     }
 
     @Test
@@ -163,7 +142,7 @@ public class OnlineCatalogueTest {
         assertEquals(Arrays.asList("Lina Hart", "The Copper Kites", "Marco Vell", "Yun Sorae"),
                 titles(singers));
         tap(singers, 1);
-        Activity singer = opened();
+        Activity singer = opened(Activity.class);
         assertEquals(Arrays.asList("Paper Boats", "Harbour Song", "Kites at Dusk",
                 "Rain on the Roof"), titles(rows(singer, R.id.online_singer_songlist)));
         assertEquals("The Copper Kites",
@@ -177,7 +156,7 @@ public class OnlineCatalogueTest {
                 "Slow River", "Paper Boats"), titles(albums));
         tap(albums, 1);
         assertEquals(Arrays.asList("Morning Rain", "Northern Lights", "Last Train Home"),
-                titles(rows(opened(), R.id.online_list)));
+                titles(rows(opened(Activity.class), R.id.online_list)));
     }
 
     @Test
@@ -186,7 +165,7 @@ public class OnlineCatalogueTest {
         assertEquals(Arrays.asList("Rainy Day Songs", "Evening Calm", "Road Trip"), titles(topics));
         tap(topics, 1);
         assertEquals(Arrays.asList("Blue Hour", "Moonlit Street", "Kites at Dusk"),
-                titles(rows(opened(), R.id.online_list)));
+                titles(rows(opened(Activity.class), R.id.online_list)));
     }
 
     @Test
@@ -202,7 +181,7 @@ public class OnlineCatalogueTest {
     public void searchSuggestsFindsAndRemembers() throws Exception {
         tap((ListView) main.findViewById(R.id.left_drawer), 2);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
-        Activity search = opened();
+        Activity search = opened(Activity.class);
         ((EditText) search.findViewById(R.id.search_src_text)).setText("kit");
         final ListView suggestions = search.findViewById(R.id.search_suggest_list);
         await(() -> "Kites at Dusk".equals(suggestions.getAdapter().getItem(0)));
@@ -213,7 +192,7 @@ public class OnlineCatalogueTest {
                 R.id.search_result_info_name)).getText().toString());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
-        ListView history = opened().findViewById(R.id.search_suggest_list);
+        ListView history = opened(Activity.class).findViewById(R.id.search_suggest_list);
         assertEquals("Kites at Dusk", history.getAdapter().getItem(0));
     }
 }

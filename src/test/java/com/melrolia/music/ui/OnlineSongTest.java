@@ -1,9 +1,9 @@
 package com.melrolia.music.ui;
 
-import static com.melrolia.music.ui.OnlineCatalogueTest.await;
+import static com.melrolia.music.DeviceHost.await;
+import static com.melrolia.music.DeviceHost.opened;
 import static com.melrolia.music.ui.OnlineCatalogueTest.fromOnlineGrid;
 import static com.melrolia.music.ui.OnlineCatalogueTest.loaded;
-import static com.melrolia.music.ui.OnlineCatalogueTest.opened;
 import static com.melrolia.music.ui.OnlineCatalogueTest.rows;
 import static com.melrolia.music.ui.OnlineCatalogueTest.tap;
 import static com.melrolia.music.ui.OnlineCatalogueTest.titles;
@@ -98,7 +98,7 @@ public class OnlineSongTest {
             if (main.getString(title).equals(
                     ((TextView) tile.findViewById(R.id.title)).getText().toString())) {
                 tile.performClick();
-                return opened();
+                return opened(Activity.class);
             }
         }
         throw new AssertionError(main.getString(title));
@@ -218,7 +218,7 @@ public class OnlineSongTest {
         final IMediaPlaybackService service = MusicUtils.sService;
         await(() -> service.isPlaying());
         main.findViewById(R.id.control_bar).performClick();
-        Activity player = opened();
+        Activity player = opened(Activity.class);
         player.findViewById(R.id.play_title_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener()

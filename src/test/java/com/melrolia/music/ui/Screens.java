@@ -1,13 +1,11 @@
 package com.melrolia.music.ui;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.LocalActivityManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -18,13 +16,10 @@ import com.melrolia.music.DeviceHost;
 import com.melrolia.music.R;
 import com.melrolia.music.ui.activities.MainActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +30,6 @@ final class Screens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static MainActivity start(File music) throws Exception {
@@ -52,16 +43,6 @@ final class Screens {
         Field f = MainActivity.class.getDeclaredField("mLocalActivityManager");
         f.setAccessible(true);
         return ((LocalActivityManager) f.get(main)).getCurrentActivity();
-    }
-
-    /** The screen the last step started, brought up as the system would. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T opened(Class<T> clazz) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        T activity = Robolectric.buildActivity(clazz, intent).setup().get();
-        idle();
-        return activity;
     }
 
     /** The fragment's list (a DataList's, or the page itself). */
@@ -121,14 +102,6 @@ final class Screens {
         android.widget.EditText field = (android.widget.EditText) shadowOf(dialog()).getView();
         field.setText(text);
         press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    /** Runs the main looper until done holds (at most about five seconds). */
-    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
     }
 
     /** The Local tab's page of that class (songs, artists, albums, genres or folders). */

@@ -1,12 +1,12 @@
 package com.melrolia.music.ui;
 
-import static com.melrolia.music.ui.Screens.await;
+import static com.melrolia.music.DeviceHost.await;
 import static com.melrolia.music.ui.Screens.choose;
 import static com.melrolia.music.ui.Screens.click;
 import static com.melrolia.music.ui.Screens.dialog;
 import static com.melrolia.music.ui.Screens.idle;
 import static com.melrolia.music.ui.Screens.list;
-import static com.melrolia.music.ui.Screens.opened;
+import static com.melrolia.music.DeviceHost.opened;
 import static com.melrolia.music.ui.Screens.press;
 import static com.melrolia.music.ui.Screens.row;
 import static com.melrolia.music.ui.Screens.rows;
