@@ -246,9 +246,7 @@ public class MediaPlaybackService extends Service {
 
     /** Quit or the sleep timer: stop playing, keep the queue from its start, and end. */
     private void quit() {
-        mIsSupposedToBePlaying = false;
-        mPlayer.stop();
-        notifyChange(PLAYSTATE_CHANGED);
+        stop();
         saveQueue();
         stopSelf();
     }
@@ -536,17 +534,12 @@ public class MediaPlaybackService extends Service {
                 && MediaStore.AUTHORITY.equals(uri.getAuthority())) {
             id = ContentUris.parseId(uri);
         } else if (uri.getScheme() == null) {
-            Cursor c = MusicUtils.query(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[] {
-                        MediaStore.Audio.Media._ID
-                    }, MediaStore.Audio.Media.DATA + "=?", new String[] {
+            long[] ids = MusicUtils.queryIds(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA + "=?", new String[] {
                         path
                     }, null);
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    id = c.getLong(0);
-                }
-                c.close();
+            if (ids.length > 0) {
+                id = ids[0];
             }
         }
         if (id >= 0) {

@@ -1,8 +1,6 @@
 package com.melrolia.music;
 
-import android.content.ContentUris;
 import android.content.Context;
-import android.database.Cursor;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 
@@ -42,32 +40,22 @@ public class MusicSongDetail {
 
     /** Loads the song; false when it is not in the media store. */
     public boolean setTrackId(long audioId) {
-        Cursor c = MusicUtils.query(mContext,
-                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId),
-                new String[] {
-                        MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM,
-                        MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION,
-                        MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.DATE_ADDED,
-                        MediaStore.Audio.Media.DATA
-                }, null, null, null);
-        if (c == null) {
+        String[] v = MusicUtils.getTrackValues(mContext, audioId, MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST,
+                MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.MIME_TYPE,
+                MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DATA);
+        if (v == null) {
             return false;
         }
-        try {
-            if (!c.moveToFirst()) {
-                return false;
-            }
-            audioid = audioId;
-            title = c.getString(0);
-            album = c.getString(1);
-            artist = c.getString(2);
-            duration = MusicUtils.makeTimeString(mContext, c.getLong(3) / 1000);
-            format = c.getString(4);
-            date = DateFormat.getDateFormat(mContext).format(new Date(c.getLong(5) * 1000));
-            url = c.getString(6);
-        } finally {
-            c.close();
-        }
+        audioid = audioId;
+        title = v[0];
+        album = v[1];
+        artist = v[2];
+        duration = MusicUtils.makeTimeString(mContext, (v[3] == null ? 0 : Long.parseLong(v[3])) / 1000);
+        format = v[4];
+        date = DateFormat.getDateFormat(mContext).format(
+                new Date((v[5] == null ? 0 : Long.parseLong(v[5])) * 1000));
+        url = v[6];
         File file = new File(url);
         sizeInM = String.format("%.2f", file.length() / 1048576f);
         try {

@@ -259,7 +259,7 @@ public class MusicUtils {
         return ids;
     }
 
-    private static long[] queryIds(Context context, Uri uri, String idCol, String where,
+    static long[] queryIds(Context context, Uri uri, String idCol, String where,
             String[] args, String sort) {
         Cursor c = query(context, uri, new String[] {
             idCol
@@ -350,7 +350,7 @@ public class MusicUtils {
     }
 
     /** Columns of a song's media store row, null when the song is not there. */
-    private static String[] getTrackValues(Context context, long audioId, String... columns) {
+    static String[] getTrackValues(Context context, long audioId, String... columns) {
         Cursor c = query(context,
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId),
                 columns, null, null, null);
@@ -521,14 +521,8 @@ public class MusicUtils {
     }
 
     private static int playlistCount(Context context) {
-        Cursor c = query(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {
-            MediaStore.Audio.Playlists._ID
-        }, null, null, null);
-        int n = c == null ? 0 : c.getCount();
-        if (c != null) {
-            c.close();
-        }
-        return n;
+        return queryIds(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Playlists._ID, null, null, null).length;
     }
 
     /** The id of the playlist of that name, or of a new one. */
@@ -592,16 +586,12 @@ public class MusicUtils {
     // Deleting
 
     public static void toDeleteASong(Activity activity, long audioId, String title) {
-        showDeleteDialog(activity, new long[] {
+        toDeleteDownloadSongs(activity, new long[] {
             audioId
         });
     }
 
     public static void toDeleteDownloadSongs(Activity activity, long[] ids) {
-        showDeleteDialog(activity, ids);
-    }
-
-    private static void showDeleteDialog(Activity activity, long[] ids) {
         // The dialog's worker always posts to this handler when it is done. The dialog's cancel
         // pops the back stack, so the dialog goes on it, above the page it was opened from.
         DeleteSongsDialog.newInstance(activity, ids, String.valueOf(ids.length),

@@ -146,18 +146,16 @@ public class LocalSongsFragment extends LocalListFragment {
                 toggleMenu(position);
                 return;
             }
+            // A tap closes an open menu; on a song it plays unless it was the row whose menu was open.
+            boolean play = mMenuPos != position;
+            mMenuPos = -1;
+            mAdapter.notifyDataSetChanged();
             if (id == R.id.song_info) {
-                // A tap closes an open menu; it plays unless it was on the row whose menu was open.
-                boolean play = mMenuPos != position;
-                mMenuPos = -1;
-                mAdapter.notifyDataSetChanged();
                 if (play) {
                     MusicUtils.playsongonly(getActivity(), getSongIds(), position);
                 }
                 return;
             }
-            mMenuPos = -1;
-            mAdapter.notifyDataSetChanged();
             if (!mCursor.moveToPosition(position)) {
                 return;
             }
