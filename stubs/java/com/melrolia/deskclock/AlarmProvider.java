@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -49,8 +50,7 @@ public class AlarmProvider extends ContentProvider {
     private static String where(Uri uri, String selection) {
         int match = sMatcher.match(uri);
         if (match == ALARM_ID) {
-            String id = "_id=" + ContentUris.parseId(uri);
-            return selection == null ? id : id + " AND (" + selection + ")";
+            return DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri), selection);
         }
         if (match != ALARMS) {
             throw new IllegalArgumentException("Unknown URI " + uri);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -134,14 +135,12 @@ public class MediaProvider extends ContentProvider {
             return super.call(method, arg, extras);
         }
         scan(new File(arg));
-        Cursor c = mHelper.getReadableDatabase().query("audio", new String[] { "_id" }, "_data=?",
-                new String[] { arg }, null, null, null);
+        long id = idOf(mHelper.getReadableDatabase(), arg);
         Bundle out = new Bundle();
-        if (c.moveToFirst()) {
+        if (id >= 0) {
             out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
         }
-        c.close();
         return out;
     }
 
@@ -185,10 +184,7 @@ public class MediaProvider extends ContentProvider {
 
     /** The URI's own condition and values ahead of the caller's. */
     private static String where(String[] t, String selection) {
-        if (t[1] == null) {
-            return selection;
-        }
-        return selection == null ? t[1] : t[1] + " AND (" + selection + ")";
+        return DatabaseUtils.concatenateWhere(t[1], selection);
     }
 
     private static String[] args(String[] t, String[] selectionArgs) {
@@ -340,13 +336,7 @@ public class MediaProvider extends ContentProvider {
             }
         }
         nameIds(db, v);
-        long id = -1;
-        Cursor c = db.query("audio", new String[] { "_id" }, "_data=?", new String[] { path },
-                null, null, null);
-        if (c.moveToFirst()) {
-            id = c.getLong(0);
-        }
-        c.close();
+        long id = idOf(db, path);
         if (id < 0) {
             v.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             id = db.insert("audio", null, v);
@@ -361,6 +351,17 @@ public class MediaProvider extends ContentProvider {
             db.insert("genres_map", null, g);
         }
         return id;
+    }
+
+    /** The audio row of the file, or -1. */
+    private static long idOf(SQLiteDatabase db, String path) {
+        Cursor c = db.query("audio", new String[] { "_id" }, "_data=?", new String[] { path },
+                null, null, null);
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -379,8 +380,7 @@ public class MediaProvider extends ContentProvider {
         }
         c.close();
         scanTree(db, file);
-        getContext().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                null);
+        notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         if (file.isDirectory()) {
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,
                     Uri.fromFile(file)));

@@ -7,10 +7,9 @@ import android.content.Context;
 import com.baidu.music.model.Music;
 import com.baidu.music.onlinedata.Catalogue;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -24,12 +23,7 @@ public class AudioFP {
         byte[] b;
         try {
             if (filePath == null) throw new IOException("no file");
-            b = new byte[(int) new File(filePath).length()];
-            try (InputStream in = new FileInputStream(filePath)) {
-                for (int off = 0, n; off < b.length; off += n) {
-                    if ((n = in.read(b, off, b.length - off)) < 0) throw new IOException("file shrank");
-                }
-            }
+            b = Files.readAllBytes(Paths.get(filePath));
         } catch (IOException e) {
             throw new AudioFPException("can't read " + filePath, e);
         }

@@ -80,7 +80,7 @@ public class DownloadManager {
         synchronized (mLock) {
             DownloadEntry e = mEntries.get(songId);
             if (e != null && (e.mStatus == 193 || e.mStatus == 495)) {
-                resumeDownload(songId);
+                queue(e);
                 return;
             }
             if (e != null && e.mStatus != 200 && e.mStatus != 201) return;

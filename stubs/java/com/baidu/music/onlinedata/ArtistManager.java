@@ -9,6 +9,7 @@ import com.baidu.music.model.Artist;
 import com.baidu.music.model.ArtistList;
 import com.baidu.music.model.MusicList;
 
+import java.util.ArrayList;
 import java.util.List;
 
 // Callers ask again on a null artist, song page or album page, so those always come back as
@@ -56,11 +57,12 @@ public class ArtistManager {
     public Job getArtistAlbumListAsync(Context context, final int artistId, final int pageNo,
             final int pageSize, final ArtistListener listener) {
         return Catalogue.async(c -> {
-            AlbumList list = new AlbumList();
+            List<Catalogue.AlbumRec> recs = new ArrayList<Catalogue.AlbumRec>();
             for (Catalogue.AlbumRec r : c.mData.albums) {
-                if (String.valueOf(artistId).equals(r.artistId)) list.mItems.add(c.toAlbum(r));
+                if (String.valueOf(artistId).equals(r.artistId)) recs.add(r);
             }
-            list.mItems = Catalogue.page(list.mItems, pageNo, pageSize);
+            AlbumList list = new AlbumList();
+            for (Catalogue.AlbumRec r : Catalogue.page(recs, pageNo, pageSize)) list.mItems.add(c.toAlbum(r));
             return list;
         }, new AlbumList(), listener::onGetArtistAlbumList);
     }

@@ -306,13 +306,13 @@ public final class Catalogue {
     }
 
     /** A public channel (mChannelId set) or an artist's channel (mArtistId set, all its songs). */
-    Channel toChannel(ChannelRec r) {
+    Channel toChannel(ChannelRec r, List<Music> items) {
         Channel c = new Channel();
         c.mChannelId = r.id == null ? "" : r.id;
         c.mArtistId = r.artistId == null ? "" : r.artistId;
         c.mName = r.name;
         c.mThumb = link(r.thumb);
-        c.mItems = r.id != null ? musics(r.songs) : musicsWhere(r.artistId, null);
+        c.mItems = items;
         return c;
     }
 }

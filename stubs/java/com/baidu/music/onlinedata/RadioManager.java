@@ -3,8 +3,11 @@ package com.baidu.music.onlinedata;
 
 import com.baidu.music.manager.Job;
 import com.baidu.music.model.Channel;
+import com.baidu.music.model.Music;
 import com.baidu.music.model.Radio;
 import com.baidu.music.model.RadioList;
+
+import java.util.ArrayList;
 
 public class RadioManager {
 
@@ -24,9 +27,7 @@ public class RadioManager {
                 Radio radio = new Radio();
                 radio.mName = r.name;
                 for (Catalogue.ChannelRec ch : r.channels) {
-                    Channel channel = c.toChannel(ch);
-                    channel.mItems.clear();
-                    radio.mItems.add(channel);
+                    radio.mItems.add(c.toChannel(ch, new ArrayList<Music>()));
                 }
                 list.mItems.add(radio);
             }
@@ -40,7 +41,7 @@ public class RadioManager {
         return Catalogue.async(c -> {
             for (Catalogue.RadioRec r : c.mData.radios) {
                 for (Catalogue.ChannelRec ch : r.channels) {
-                    if (String.valueOf(channelId).equals(ch.id)) return paged(c.toChannel(ch), pageNo, pageSize);
+                    if (String.valueOf(channelId).equals(ch.id)) return paged(c.toChannel(ch, c.musics(ch.songs)), pageNo, pageSize);
                 }
             }
             return null;
@@ -57,7 +58,7 @@ public class RadioManager {
             ch.artistId = a.id;
             ch.name = a.name;
             ch.thumb = a.avatar;
-            return paged(c.toChannel(ch), pageNo, pageSize);
+            return paged(c.toChannel(ch, c.musicsWhere(a.id, null)), pageNo, pageSize);
         }, null, listener::onGetArtistChannel);
     }
 

@@ -10,12 +10,12 @@ import java.util.LinkedHashMap;
  */
 public class Record extends LinkedHashMap<String, Object> {
     public static final String KEY = "_key";
+    private static final Gson GSON = new Gson();
 
     /**
      * The record's fields as an object of clazz; fields clazz lacks are left out.
      */
     public <T> T toType(Class<T> clazz) {
-        Gson gson = new Gson();
-        return gson.fromJson(gson.toJsonTree(this), clazz);
+        return GSON.fromJson(GSON.toJsonTree(this), clazz);
     }
 }
