@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,19 +52,7 @@ public class OnlineCatalogueTest {
     }
 
     static List<String> titles(ListView list) {
-        return titles(list, R.id.line1);
-    }
-
-    /** The texts of the rows (a list's footers left out) in their views with that id. */
-    static List<String> titles(AbsListView list, int id) {
-        List<String> titles = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        int footers = list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0;
-        for (int i = 0; i < adapter.getCount() - footers; i++) {
-            titles.add(((TextView) adapter.getView(i, null, list).findViewById(id))
-                    .getText().toString());
-        }
-        return titles;
+        return Screens.rows(list, R.id.line1);
     }
 
     static void tap(AdapterView<?> list, int position) {
@@ -102,7 +87,7 @@ public class OnlineCatalogueTest {
         tap((ListView) main.findViewById(R.id.left_drawer), 2);
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals(Arrays.asList("Charts", "Radio", "Singers", "New albums", "Topics",
-                "Latest songs"), titles((GridView) tabs.getCurrentView().findViewById(
+                "Latest songs"), Screens.rows((GridView) tabs.getCurrentView().findViewById(
                 R.id.online_grid), R.id.online_title));
 
         tap((ListView) main.findViewById(R.id.left_drawer), 0);

@@ -175,7 +175,7 @@ public class OnlineSongTest {
             manager = fromMyMusicTile(R.string.my_download);
             final ListView downloading = downloads(manager, 0);
             await(() -> downloading.getAdapter().getCount() == 1);
-            assertEquals(Arrays.asList("Moonlit Street"), titles(downloading, R.id.download_title));
+            assertEquals(Arrays.asList("Moonlit Street"), Screens.rows(downloading, R.id.download_title));
             tap(downloading, 0);
             await(() -> main.getString(R.string.loading_pause).equals(state(downloading)));
             tap(downloading, 0);
@@ -185,7 +185,7 @@ public class OnlineSongTest {
         final ListView downloaded = downloads(manager, 1);
         await(() -> downloaded.getAdapter().getCount() == 1);
         assertEquals(0, downloads(manager, 0).getAdapter().getCount());
-        assertEquals(Arrays.asList("Moonlit Street"), titles(downloaded, R.id.line1));
+        assertEquals(Arrays.asList("Moonlit Street"), Screens.rows(downloaded, R.id.line1));
         final ViewPager local = page(1).findViewById(R.id.local_type_pages);
         await(() -> local.getChildCount() > 0 && titles((ListView) local.getChildAt(0)
                 .findViewById(R.id.list)).contains("Moonlit Street"));

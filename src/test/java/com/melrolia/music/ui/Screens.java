@@ -55,10 +55,11 @@ final class Screens {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The text of view id in every row. */
+    /** The text of view id in every row (a list's footers left out). */
     static List<String> rows(AbsListView list, int id) {
         List<String> out = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        int footers = list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0;
+        for (int i = 0; i < list.getAdapter().getCount() - footers; i++) {
             out.add(((TextView) row(list, i).findViewById(id)).getText().toString());
         }
         return out;
