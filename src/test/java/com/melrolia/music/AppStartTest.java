@@ -55,7 +55,7 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        main = DeviceHost.startApp(DeviceHost.copySongs(tmp.getRoot())).visible().get();
+        main = DeviceHost.startApp().visible().get();
     }
 
     private static String text(Activity a, int id) {

@@ -9,11 +9,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.baidu.music.download.DownloadManager;
 import com.melrolia.media.MediaProvider;
+import com.melrolia.music.lyric.LyricLoader;
+import com.melrolia.music.model.MyDownloadManager;
+import com.melrolia.music.model.MyMusicDataManager;
+import com.melrolia.music.pcs.FavoriteManager;
+import com.melrolia.music.pcs.MusicAccountManager;
+import com.melrolia.music.pcs.MusicPcsHellper;
 import com.melrolia.music.pcs.CloudHost;
 import com.melrolia.music.ui.activities.MainActivity;
 import com.mpatric.mp3agic.Mp3File;
@@ -31,9 +39,13 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 /**
  * The host's part of a device under Robolectric, for the tests and the start example: a music
@@ -44,6 +56,8 @@ public final class DeviceHost {
 
     /** The service startPlaybackService made last. */
     public static MediaPlaybackService service;
+    /** The device's music folder, its external storage. */
+    public static File music;
 
     private DeviceHost() {
     }
@@ -62,7 +76,7 @@ public final class DeviceHost {
      * (it scans the folder), and tells ShadowMediaPlayer the duration of each song in the store, by
      * its path or its content URI, and of each song streamed over http (the online catalogue's links).
      */
-    public static MediaProvider installMediaStore(File musicDir) {
+    private static MediaProvider installMediaStore(File musicDir) {
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(musicDir.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -131,13 +145,48 @@ public final class DeviceHost {
     }
 
     /**
-     * The whole host's part (media store over musicDir, the playback service, the sign-in agent),
-     * then the app's start: MusicPortal is already up, the launcher MainActivity is shown.
+     * The host's part that a device has before the app's process starts, run by TestMusicPortal:
+     * the singletons that an earlier test in this JVM left behind are dropped, as a new process has
+     * none; the music folder (-Dmusic.dir, else one folder per JVM, so that the app's paths read at
+     * class load hold, filled afresh with the test songs) is external storage under the media store
+     * stand-in; the sign-in agent and the storage server run.
      */
-    public static ActivityController<MainActivity> startApp(File musicDir) throws Exception {
-        installMediaStore(musicDir);
-        startPlaybackService();
+    static void prepare() throws Exception {
+        for (Class<?> c : new Class<?>[] { MyDownloadManager.class, DownloadManager.class,
+                FavoriteManager.class, MusicPcsHellper.class, MusicAccountManager.class,
+                LyricLoader.class, MyMusicDataManager.class }) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        String dir = System.getProperty("music.dir");
+        if (dir != null) {
+            music = new File(dir).getAbsoluteFile();
+        } else if (music == null) {
+            music = copySongs(Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "music").toFile());
+        } else {
+            try (Stream<Path> old = Files.walk(music.toPath())) {
+                old.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(music.toPath()))
+                        .forEach(f -> f.toFile().delete());
+            }
+            copySongs(music);
+        }
+        installMediaStore(music);
         CloudHost.start();
+    }
+
+    /** Scans the music folder again, as a device does after files are copied onto it. */
+    public static void rescan() {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(music)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's start on the host that TestMusicPortal prepared: the launcher MainActivity. */
+    public static ActivityController<MainActivity> startApp() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class)
                 .setup();
         shadowOf(Looper.getMainLooper()).idle();

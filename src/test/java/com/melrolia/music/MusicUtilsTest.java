@@ -43,8 +43,7 @@ public class MusicUtilsTest {
     @Test
     public void checkMediaFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = DeviceHost.copySongs(tmp.getRoot());
-        DeviceHost.installMediaStore(dir);
+        File dir = DeviceHost.music;
         Cursor c = MusicUtils.getMeidaByFolder(app, dir.getPath(), -1, null);
         c.moveToFirst();
         long id = c.getLong(0);

@@ -17,9 +17,7 @@ import android.database.Cursor;
 import com.melrolia.music.provider.MusicProvider;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
     private IMediaPlaybackService service;
@@ -39,8 +35,6 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DeviceHost.installMediaStore(DeviceHost.copySongs(tmp.getRoot()));
-        DeviceHost.startPlaybackService();
         assertNotNull(MusicUtils.bindToService(app, null));
         idleFor(0);
         service = MusicUtils.sService;

@@ -78,9 +78,8 @@ public class SideScreensTest {
     }
 
     private File start() throws Exception {
-        File music = DeviceHost.copySongs(tmp.getRoot());
-        main = DeviceHost.startApp(music).get();
-        return music;
+        main = DeviceHost.startApp().get();
+        return DeviceHost.music;
     }
 
     private static String text(View parent, int id) {
@@ -127,11 +126,12 @@ public class SideScreensTest {
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xFB;
         frame[2] = (byte) 0x90;
-        FileOutputStream out = new FileOutputStream(tmp.newFile("Long.mp3"));
+        FileOutputStream out = new FileOutputStream(new File(DeviceHost.music, "Long.mp3"));
         for (int i = 0; i < 576; i++) {
             out.write(frame);
         }
         out.close();
+        DeviceHost.rescan();
         start();
         MusicUtils.playsongonly(app, MusicUtils.getAllSongs(app), 0);
         tapSongMenu(3, R.id.context_menu_cut_btn);

@@ -14,14 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 /**
- * Starts the app as its users do, with Robolectric as the device: the host's part only (the media
- * store over the music folder in -Dmusic.dir, MediaPlaybackService bound as the system would, the
- * sign-in agent), then MusicPortal and the launcher MainActivity. Writes target/start.png.
+ * Starts the app as its users do, with Robolectric as the device: TestMusicPortal does the host's
+ * part before MusicPortal starts (the music folder in -Dmusic.dir as external storage under the
+ * media store, the sign-in agent, then MediaPlaybackService bound as the system would), then the
+ * launcher MainActivity is shown. Writes target/start.png.
  * Run: mvn -B test -Dtest=Start -Dmusic.dir=/path/to/mp3s
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +29,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        String dir = System.getProperty("music.dir");
-        File music = dir != null ? new File(dir)
-                : DeviceHost.copySongs(Files.createTempDirectory("music").toFile());
-        Activity main = DeviceHost.startApp(music).visible().get();
+        Activity main = DeviceHost.startApp().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         View window = main.getWindow().getDecorView();

@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -69,20 +68,17 @@ public class LyricsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test is a fresh start of the app, whose lyric loader lives as long as its process.
-        Field loader = LyricLoader.class.getDeclaredField("sInstance");
-        loader.setAccessible(true);
-        loader.set(null, null);
         lyrics = new File(LyricSDcardMatch.sLrcPath);
         lyrics.mkdirs();
         for (File f : lyrics.listFiles()) {
             f.delete();
         }
-        File music = DeviceHost.copySongs(tmp.newFolder("music"));
+        File music = DeviceHost.music;
         // "Morning Rain" by "Lina Hart", a song the online catalogue also has.
         Files.copy(Paths.get("stubs/catalogue/audio/1001.mp3"),
                 new File(music, "rain.mp3").toPath());
-        main = DeviceHost.startApp(music);
+        DeviceHost.rescan();
+        main = DeviceHost.startApp();
     }
 
     /** The song's .lrc file, here GBK, is read in its encoding; the sung line follows playback. */

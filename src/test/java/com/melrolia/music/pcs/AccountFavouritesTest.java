@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountFavouritesTest {
@@ -150,8 +149,7 @@ public class AccountFavouritesTest {
     }
 
     private void start() throws Exception {
-        mMain = DeviceHost.startApp(DeviceHost.copySongs(
-                Files.createTempDirectory("music").toFile())).get();
+        mMain = DeviceHost.startApp().get();
         mTabs = (TabHost) mMain.findViewById(android.R.id.tabhost);
     }
 

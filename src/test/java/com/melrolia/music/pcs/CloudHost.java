@@ -16,15 +16,13 @@ import com.melrolia.loginservice.aidl.AccountAccessToken;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
  * Hosts the cloud stand-ins as the device would: the storage server on loopback (one per JVM, over
  * a fresh directory, its address in pcs.sd.url), the agent's provider, the agent's service bound
- * for both of its implicit intents, and the agent's package installed. The account and favourites
- * singletons are dropped so that they start again on this test's application.
+ * for both of its implicit intents, and the agent's package installed.
  */
 public final class CloudHost {
 
@@ -49,13 +47,6 @@ public final class CloudHost {
         agentPackage.packageName = "com.melrolia.cloudagent.baidulogin";
         shadowOf(app.getPackageManager()).installPackage(agentPackage);
 
-        FavoriteManager.sFavoriteManager = null;
-        Field helper = MusicPcsHellper.class.getDeclaredField("sMusicHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        Field accounts = MusicAccountManager.class.getDeclaredField("sAccountManager");
-        accounts.setAccessible(true);
-        accounts.set(null, null);
         return agent;
     }
 }

@@ -33,9 +33,7 @@ import com.melrolia.music.ui.fragments.LocalGenresFragment;
 import com.melrolia.music.ui.fragments.LocalSongsFragment;
 import com.mpatric.mp3agic.Mp3File;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -45,13 +43,11 @@ import java.util.Arrays;
 /** Browsing, searching, rescanning and shuffling the local library, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLibraryTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity main;
     private LocalStackActivity local;
 
     private void startLocal() throws Exception {
-        main = Screens.start(DeviceHost.copySongs(tmp.getRoot()));
+        main = Screens.start();
         local = (LocalStackActivity) Screens.tab(main, 1);
     }
 
@@ -128,14 +124,15 @@ public class LocalLibraryTest {
 
     @Test
     public void foldersPageOpensAFolder() throws Exception {
-        File sub = tmp.newFolder("live");
-        DeviceHost.copySongs(tmp.getRoot());
-        assertTrue(new File(tmp.getRoot(), "c.mp3").renameTo(new File(sub, "c.mp3")));
-        main = Screens.start(tmp.getRoot());
+        File sub = new File(DeviceHost.music, "live");
+        assertTrue(sub.mkdir());
+        assertTrue(new File(DeviceHost.music, "c.mp3").renameTo(new File(sub, "c.mp3")));
+        DeviceHost.rescan();
+        main = Screens.start();
         local = (LocalStackActivity) Screens.tab(main, 1);
         ListView folders = list(page(R.id.btn_folder_page, LocalFolderFragment.class));
-        assertEquals(Arrays.asList(tmp.getRoot().getName(), "live"), rows(folders, R.id.foldername));
-        assertEquals(Arrays.asList(tmp.getRoot().getPath(), sub.getPath()), rows(folders, R.id.folderpath));
+        assertEquals(Arrays.asList(DeviceHost.music.getName(), "live"), rows(folders, R.id.foldername));
+        assertEquals(Arrays.asList(DeviceHost.music.getPath(), sub.getPath()), rows(folders, R.id.folderpath));
         tap(folders, 1);
         LocalFolderDetailActivity live = opened(LocalFolderDetailActivity.class);
         ListView songs = list(live.getFragmentManager().findFragmentById(R.id.part_fragment));
@@ -168,9 +165,9 @@ public class LocalLibraryTest {
     @Test
     public void refreshRescansTheMusicFolder() throws Exception {
         startLocal();
-        Mp3File song = new Mp3File(new File(tmp.getRoot(), "a.mp3"));
+        Mp3File song = new Mp3File(new File(DeviceHost.music, "a.mp3"));
         song.getId3v2Tag().setTitle("Delta");
-        song.save(new File(tmp.getRoot(), "d.mp3").getPath());
+        song.save(new File(DeviceHost.music, "d.mp3").getPath());
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         ScanningProgress progress = opened(ScanningProgress.class);
         idle();

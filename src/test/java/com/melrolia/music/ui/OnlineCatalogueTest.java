@@ -21,9 +21,7 @@ import com.melrolia.music.R;
 import com.melrolia.music.ui.activities.MainActivity;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -34,14 +32,12 @@ import java.util.List;
 /** The online catalogue's screens, from the app's start, on the catalogue stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCatalogueTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        main = DeviceHost.startApp(DeviceHost.copySongs(tmp.getRoot())).get();
+        main = DeviceHost.startApp().get();
     }
 
     /** The list with that id once it shows rows. */

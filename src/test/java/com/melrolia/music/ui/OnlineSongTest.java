@@ -29,28 +29,22 @@ import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.baidu.music.download.DownloadManager;
 import com.baidu.music.onlinedata.Catalogue;
 import com.melrolia.music.DeviceHost;
 import com.melrolia.music.IMediaPlaybackService;
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
-import com.melrolia.music.model.MyDownloadManager;
 import com.melrolia.music.ui.activities.MainActivity;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -58,30 +52,16 @@ import java.util.Arrays;
 /** Online songs played, downloaded and identified, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSongTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        File music = DeviceHost.copySongs(tmp.getRoot());
         // A catalogue song on the device without its tags: its ID3v2 tag and its ID3v1 tag.
         byte[] song = Files.readAllBytes(Paths.get("stubs/catalogue/audio/1004.mp3"));
-        Files.write(new File(music, "Track 04.mp3").toPath(), Arrays.copyOfRange(song,
+        Files.write(new File(DeviceHost.music, "Track 04.mp3").toPath(), Arrays.copyOfRange(song,
                 10 + (song[6] << 21 | song[7] << 14 | song[8] << 7 | song[9]), song.length - 128));
-        main = DeviceHost.startApp(music).get();
-        // As in a new process, the downloads start on this test's application.
-        MyDownloadManager.getInstance().release();
-        for (Class<?> c : new Class<?>[] { MyDownloadManager.class, DownloadManager.class }) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        MyDownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        DeviceHost.rescan();
+        main = DeviceHost.startApp().get();
     }
 
     /** Opens a drawer page (0 My Music, 1 Local, 2 Online) and answers its view. */
@@ -200,6 +180,8 @@ public class OnlineSongTest {
         await(() -> loaded(cover));
 
         String file = service.getPath();
+        assertEquals(new File(DeviceHost.music, "melrolia/music/download"),
+                new File(file).getParentFile());
         item.findViewById(R.id.context_menu_delete_btn).performClick();
         confirm(prompt);
         await(() -> downloaded.getAdapter().getCount() == 0);

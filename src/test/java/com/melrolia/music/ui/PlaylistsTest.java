@@ -27,10 +27,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.melrolia.music.DeviceHost;
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
-import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.ui.activities.LocalMostUseActivity;
 import com.melrolia.music.ui.activities.LocalPlaylistDetailsActivity;
 import com.melrolia.music.ui.activities.LocalRecentAddPlaylistDetailActivity;
@@ -43,9 +41,7 @@ import com.melrolia.music.ui.fragments.LocalFavoriteFragment;
 import com.melrolia.music.ui.fragments.LocalSongsFragment;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -58,21 +54,16 @@ import java.util.List;
 /** My Music's tiles, the playlists and the liked songs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity main;
     private GridView grid;
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: the tiles' manager is built again over this run's database.
-        MyMusicDataManager.destroyInstance();
-        DeviceHost.copySongs(tmp.getRoot());
     }
 
     /** Starts the app on My Music and waits for its tiles. */
     private void startMyMusic() throws Exception {
-        main = Screens.start(tmp.getRoot());
+        main = Screens.start();
         MyMusicActivity myMusic = (MyMusicActivity) Screens.tab(main, 0);
         grid = (GridView) myMusic.findViewById(R.id.grid_my_music);
         await(() -> grid.getAdapter().getCount() > 3);

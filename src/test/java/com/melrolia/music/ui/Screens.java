@@ -18,7 +18,6 @@ import com.melrolia.music.ui.activities.MainActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +31,8 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static MainActivity start(File music) throws Exception {
-        return DeviceHost.startApp(music).get();
+    static MainActivity start() throws Exception {
+        return DeviceHost.startApp().get();
     }
 
     /** Picks a drawer entry (0 My Music, 1 Local) and returns that tab's activity. */

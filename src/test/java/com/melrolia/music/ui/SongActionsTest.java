@@ -38,9 +38,7 @@ import com.melrolia.music.ui.fragments.LocalAlbumsFragment;
 import com.melrolia.music.ui.fragments.LocalSongsFragment;
 import com.mpatric.mp3agic.Mp3File;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,14 +51,12 @@ import java.util.Arrays;
 /** Deleting songs, editing their tags and making them ringtones, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SongActionsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity main;
     private LocalStackActivity local;
     private ListView songs;
 
     private void startOnSongs() throws Exception {
-        main = Screens.start(DeviceHost.copySongs(tmp.getRoot()));
+        main = Screens.start();
         local = (LocalStackActivity) Screens.tab(main, 1);
         songs = list(Screens.page(local, LocalSongsFragment.class));
     }
@@ -87,7 +83,7 @@ public class SongActionsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         await(() -> songs.getCount() == 1);
         assertEquals(Arrays.asList("Alpha"), rows(songs, R.id.line1));
-        assertFalse(new File(tmp.getRoot(), "b.mp3").exists());
+        assertFalse(new File(DeviceHost.music, "b.mp3").exists());
         assertEquals(2, MusicUtils.getAllSongs(main).length);
     }
 
@@ -108,8 +104,8 @@ public class SongActionsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         await(() -> checks.getCount() == 1);
         assertEquals(Arrays.asList("Bravo"), rows(checks, android.R.id.text1));
-        assertFalse(new File(tmp.getRoot(), "a.mp3").exists());
-        assertFalse(new File(tmp.getRoot(), "c.mp3").exists());
+        assertFalse(new File(DeviceHost.music, "a.mp3").exists());
+        assertFalse(new File(DeviceHost.music, "c.mp3").exists());
         local.onBackPressed();
         idle();
         assertEquals(Arrays.asList("Bravo"), rows(songs, R.id.line1));
@@ -129,7 +125,7 @@ public class SongActionsTest {
         ((EditText) edit.findViewById(R.id.adjust_song_name)).setText("Charlotte");
         ((EditText) edit.findViewById(R.id.adjust_album_name)).setText("Third");
         press(AlertDialog.BUTTON_POSITIVE);
-        Mp3File file = new Mp3File(new File(tmp.getRoot(), "c.mp3"));
+        Mp3File file = new Mp3File(new File(DeviceHost.music, "c.mp3"));
         assertEquals("Charlotte", file.getId3v2Tag().getTitle());
         assertEquals("Third", file.getId3v2Tag().getAlbum());
         assertEquals("Carl", file.getId3v2Tag().getArtist());
