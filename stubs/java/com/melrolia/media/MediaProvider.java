@@ -4,6 +4,7 @@
  * filled by scanning external storage's MP3 files (tags and durations read with mp3agic). An
  * ACTION_MEDIA_SCANNER_SCAN_FILE broadcast scans a file or folder again, and
  * ACTION_MEDIA_SCANNER_FINISHED follows; so does the "scan_file" call (MediaScannerConnection).
+ * MediaStore.getMediaScannerUri() answers the volume being scanned, or no cursor when none is.
  * Only the external volume's audio is kept.
  */
 package com.melrolia.media;
@@ -18,6 +19,7 @@ import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -43,7 +45,7 @@ public class MediaProvider extends ContentProvider {
     private static final int MEDIA = 1, MEDIA_ID = 2, MEDIA_ART = 3, ALBUMS = 4, ALBUM_ID = 5,
             ARTISTS = 6, ARTIST_ID = 7, ARTIST_ALBUMS = 8, GENRES = 9, GENRE_ID = 10,
             GENRE_MEMBERS = 11, PLAYLISTS = 12, PLAYLIST_ID = 13, PLAYLIST_MEMBERS = 14,
-            PLAYLIST_MEMBER_ID = 15, ALBUMART = 16;
+            PLAYLIST_MEMBER_ID = 15, ALBUMART = 16, MEDIA_SCANNER = 17;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -56,6 +58,7 @@ public class MediaProvider extends ContentProvider {
         for (int i = 0; i < paths.length; i++) {
             sMatcher.addURI(MediaStore.AUTHORITY, "external/audio/" + paths[i], i + 1);
         }
+        sMatcher.addURI(MediaStore.AUTHORITY, "none/media_scanner", MEDIA_SCANNER);
     }
 
     /** The song columns after _id, as the media, genre member and playlist member rows give them. */
@@ -69,6 +72,7 @@ public class MediaProvider extends ContentProvider {
             + " min(year) AS minyear, max(year) AS maxyear, NULL AS album_art";
 
     private SQLiteOpenHelper mHelper;
+    private volatile boolean mScanning;
 
     private final BroadcastReceiver mScanRequest = new BroadcastReceiver() {
         @Override
@@ -204,6 +208,15 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        if (sMatcher.match(uri) == MEDIA_SCANNER) {
+            // The volume being scanned, or no cursor when no scan runs.
+            if (!mScanning) {
+                return null;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MEDIA_SCANNER_VOLUME });
+            c.addRow(new Object[] { "external" });
+            return c;
+        }
         String[] t = target(uri, sMatcher.match(uri));
         Cursor c = mHelper.getReadableDatabase().query(t[0], projection, where(t, selection),
                 args(t, selectionArgs), null, null, sortOrder);
@@ -369,6 +382,7 @@ public class MediaProvider extends ContentProvider {
      * are gone are dropped.
      */
     private void scan(File file) {
+        mScanning = true;
         SQLiteDatabase db = mHelper.getWritableDatabase();
         String path = file.getAbsolutePath();
         Cursor c = db.query("audio", new String[] { "_id", "_data" }, "_data=? OR _data LIKE ?",
@@ -380,6 +394,7 @@ public class MediaProvider extends ContentProvider {
         }
         c.close();
         scanTree(db, file);
+        mScanning = false;
         notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         if (file.isDirectory()) {
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,

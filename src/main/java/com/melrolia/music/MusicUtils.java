@@ -512,9 +512,13 @@ public class MusicUtils {
                             public void onClick(DialogInterface dialog, int which) {
                                 String n = name.getText().toString().trim();
                                 if (n.length() > 0) {
+                                    int before = playlistCount(activity);
                                     addToPlaylist(activity, ids, createPlaylist(activity, n));
-                                    Toast.makeText(activity, R.string.create_playlist_successfully,
-                                            Toast.LENGTH_SHORT).show();
+                                    if (playlistCount(activity) > before) {
+                                        Toast.makeText(activity,
+                                                R.string.create_playlist_successfully,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             }
                         }).setNegativeButton(android.R.string.cancel, null).show();

@@ -5,10 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 /**
- * Shown while the media scanner rescans external storage; closes when the scan is finished.
+ * Shown while the media scanner rescans external storage; closes when the scan is finished, or at
+ * once when no scan is running.
  */
 public class ScanningProgress extends Activity {
 
@@ -27,6 +30,15 @@ public class ScanningProgress extends Activity {
         IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         f.addDataScheme("file");
         registerReceiver(mScanListener, f);
+        // The scan may be over before this screen listens: the media store tells whether one runs.
+        Cursor c = getContentResolver().query(MediaStore.getMediaScannerUri(),
+                new String[] { MediaStore.MEDIA_SCANNER_VOLUME }, null, null, null);
+        if (c == null) {
+            setResult(RESULT_OK);
+            finish();
+        } else {
+            c.close();
+        }
     }
 
     @Override

@@ -408,15 +408,19 @@ public class LyricController {
 			Log.d(TAG, "+onFinishSearching result = " + result.getResults().size());
 			if(!isActivityResumed()) {
 				// Results that arrive while the activity is not resumed are stored, and
-				// setActiveActivity shows them later. While resumed, an empty result list shows
-				// nothing.
+				// setActiveActivity shows them later. While resumed, an empty result list says that
+				// nothing was found and puts the view back as cancelling it would.
 				mBackgroundResults = result;
 			} else 	if (result.getResults().size() > 0) {
 				long audioId = mLyricLoader.getLyricInfo().getAudioId();
 				SearchResultsDialog dialog = SearchResultsDialog.newInstance(
 						audioId, result);
 				dialog.show(mActivity.getFragmentManager(), DIALOG_TAG_RESULTS);
-			} 
+			} else {
+				Toast.makeText(mActivity, R.string.lyric_not_found_online, Toast.LENGTH_SHORT)
+						.show();
+				doCancel(result);
+			}
 
 		}
 

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,7 +95,10 @@ public class LyricsTest {
         singing(lyric, TWO);
     }
 
-    /** Update searches the lyric site for the song and artist confirmed; the pick is the lyric. */
+    /**
+     * Update searches the lyric site for the song and artist confirmed; the pick is the lyric. With
+     * no result, the lyric shown stays.
+     */
     @Test
     public void updateDownloadsTheLyricChosenFromTheSite() throws Exception {
         File site = tmp.newFolder("site");
@@ -108,6 +112,15 @@ public class LyricsTest {
             write(lrc, "[00:00.00]Old words\n", "UTF-8");
             View lyric = openPlayer("Alpha");
             singing(lyric, "Old words");
+            // A title that the site doesn't have: the lyric comes back, with a message.
+            menu(R.id.mi_update_lyric);
+            AlertDialog confirm = dialog("download_info");
+            ((TextView) confirm.findViewById(R.id.download_song_name)).setText("Delta");
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> player.getString(R.string.lyric_not_found_online)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+            singing(lyric, "Old words");
+            assertEquals(View.GONE, player.findViewById(R.id.searching_lyric).getVisibility());
 
             menu(R.id.mi_update_lyric);
             dialog("download_info").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

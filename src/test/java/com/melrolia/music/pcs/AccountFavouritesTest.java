@@ -129,7 +129,7 @@ public class AccountFavouritesTest {
 
     /**
      * With an expired token (the agent's tokens live 0 s) the favourites page shows the app's
-     * expired and access token messages and offers to authorize again.
+     * expired and access token messages and offers to authorize again, which signs in anew.
      */
     @Test
     public void expiredTokenShowsMessage() throws Exception {
@@ -140,12 +140,14 @@ public class AccountFavouritesTest {
         } finally {
             System.clearProperty("cloudagent.token.lifetime");
         }
-        View authorize = ((View) openOnlineFavourites().getParent()).findViewById(R.id.music_authon);
+        ListView favourites = openOnlineFavourites();
+        View authorize = ((View) favourites.getParent()).findViewById(R.id.music_authon);
         await(authorize::isShown);
-        assertTrue(authorize.isShown());
         assertTrue(ShadowToast.showedToast(mMain.getString(R.string.access_token_expired)));
         assertEquals(mMain.getString(R.string.access_token_error),
                 ShadowToast.getTextOfLatestToast());
+        authorize.performClick();
+        await(() -> favourites.isShown() && !authorize.isShown());
     }
 
     private void start() throws Exception {

@@ -169,9 +169,9 @@ public class LocalLibraryTest {
         song.getId3v2Tag().setTitle("Delta");
         song.save(new File(DeviceHost.music, "d.mp3").getPath());
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
-        ScanningProgress progress = opened(ScanningProgress.class);
+        // The scan is over before its progress screen opens.
         idle();
-        assertTrue(progress.isFinishing());
+        assertTrue(opened(ScanningProgress.class).isFinishing());
         ListView songs = list(page(R.id.btn_allsongs_page, LocalSongsFragment.class));
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"), rows(songs, R.id.line1));
     }

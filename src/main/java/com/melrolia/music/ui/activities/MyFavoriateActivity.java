@@ -84,6 +84,17 @@ public class MyFavoriateActivity extends ControllBarActivity {
         }
     };
 
+    public void showAddToPlaylistDialog(long audioid) {
+        Bundle arguments = new Bundle();
+        // The track id goes in as the one-element array that the add dialog reads under
+        // "track_id", as MusicActivity puts it.
+        arguments.putLongArray("track_id", new long[] {
+            audioid
+        });
+        DialogFragment addDialog = MusicDialogFragment.newInstance(1, arguments);
+        addDialog.show(getFragmentManager(), "add");
+    }
+
     @Override
     public void showSelectRingtoneType(long audioId) {
         Bundle arguments = new Bundle();

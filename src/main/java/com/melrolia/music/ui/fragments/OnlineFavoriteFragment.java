@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -223,6 +224,16 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
         switch (view.getId()) {
             case R.id.music_login:
                 login();
+                break;
+            case R.id.music_authon:
+                // The agent keeps the account whose token was refused or expired: it signs in anew.
+                try {
+                    mAccountManager.mCloudService.doAuth(
+                            MusicAccountManager.MUSIC_IDENTIFY_APPID_BAIDU,
+                            MusicAccountManager.CLOUD_BAIDU);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
                 break;
         }
     }
