@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -17,10 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melrolia.music.provider.MusicLikeListUtil;
+import com.melrolia.music.ui.Screens;
 import com.melrolia.music.ui.activities.LocalFolderDetailActivity;
 import com.melrolia.music.ui.activities.LocalStackActivity;
 import com.melrolia.music.ui.activities.MainActivity;
@@ -30,9 +29,7 @@ import com.melrolia.music.ui.fragments.LocalFolderFragment;
 import com.melrolia.music.ui.fragments.LocalSongsFragment;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,9 +42,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
     private MainActivity main;
@@ -67,25 +61,6 @@ public class AppStartTest {
         idleFor(500);
     }
 
-    /** Chooses a tab from the drawer and returns its activity. */
-    private Activity openTab(int position) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        idleFor(100);
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        return (Activity) tabs.getCurrentView().findViewById(android.R.id.content).getContext();
-    }
-
-    /** The list of the Local tab's page of the given class. */
-    private static ListView localPage(Activity local, Class<? extends Fragment> page) {
-        Fragment pages = local.getFragmentManager().findFragmentById(R.id.base);
-        for (Fragment f : pages.getChildFragmentManager().getFragments()) {
-            if (f.getClass() == page) {
-                return (ListView) f.getView().findViewById(R.id.list);
-            }
-        }
-        throw new AssertionError(page + " not shown");
-    }
-
     /** Taps the song at position in a song list, as the list makes its rows. */
     private static void tapSong(ListView songs, int position) {
         songs.getAdapter().getView(position, null, songs).findViewById(R.id.song_info).performClick();
@@ -94,7 +69,7 @@ public class AppStartTest {
 
     /** Plays the first song from the Local tab, taps the control bar and opens what it starts. */
     private MediaPlaybackActivity openNowPlaying() throws Exception {
-        tapSong(localPage(openTab(1), LocalSongsFragment.class), 0);
+        tapSong(Screens.list(Screens.page(Screens.tab(main, 1), LocalSongsFragment.class)), 0);
         click(main, R.id.track_name);
         MediaPlaybackActivity player = opened(MediaPlaybackActivity.class);
         idleFor(500);
@@ -102,25 +77,25 @@ public class AppStartTest {
     }
 
     @Test
-    public void startsToThreeTabs() {
+    public void startsToThreeTabs() throws Exception {
         assertEquals(3, ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
-        Activity my = openTab(0);
+        Activity my = Screens.tab(main, 0);
         assertTrue(my instanceof MyMusicActivity);
         // The grid's first row (two placeholders) lies under the recommendation header.
         ViewGroup grid = (ViewGroup) my.findViewById(R.id.grid_my_music);
         assertEquals(my.findViewById(R.id.my_recommendation).getHeight(), grid.getChildAt(0).getHeight());
-        assertTrue(openTab(1) instanceof LocalStackActivity);
-        assertTrue(openTab(2) instanceof OnlineStackActivity);
+        assertTrue(Screens.tab(main, 1) instanceof LocalStackActivity);
+        assertTrue(Screens.tab(main, 2) instanceof OnlineStackActivity);
         assertEquals(main.getString(R.string.online_music), main.getActionBar().getTitle());
     }
 
     @Test
     public void miniPlayersPlayPauseAndSkipTheFolder() throws Exception {
-        Activity local = openTab(1);
+        Activity local = Screens.tab(main, 1);
         local.findViewById(R.id.btn_folder_page).performClick();
         idleFor(1000);
         assertEquals(4, ((ViewPager) local.findViewById(R.id.local_type_pages)).getCurrentItem());
-        ListView folders = localPage(local, LocalFolderFragment.class);
+        ListView folders = Screens.list(Screens.page(local, LocalFolderFragment.class));
         assertEquals(1, folders.getAdapter().getCount());
         folders.performItemClick(null, 0, 0);
         Activity folder = opened(LocalFolderDetailActivity.class);

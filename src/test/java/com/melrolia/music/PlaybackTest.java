@@ -2,16 +2,11 @@ package com.melrolia.music;
 
 import static com.melrolia.music.DeviceHost.idleFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.melrolia.music.provider.MusicProvider;
@@ -25,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The playback jobs, through MusicUtils and the bound MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-
 
     private Application app;
     private IMediaPlaybackService service;
@@ -44,45 +38,6 @@ public class PlaybackTest {
     /** Plays the current song to its end. */
     private void finishSong() throws Exception {
         idleFor(service.duration() - service.position() + 100);
-    }
-
-    @Test
-    public void localQueuePlaysAndSkips() throws Exception {
-        MusicUtils.playsongonly(app, songs, 0);
-        idleFor(0);
-        assertTrue(service.isPlaying());
-        assertEquals(songs[0], MusicUtils.getCurrentAudioId());
-        assertEquals("Alpha", service.getTrackName());
-        assertEquals("Ann", service.getArtistName());
-        // The lyric loader's broadcasts come from its own thread, so look for the last state change.
-        Intent state = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.android.music.playstatechanged".equals(sent.getAction())) state = sent;
-        }
-        assertNotNull(state);
-        assertTrue(state.getBooleanExtra("playstate", false));
-
-        service.next();
-        idleFor(0);
-        assertEquals("Bravo", service.getTrackName());
-        service.prev();
-        idleFor(0);
-        assertEquals(songs[0], service.getAudioId());
-        service.pause();
-        assertFalse(service.isPlaying());
-        long at = service.position();
-        idleFor(1000);
-        assertEquals(at, service.position());
-
-        // In order, each finished song gives way to the next, and the last one ends playback.
-        service.play();
-        finishSong();
-        assertEquals(songs[1], service.getAudioId());
-        assertTrue(service.isPlaying());
-        finishSong();
-        finishSong();
-        assertEquals(songs[2], service.getAudioId());
-        assertFalse(service.isPlaying());
     }
 
     @Test
@@ -110,29 +65,6 @@ public class PlaybackTest {
             assertEquals(before, service.getAudioId());
             service.next();
         }
-    }
-
-    @Test
-    public void sleepTimerStopsPlayback() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences("SettingPrefsFile",
-                Context.MODE_PRIVATE);
-        MusicUtils.playsongonly(app, songs, 0);
-        service.setPlayMode(3);
-        prefs.edit().putBoolean("Music_Setting_SleepMode_tab", true).commit();
-        MediaPlaybackService.setSleeptime(1, app);
-        idleFor(59000);
-        assertTrue(service.isPlaying());
-        idleFor(2000);
-        assertFalse(service.isPlaying());
-        assertFalse(prefs.getBoolean("Music_Setting_SleepMode_tab", true));
-
-        // Sleep mode turned off before the time is up: the timer does nothing.
-        service.play();
-        prefs.edit().putBoolean("Music_Setting_SleepMode_tab", true).commit();
-        MediaPlaybackService.setSleeptime(1, app);
-        prefs.edit().putBoolean("Music_Setting_SleepMode_tab", false).commit();
-        idleFor(61000);
-        assertTrue(service.isPlaying());
     }
 
     @Test

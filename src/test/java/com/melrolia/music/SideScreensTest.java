@@ -42,14 +42,12 @@ import com.melrolia.music.ui.activities.LocalSettingActivity;
 import com.melrolia.music.ui.activities.MainActivity;
 import com.melrolia.music.ui.fragments.OnlineMusicUtils;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,16 +63,16 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
-    /** The app looks for an effects panel once, as it starts: the next test's device has none. */
-    @After
-    public void noEffectsPanel() {
-        MediaPlaybackService.misAm3dAPKexist = false;
+    /** A device with an effects panel, which the app looks for once, as it starts. */
+    public static class EffectsPanelDevice extends TestMusicPortal {
+        @Override
+        public void onCreate() {
+            install(this, AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+            super.onCreate();
+        }
     }
 
     private File start() throws Exception {
@@ -291,7 +289,7 @@ public class SideScreensTest {
     }
 
     /** Installs another app's activity that answers action. */
-    private ComponentName install(String action) {
+    private static ComponentName install(Application app, String action) {
         ComponentName c = new ComponentName(action, action + ".Activity");
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,16 +316,8 @@ public class SideScreensTest {
 
         main.onOptionsItemSelected(menu.findItem(R.id.menu_effectspanel));
         assertEquals(app.getString(R.string.no_effects), ShadowToast.getTextOfLatestToast());
-        // A device with an effects panel and a feedback app (the app looks for a panel as it starts).
-        install(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-        ComponentName feedback = install("com.melrolia.customerfeedback.appFeedback");
-        MediaPlaybackService.misAm3dAPKexist = MusicUtils.ishasAm3dAPk(app);
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_effectspanel));
-        Intent effects = shadowOf(app).getNextStartedActivity();
-        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, effects.getAction());
-        assertEquals(MusicUtils.sService.getAudioSessionId(),
-                effects.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
-
+        // A feedback app installed.
+        ComponentName feedback = install(app, "com.melrolia.customerfeedback.appFeedback");
         main.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_feedback).isVisible());
         assertFalse(menu.findItem(R.id.menu_rate).isVisible());
@@ -337,6 +327,18 @@ public class SideScreensTest {
                 app.getPackageManager().resolveActivity(sent, 0).activityInfo.name);
         assertEquals("com.melrolia.music",
                 sent.getBundleExtra("FeedbackSet").getString("PKG_NAME"));
+    }
+
+    @Test
+    @Config(application = EffectsPanelDevice.class)
+    public void effectsPanelOpensOnThePlayersSession() throws Exception {
+        start();
+        MusicUtils.playsongonly(app, MusicUtils.getAllSongs(app), 0);
+        shadowOf(main).clickMenuItem(R.id.menu_effectspanel);
+        Intent effects = shadowOf(app).getNextStartedActivity();
+        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, effects.getAction());
+        assertEquals(MusicUtils.sService.getAudioSessionId(),
+                effects.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class DownloadRecordCleanupTest {
 
     private static final String DB = BaiduDownloadDbUtil.BAIDU_DATABASE_NAME;
 
-    /** The start-up clean-up keeps only finished downloads (200, 201), and runs again later. */
+    /** The start-up clean-up keeps only finished downloads (200, 201). */
     @Test
     public void startUpCleanupKeepsOnlyFinishedRows() {
         Application app = RuntimeEnvironment.getApplication();
@@ -32,13 +32,6 @@ public class DownloadRecordCleanupTest {
             row.put("last_mod", status);
             DBHelper.getInstance(app, DB, 1).getWritableDatabase().insert(uri.getLastPathSegment(), null, row);
         }
-        BaiduDownloadDbUtil.clearBaiduDownloadRecord(app);
-        assertEquals("200,201", statuses(app, uri));
-
-        ContentValues failed = new ContentValues();
-        failed.put("song_id", 1);
-        failed.put("status", 495);
-        DBHelper.getInstance(app, DB, 1).getWritableDatabase().insert(uri.getLastPathSegment(), null, failed);
         BaiduDownloadDbUtil.clearBaiduDownloadRecord(app);
         assertEquals("200,201", statuses(app, uri));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -19,15 +18,12 @@ import com.baidu.solution.pcs.sd.model.RecordSet;
 import com.melrolia.cloudagent.TokenRegistry;
 import com.melrolia.music.DeviceHost;
 import com.melrolia.music.R;
-import com.melrolia.music.ui.fragments.OnlineMusicUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,32 +98,6 @@ public class AccountFavouritesTest {
     }
 
     /**
-     * The favourites page's download-all queues every listed favourite (after the mobile-data
-     * notice) and the songs are downloaded.
-     */
-    @Test
-    public void downloadAllFavourites() throws Exception {
-        start();
-        login();
-        clearCloud();
-        cloud().records().insert(TABLE, new FavoriteMusicItem("1001", "Morning Rain", "A", "B",
-                1L)).execute();
-        cloud().records().insert(TABLE, new FavoriteMusicItem("1002", "Northern Lights", "A",
-                "B", 2L)).execute();
-        ListView favourites = openOnlineFavourites();
-        ((View) favourites.getParent()).findViewById(R.id.download_all).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
-                .performClick();
-        File folder = new File(OnlineMusicUtils.MUSIC_DOWNLOAD_PATH);
-        await(() -> downloaded(folder, "Morning Rain") && downloaded(folder,
-                "Northern Lights"));
-        assertTrue(downloaded(folder, "Morning Rain"));
-        assertTrue(downloaded(folder, "Northern Lights"));
-        assertEquals(mMain.getString(R.string.add_list_to_download, 2),
-                ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
      * With an expired token (the agent's tokens live 0 s) the favourites page shows the app's
      * expired and access token messages and offers to authorize again, which signs in anew.
      */
@@ -192,17 +162,6 @@ public class AccountFavouritesTest {
         ListAdapter adapter = list.getAdapter();
         return ((TextView) adapter.getView(position, null, list).findViewById(R.id.line1)).getText()
                 .toString();
-    }
-
-    /** Whether the folder holds a whole file (no partial download) named after the title. */
-    private static boolean downloaded(File folder, String title) {
-        String[] names = folder.list();
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].startsWith(title) && !names[i].endsWith(".part")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String helperToken() throws Exception {

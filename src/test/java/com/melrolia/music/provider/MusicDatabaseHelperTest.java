@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -17,24 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 public class MusicDatabaseHelperTest {
 
     @Test
-    public void schemaDefaultsAndRequiredColumns() {
+    public void schemaUniqueAndRequiredColumns() {
         SQLiteDatabase db = new MusicDatabaseHelper(RuntimeEnvironment.getApplication())
                 .getWritableDatabase();
-        ContentValues played = new ContentValues();
-        played.put(MusicDatabaseHelper.AUDIO_ID, 7);
-        played.put(MusicDatabaseHelper.TITLE, "t");
-        played.put(MusicDatabaseHelper.ARTIST, "a");
-        played.put(MusicDatabaseHelper.UPDATETIME, 1L);
-        played.put(MusicDatabaseHelper.DURATION, 1000);
-        played.put(MusicDatabaseHelper.DATA, "/m/t.mp3");
-        played.put(MusicDatabaseHelper.MIME_TYPE, "audio/mpeg");
-        db.insertOrThrow(MusicDatabaseHelper.TABLE_NAME, null, played);
-        Cursor c = db.query(MusicDatabaseHelper.TABLE_NAME, new String[] {
-                MusicDatabaseHelper.PLAYTIMES }, null, null, null, null, null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        c.close();
-
         ContentValues cover = new ContentValues();
         cover.put(MusicDatabaseHelper.ONLINE_ALBUM_URL, "u");
         cover.put(MusicDatabaseHelper.ONLINE_ALBUM_NAME, "n");

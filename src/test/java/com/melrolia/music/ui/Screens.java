@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A user's steps through the app's screens, for the job tests. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -36,7 +36,7 @@ final class Screens {
     }
 
     /** Picks a drawer entry (0 My Music, 1 Local) and returns that tab's activity. */
-    static Activity tab(MainActivity main, int position) throws Exception {
+    public static Activity tab(MainActivity main, int position) throws Exception {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
         idle();
         Field f = MainActivity.class.getDeclaredField("mLocalActivityManager");
@@ -45,7 +45,7 @@ final class Screens {
     }
 
     /** The fragment's list (a DataList's, or the page itself). */
-    static ListView list(Fragment page) {
+    public static ListView list(Fragment page) {
         View v = page.getView();
         return v instanceof ListView ? (ListView) v : (ListView) v.findViewById(R.id.list);
     }
@@ -105,7 +105,7 @@ final class Screens {
     }
 
     /** The Local tab's page of that class (songs, artists, albums, genres or folders). */
-    static <T extends Fragment> T page(Activity local, Class<T> clazz) {
+    public static <T extends Fragment> T page(Activity local, Class<T> clazz) {
         Fragment pages = local.getFragmentManager().findFragmentById(R.id.base);
         for (Fragment f : pages.getChildFragmentManager().getFragments()) {
             if (f.getClass() == clazz) {

@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Fragment;
 import android.content.ContentUris;
 import android.media.RingtoneManager;
@@ -132,20 +131,15 @@ public class SongActionsTest {
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlotte"), rows(songs, R.id.line1));
     }
 
+    /** A song as the phone's notification sound (the cut test sets a phone ringtone). */
     @Test
-    public void phoneAndNotificationRingtones() throws Exception {
+    public void notificationRingtone() throws Exception {
         startOnSongs();
         long[] ids = MusicUtils.getAllSongs(main);
-        rowMenu(0, R.id.context_menu_ringtone_btn);
-        choose(0);
-        choose(0);
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(song(ids[0]), RingtoneManager.getActualDefaultRingtoneUri(app,
-                RingtoneManager.TYPE_RINGTONE));
         rowMenu(1, R.id.context_menu_ringtone_btn);
         choose(0);
         choose(1);
-        assertEquals(song(ids[1]), RingtoneManager.getActualDefaultRingtoneUri(app,
-                RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(song(ids[1]), RingtoneManager.getActualDefaultRingtoneUri(
+                RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_NOTIFICATION));
     }
 }

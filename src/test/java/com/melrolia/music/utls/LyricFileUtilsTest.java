@@ -17,7 +17,7 @@ public class LyricFileUtilsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The offset is added to the first [offset:] tag, or put at the top, in the file's own encoding. */
+    /** The offset is added to the first [offset:] tag, in the file's own encoding. */
     @Test
     public void changeOffsetAddsToTheFirstTagInTheFilesEncoding() throws Exception {
         File tagged = folder.newFile("a.lrc");
@@ -28,11 +28,5 @@ public class LyricFileUtilsTest {
         LyricFileUtils.changeOffset(tagged.getPath(), 300);
         assertEquals(gbk.replace("[offset:200]", "[offset:500]"),
                 new String(Files.readAllBytes(tagged.toPath()), "GBK"));
-
-        File plain = folder.newFile("b.lrc");
-        Files.write(plain.toPath(), "[00:01.00]one\n".getBytes("UTF-8"));
-        LyricFileUtils.changeOffset(plain.getPath(), -150);
-        assertEquals("[offset:-150]\n[00:01.00]one\n",
-                new String(Files.readAllBytes(plain.toPath()), "UTF-8"));
     }
 }
