@@ -62,14 +62,9 @@ public class MediaProvider extends ContentProvider {
     }
 
     /** The song columns after _id, as the media, genre member and playlist member rows give them. */
-    private static final String SONG_COLS = "_data, _display_name, _size, mime_type, title,"
-            + " lower(title) AS title_key, duration, artist, artist_id, lower(artist) AS artist_key,"
-            + " album, album_id, lower(album) AS album_key, track, year, date_added, date_modified,"
-            + " is_music, is_ringtone, is_alarm, is_notification, is_podcast";
-
-    private static final String ALBUM_COLS = "album_id AS _id, album_id, album,"
-            + " lower(album) AS album_key, artist, artist_id, count(*) AS numsongs,"
-            + " min(year) AS minyear, max(year) AS maxyear, NULL AS album_art";
+    private static final String SONG_COLS = "_data, mime_type, title, lower(title) AS title_key,"
+            + " duration, artist, artist_id, album, album_id, track, date_added, date_modified,"
+            + " is_music, is_ringtone, is_notification";
 
     private SQLiteOpenHelper mHelper;
     private volatile boolean mScanning;
@@ -87,19 +82,16 @@ public class MediaProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE NOT NULL,"
-                        + " _display_name TEXT, _size INTEGER, mime_type TEXT, title TEXT,"
-                        + " duration INTEGER, artist TEXT, artist_id INTEGER, album TEXT,"
-                        + " album_id INTEGER, track INTEGER, year INTEGER, date_added INTEGER,"
-                        + " date_modified INTEGER, is_music INTEGER DEFAULT 1,"
-                        + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
-                        + " is_notification INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0)");
+                        + " mime_type TEXT, title TEXT, duration INTEGER, artist TEXT,"
+                        + " artist_id INTEGER, album TEXT, album_id INTEGER, track INTEGER,"
+                        + " date_added INTEGER, date_modified INTEGER, is_music INTEGER DEFAULT 1,"
+                        + " is_ringtone INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE genres_map (_id INTEGER PRIMARY KEY, audio_id INTEGER,"
                         + " genre_id INTEGER)");
-                db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT,"
-                        + " date_added INTEGER, date_modified INTEGER)");
+                db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT)");
                 db.execSQL("CREATE TABLE playlist_map (_id INTEGER PRIMARY KEY, audio_id INTEGER,"
                         + " playlist_id INTEGER, play_order INTEGER)");
                 db.execSQL("CREATE TRIGGER audio_cleanup DELETE ON audio BEGIN"
@@ -108,11 +100,10 @@ public class MediaProvider extends ContentProvider {
                 db.execSQL("CREATE TRIGGER playlists_cleanup DELETE ON playlists BEGIN"
                         + " DELETE FROM playlist_map WHERE playlist_id = old._id; END");
                 db.execSQL("CREATE VIEW media AS SELECT _id, " + SONG_COLS + " FROM audio");
-                db.execSQL("CREATE VIEW album_list AS SELECT " + ALBUM_COLS
+                db.execSQL("CREATE VIEW album_list AS SELECT album_id AS _id, album, artist"
                         + " FROM audio GROUP BY album_id");
-                db.execSQL("CREATE VIEW artist_list AS SELECT artist_id AS _id, artist_id, artist,"
-                        + " lower(artist) AS artist_key, count(DISTINCT album_id) AS number_of_albums,"
-                        + " count(*) AS number_of_tracks FROM audio GROUP BY artist_id");
+                db.execSQL("CREATE VIEW artist_list AS SELECT artist_id AS _id, artist"
+                        + " FROM audio GROUP BY artist_id");
                 db.execSQL("CREATE VIEW genre_members AS SELECT audio._id AS _id,"
                         + " audio._id AS audio_id, genre_id, " + SONG_COLS
                         + " FROM genres_map JOIN audio ON audio._id = genres_map.audio_id");
@@ -238,7 +229,6 @@ public class MediaProvider extends ContentProvider {
         if (match == MEDIA) {
             id = putSong(db, v, null);
         } else if (match == PLAYLISTS) {
-            v.put("date_added", System.currentTimeMillis() / 1000);
             id = db.insert("playlists", null, v);
         } else if (match == PLAYLIST_MEMBERS) {
             v.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
@@ -427,7 +417,6 @@ public class MediaProvider extends ContentProvider {
                 putText(v, MediaStore.Audio.Media.TITLE, tag.getTitle());
                 putText(v, MediaStore.Audio.Media.ARTIST, tag.getArtist());
                 putText(v, MediaStore.Audio.Media.ALBUM, tag.getAlbum());
-                v.put(MediaStore.Audio.Media.YEAR, leadingNumber(tag.getYear()));
                 v.put(MediaStore.Audio.Media.TRACK, leadingNumber(tag.getTrack()));
                 genre = tag.getGenreDescription();
             }
@@ -436,8 +425,6 @@ public class MediaProvider extends ContentProvider {
             return;
         }
         v.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        v.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
-        v.put(MediaStore.Audio.Media.SIZE, file.length());
         v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
         v.put(MediaStore.Audio.Media.DATE_MODIFIED, file.lastModified() / 1000);
         putSong(db, v, genre);
