@@ -1,3 +1,8 @@
+/*
+ * Stands in for the sign-in agent's token issuer: the access tokens it issued, each with its
+ * account and expiry time, in a file in the stand-ins' directory (setting cloud.stub.dir) that the
+ * storage server stand-in reads to accept or refuse a token.
+ */
 package com.melrolia.cloudagent;
 
 import java.io.File;
@@ -9,11 +14,6 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.Properties;
 
-/**
- * Stands in for the sign-in agent's token issuer: the access tokens it issued, each with its
- * account and expiry time, in a file in the stand-ins' directory (setting cloud.stub.dir) that the
- * storage server stand-in reads to accept or refuse a token.
- */
 public class TokenRegistry {
     private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -1,3 +1,12 @@
+/*
+ * Stands in for the lyric site that Lrc123LyricSearcher calls: an HTTP server on this machine's
+ * loopback over a folder of .lrc files. It answers
+ * GET /?field=all&keyword=w1+w2 with a page of every lyric whose title and artist (its [ti:] and
+ * [ar:] tags, read as UTF-8, else its file name) hold all the words, each as the song, singer and
+ * lyric links the searcher reads; and GET /download/lrc/<id>.aspx with the file <id>.lrc.
+ * Run on its own: java com.melrolia.lyricsite.LyricSiteServer [port] [folder], by default 8791
+ * and the catalogue's lyrics, stubs/catalogue/lrc.
+ */
 package com.melrolia.lyricsite;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,15 +27,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stands in for the lyric site that Lrc123LyricSearcher calls: an HTTP server on this machine's
- * loopback over a folder of .lrc files. It answers
- * GET /?field=all&keyword=w1+w2 with a page of every lyric whose title and artist (its [ti:] and
- * [ar:] tags, read as UTF-8, else its file name) hold all the words, each as the song, singer and
- * lyric links the searcher reads; and GET /download/lrc/<id>.aspx with the file <id>.lrc.
- * Run on its own: java com.melrolia.lyricsite.LyricSiteServer [port] [folder], by default 8791
- * and the catalogue's lyrics, stubs/catalogue/lrc.
- */
 public class LyricSiteServer implements HttpHandler {
     public static final int DEFAULT_PORT = 8791;
     private static final String DOWNLOAD = "/download/lrc/";

@@ -1,3 +1,11 @@
+/*
+ * Stands in for the structured data service that PcsSd calls: an HTTP server on this machine's
+ * loopback answering <base>data?method=insert|select|delete, with the arguments as JSON in the
+ * form field "param", for the account whose access_token the sign-in agent stand-in issued
+ * (TokenRegistry). Failures answer a non-200 status and {"error_code": n, "error_msg": "..."}.
+ * Store keeps the records.
+ * Run on its own: java com.baidu.solution.server.StoreServer [port], default 8790.
+ */
 package com.baidu.solution.server;
 
 import com.google.gson.JsonObject;
@@ -18,14 +26,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
-/**
- * Stands in for the structured data service that PcsSd calls: an HTTP server on this machine's
- * loopback answering <base>data?method=insert|select|delete and <base>table?method=create, with
- * the arguments as JSON in the form field "param", for the account whose access_token the sign-in
- * agent stand-in issued (TokenRegistry). Failures answer a non-200 status and
- * {"error_code": n, "error_msg": "..."}. Store keeps the records.
- * Run on its own: java com.baidu.solution.server.StoreServer [port], default 8790.
- */
 public class StoreServer implements HttpHandler {
     public static final int DEFAULT_PORT = 8790;
     private static final long UNKNOWN_ERROR = 1;
@@ -91,16 +91,13 @@ public class StoreServer implements HttpHandler {
         JsonObject arguments = JsonParser.parseString(param).getAsJsonObject();
 
         String path = exchange.getRequestURI().getPath();
-        String operation = path.substring(path.lastIndexOf('/') + 1) + " " + query.get("method")
-                + (query.containsKey("type") ? " " + query.get("type") : "");
+        String operation = path.substring(path.lastIndexOf('/') + 1) + " " + query.get("method");
         if (operation.equals("data insert")) {
             return store.insert(account, arguments);
         } else if (operation.equals("data select")) {
             return store.select(account, arguments);
         } else if (operation.equals("data delete")) {
             return store.delete(account, arguments);
-        } else if (operation.equals("table create")) {
-            return store.create(account, arguments);
         }
         throw new Store.Failure(400, Store.INVALID_PARAMETER, "unsupported: " + operation);
     }

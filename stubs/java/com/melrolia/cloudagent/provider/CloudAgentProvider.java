@@ -1,3 +1,8 @@
+/*
+ * Stands in for the sign-in agent's account provider,
+ * content://com.melrolia.cloudagent.provider.cloudagent/account: one row per signed-in cloud
+ * account (_id, CloudServerName, Accesstoken, UserName, DisplayName), written by CloudAgentService.
+ */
 package com.melrolia.cloudagent.provider;
 
 import android.content.ContentProvider;
@@ -8,11 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-/**
- * Stands in for the sign-in agent's account provider,
- * content://com.melrolia.cloudagent.provider.cloudagent/account: one row per signed-in cloud
- * account (_id, CloudServerName, Accesstoken, UserName, DisplayName), written by CloudAgentService.
- */
 public class CloudAgentProvider extends ContentProvider {
     public static final String AUTHORITY = "com.melrolia.cloudagent.provider.cloudagent";
     public static final Uri ACCOUNT_URI = Uri.parse("content://" + AUTHORITY + "/account");

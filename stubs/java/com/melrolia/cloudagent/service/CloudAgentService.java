@@ -1,3 +1,11 @@
+/*
+ * Stands in for the sign-in agent app's service. Bound with the action ICloudService, doAuth
+ * signs the agent's account (ACCOUNT_NAME) in to a cloud: it issues an access token in
+ * TokenRegistry, valid for the setting cloudagent.token.lifetime (seconds, default 30 days),
+ * writes the account row to CloudAgentProvider and broadcasts com.melrolia.cloudagent.RegisterStatus
+ * with STATUS 0 (1 if it failed). Bound with the action AccountAccessToken, it hands out the
+ * signed-in account's token. signOut() revokes the token, drops the row and tells the callbacks.
+ */
 package com.melrolia.cloudagent.service;
 
 import android.accounts.Account;
@@ -18,14 +26,6 @@ import com.melrolia.loginservice.aidl.AccountAccessToken;
 
 import java.io.IOException;
 
-/**
- * Stands in for the sign-in agent app's service. Bound with the action ICloudService, doAuth
- * signs the agent's account (ACCOUNT_NAME) in to a cloud: it issues an access token in
- * TokenRegistry, valid for the setting cloudagent.token.lifetime (seconds, default 30 days),
- * writes the account row to CloudAgentProvider and broadcasts com.melrolia.cloudagent.RegisterStatus
- * with STATUS 0 (1 if it failed). Bound with the action AccountAccessToken, it hands out the
- * signed-in account's token. signOut() revokes the token, drops the row and tells the callbacks.
- */
 public class CloudAgentService extends Service {
     private static final String TAG = "CloudAgentService";
     public static final String ACCOUNT_NAME = "listener";

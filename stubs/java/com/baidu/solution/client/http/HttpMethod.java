@@ -1,8 +1,8 @@
-package com.baidu.solution.client.http;
-
-/**
+/*
  * Stands in for the storage SDK's HTTP methods.
  */
+package com.baidu.solution.client.http;
+
 public enum HttpMethod {
     GET, POST
 }

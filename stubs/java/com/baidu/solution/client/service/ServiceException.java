@@ -1,13 +1,13 @@
+/*
+ * Stands in for the storage SDK's service error: the service answered with a status that is not a
+ * success, and the message is the answer's body, a JSON error object.
+ */
 package com.baidu.solution.client.service;
 
 import com.google.gson.Gson;
 
 import java.io.IOException;
 
-/**
- * Stands in for the storage SDK's service error: the service answered with a status that is not a
- * success, and the message is the answer's body, a JSON error object.
- */
 public class ServiceException extends IOException {
 
     public ServiceException(String body) {

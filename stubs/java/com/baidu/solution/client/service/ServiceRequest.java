@@ -1,3 +1,8 @@
+/*
+ * Stands in for the storage SDK's request base. A request is bound to its client, whose own code
+ * builds the URL, sends the request and parses the answer; the request gives its path, HTTP method
+ * and form fields, and takes retries, timeouts and success codes from the client.
+ */
 package com.baidu.solution.client.service;
 
 import com.baidu.solution.client.http.BodyValue;
@@ -9,11 +14,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stands in for the storage SDK's request base. A request is bound to its client, whose own code
- * builds the URL, sends the request and parses the answer; the request gives its path, HTTP method
- * and form fields, and takes retries, timeouts and success codes from the client.
- */
 public class ServiceRequest {
     private final ServiceClient client;
     private final String extendUrl;

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the storage SDK's class reader: the fields marked with KeyValue in a class and its
+ * superclasses, superclass fields first, by field name.
+ */
 package com.baidu.solution.client.util;
 
 import com.baidu.solution.client.service.annotation.KeyValue;
@@ -6,10 +10,6 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stands in for the storage SDK's class reader: the fields marked with KeyValue in a class and its
- * superclasses, superclass fields first, by field name.
- */
 public class ClassInfo {
     private final Map<String, FieldInfo> fields = new LinkedHashMap<String, FieldInfo>();
 

@@ -1,10 +1,10 @@
+/*
+ * Stands in for the storage SDK's field reader: one KeyValue field and its URL parameter name.
+ */
 package com.baidu.solution.client.util;
 
 import java.lang.reflect.Field;
 
-/**
- * Stands in for the storage SDK's field reader: one KeyValue field and its URL parameter name.
- */
 public class FieldInfo {
     private final Field field;
     private final String key;

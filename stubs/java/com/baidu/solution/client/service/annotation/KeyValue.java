@@ -1,3 +1,7 @@
+/*
+ * Stands in for the storage SDK's URL parameter mark: a request field so marked is sent as
+ * "&key=value" in the request URL whenever it is not null.
+ */
 package com.baidu.solution.client.service.annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,10 +9,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stands in for the storage SDK's URL parameter mark: a request field so marked is sent as
- * "&key=value" in the request URL whenever it is not null.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface KeyValue {

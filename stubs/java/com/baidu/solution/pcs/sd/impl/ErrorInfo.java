@@ -1,8 +1,8 @@
-package com.baidu.solution.pcs.sd.impl;
-
-/**
+/*
  * Stands in for the storage SDK's error body, {"error_code": n, "error_msg": "..."}.
  */
+package com.baidu.solution.pcs.sd.impl;
+
 public class ErrorInfo {
     long error_code;
 

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the storage SDK's request base for the structured data service: the URL names
+ * the operation ("method=..."), and the body carries its arguments as JSON in the form field
+ * "param".
+ */
 package com.baidu.solution.pcs.sd.impl;
 
 import com.baidu.solution.client.http.BodyValue;
@@ -11,11 +16,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stands in for the storage SDK's request base for the structured data service: the URL names
- * the operation ("method=..."), and the body carries its arguments as JSON in the form field
- * "param".
- */
 public abstract class PssRequest extends ServiceRequest {
     @KeyValue(key = "method")
     String method;

@@ -1,8 +1,8 @@
-package com.baidu.solution.pcs.sd.model;
-
-/**
+/*
  * Stands in for the storage SDK's column types (the one the app declares).
  */
+package com.baidu.solution.pcs.sd.model;
+
 public enum ColumnType {
     STRING
 }

@@ -1,8 +1,8 @@
-package com.baidu.solution.pcs.sd.model;
-
-/**
+/*
  * Stands in for the storage SDK's sort order; the symbol is what a request sends.
  */
+package com.baidu.solution.pcs.sd.model;
+
 public enum Order {
     ASC("asc"), DESC("desc");
 

@@ -1,13 +1,13 @@
+/*
+ * Stands in for the storage SDK's record: one stored record as the service returns it, the
+ * fields it was stored with plus its store-given key under KEY.
+ */
 package com.baidu.solution.pcs.sd.model;
 
 import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
 
-/**
- * Stands in for the storage SDK's record: one stored record as the service returns it, the
- * fields it was stored with plus its store-given key under KEY.
- */
 public class Record extends LinkedHashMap<String, Object> {
     public static final String KEY = "_key";
     private static final Gson GSON = new Gson();

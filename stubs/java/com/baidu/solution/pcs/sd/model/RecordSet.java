@@ -1,12 +1,12 @@
+/*
+ * Stands in for the storage SDK's record set: the records an operation returned, and the count of
+ * records it matched (for a select, before start and limit are applied).
+ */
 package com.baidu.solution.pcs.sd.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the storage SDK's record set: the records an operation returned, and the count of
- * records it matched (for a select, before start and limit are applied).
- */
 public class RecordSet {
     List<Record> records;
     long count;

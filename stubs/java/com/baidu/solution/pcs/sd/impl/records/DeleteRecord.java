@@ -1,3 +1,7 @@
+/*
+ * Stands in for the storage SDK's delete: removes the records with the given keys. The answer
+ * holds the removed records; none found is the error "record not exist".
+ */
 package com.baidu.solution.pcs.sd.impl.records;
 
 import com.baidu.solution.client.http.HttpMethod;
@@ -9,10 +13,6 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
-/**
- * Stands in for the storage SDK's delete: removes the records with the given keys. The answer
- * holds the removed records; none found is the error "record not exist".
- */
 public class DeleteRecord extends PssRequest {
 
     public DeleteRecord(ServiceClient client, String tableName) {

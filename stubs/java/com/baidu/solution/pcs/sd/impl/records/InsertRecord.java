@@ -1,3 +1,7 @@
+/*
+ * Stands in for the storage SDK's insert: stores records as they are given. The answer holds the
+ * stored records with the keys the store gave them.
+ */
 package com.baidu.solution.pcs.sd.impl.records;
 
 import com.baidu.solution.client.http.HttpMethod;
@@ -9,10 +13,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stands in for the storage SDK's insert: stores records as they are given. The answer holds the
- * stored records with the keys the store gave them.
- */
 public class InsertRecord extends PssRequest {
 
     public InsertRecord(ServiceClient client, String tableName, Object record) {

@@ -1,14 +1,13 @@
+/*
+ * Stands in for the storage SDK's select of deleted records (the app never sends it, so it builds
+ * nothing).
+ */
 package com.baidu.solution.pcs.sd.impl.records;
 
 import com.baidu.solution.client.service.ServiceClient;
 
-/**
- * Stands in for the storage SDK's select of deleted records: a select under another method name
- * (the app never sends it).
- */
-public class SelectRecycledRecord extends SelectRecord {
+public class SelectRecycledRecord {
 
     public SelectRecycledRecord(ServiceClient client, String tableName) {
-        super(client, tableName, "select-recycled");
     }
 }
