@@ -199,7 +199,8 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        if (sMatcher.match(uri) == MEDIA_SCANNER) {
+        int match = sMatcher.match(uri);
+        if (match == MEDIA_SCANNER) {
             // The volume being scanned, or no cursor when no scan runs.
             if (!mScanning) {
                 return null;
@@ -208,7 +209,7 @@ public class MediaProvider extends ContentProvider {
             c.addRow(new Object[] { "external" });
             return c;
         }
-        String[] t = target(uri, sMatcher.match(uri));
+        String[] t = target(uri, match);
         Cursor c = mHelper.getReadableDatabase().query(t[0], projection, where(t, selection),
                 args(t, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);

@@ -62,13 +62,12 @@ public final class DeviceHost {
     private DeviceHost() {
     }
 
-    /** Copies the test songs (src/test/resources/music) into dir and returns dir. */
-    public static File copySongs(File dir) throws IOException {
+    /** Copies the test songs (src/test/resources/music) into dir. */
+    private static void copySongs(File dir) throws IOException {
         File songs = new File(DeviceHost.class.getResource("/music").getPath());
         for (File f : songs.listFiles()) {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         }
-        return dir;
     }
 
     /**
@@ -76,12 +75,11 @@ public final class DeviceHost {
      * (it scans the folder), and tells ShadowMediaPlayer the duration of each song in the store, by
      * its path or its content URI, and of each song streamed over http (the online catalogue's links).
      */
-    private static MediaProvider installMediaStore(File musicDir) {
+    private static void installMediaStore(File musicDir) {
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(musicDir.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class,
-                MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[] {
@@ -101,7 +99,6 @@ public final class DeviceHost {
                 c.close();
             }
         });
-        return provider;
     }
 
     /** An http source's duration, read from the MP3 fetched from it as a device would stream it. */
@@ -127,12 +124,11 @@ public final class DeviceHost {
     }
 
     /** Creates MediaPlaybackService and lets bindService reach its binder. */
-    public static MediaPlaybackService startPlaybackService() {
+    static void startPlaybackService() {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), service.onBind(new Intent()));
-        return service;
     }
 
     /** Hands what the app sent by startService to the playback service, as the system does. */
@@ -165,9 +161,11 @@ public final class DeviceHost {
         String dir = System.getProperty("music.dir");
         if (dir != null) {
             music = new File(dir).getAbsoluteFile();
-        } else if (music == null) {
-            music = copySongs(Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "music").toFile());
         } else {
+            if (music == null) {
+                music = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "music")
+                        .toFile();
+            }
             try (Stream<Path> old = Files.walk(music.toPath())) {
                 old.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(music.toPath()))
                         .forEach(f -> f.toFile().delete());
