@@ -7,6 +7,7 @@ import com.baidu.solution.common.check.Precondition;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,6 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 服务请求客户端基类
@@ -110,6 +112,7 @@ public class ServiceClient {
 		int retryNum = request.getRetryTimes();
 		HttpResponse response = null;
 		boolean needRetry;
+		DefaultHttpClient httpclient;
 		
 		// try request in specified times
 		do {
@@ -138,7 +141,7 @@ public class ServiceClient {
 			}
 	
 			// create HttpClient
-			DefaultHttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			
 			// set HttpParameters
 			HttpParams params = new BasicHttpParams();
@@ -154,6 +157,7 @@ public class ServiceClient {
 			try {
 				response = httpclient.execute(base);
 			} catch (IOException e) {
+				httpclient.getConnectionManager().shutdown();
 				if (retryNum > 0) {
 					needRetry = true;
 				} else {
@@ -165,7 +169,9 @@ public class ServiceClient {
 		} while (needRetry);
 
 		// The loop exits only after a successful execute or by throwing, so response is set here.
-		InputStream content = response.getEntity().getContent();
+		// The body is read whole so that the client can be shut down.
+		InputStream content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+		httpclient.getConnectionManager().shutdown();
 
 		if (!request.getSuccessStatusCodes().contains(response.getStatusLine().getStatusCode())) {
 			throw new ServiceException(parseErrorInformation(content));
@@ -180,7 +186,7 @@ public class ServiceClient {
 		
 		// Gson returns null when the stream holds no JSON value. That case is turned into an
 		// IOException below.
-		T parsedResponse = new Gson().fromJson(new BufferedReader(new InputStreamReader(response)), clazz);
+		T parsedResponse = new Gson().fromJson(new BufferedReader(new InputStreamReader(response, "UTF-8")), clazz);
 		
 		if (parsedResponse == null) {
 			throw new IOException("Fail to parse response of service request");
@@ -225,7 +231,7 @@ public class ServiceClient {
 
 	public static String parseErrorInformation(InputStream content) {
 		// read the whole stream; an empty body yields an empty message
-		Scanner scanner = new Scanner(content).useDelimiter("\\A");
+		Scanner scanner = new Scanner(content, "UTF-8").useDelimiter("\\A");
 		return scanner.hasNext() ? scanner.next() : "";
 	}
 
