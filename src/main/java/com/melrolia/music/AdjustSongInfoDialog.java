@@ -48,8 +48,8 @@ public class AdjustSongInfoDialog extends DialogFragment {
             switch (msg.what) {
             case MSG_MODIFY_MP3TAG:
                 Mog.i(TAG, "MSG_MODIFY_MP3TAG");
-                // The context or the edit fields can be null if newInstance was never called or
-                // the view was not built. In that case it logs and skips the write.
+                // The context or the edit fields can be null if the view was not built. In that
+                // case it logs and skips the write.
                 if ((mContext == null) || (mSongNameEt == null) || (mAlbumNameEt == null)
                         || (mArtistNameEt == null) || (mSongNameEt.getText() == null)
                         || (mAlbumNameEt.getText() == null) || (mArtistNameEt.getText() == null)) {
@@ -75,8 +75,8 @@ public class AdjustSongInfoDialog extends DialogFragment {
         }
     };
     /**
-     * This is static, so every instance uses the context from the latest newInstance call. It is
-     * not stored in the arguments bundle.
+     * This is static, so every instance uses the application context from the latest newInstance
+     * or onCreateDialog call. It is not stored in the arguments bundle.
      */
     private static Context mContext;
 
@@ -91,7 +91,7 @@ public class AdjustSongInfoDialog extends DialogFragment {
         args.putString(KEY_ALBUM_NAME, albumName);
         args.putString(KEY_URL, url);
         adjustSongInfoDialog.setArguments(args);
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         return adjustSongInfoDialog;
     }
@@ -106,6 +106,7 @@ public class AdjustSongInfoDialog extends DialogFragment {
         // them in step with the bundle after the fragment is recreated.
         mAudioId = params.getLong(KEY_AUDIO_ID);
         mUrl = params.getString(KEY_URL);
+        mContext = getActivity().getApplicationContext();
 
         LayoutInflater factory = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
