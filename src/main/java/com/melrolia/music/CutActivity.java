@@ -640,8 +640,11 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 		Cursor cursor = null;
 		cursor = MusicUtils.query(getApplicationContext(), uri, mCols, where.toString(), null,
 				null);
+		if (cursor != null && !cursor.moveToFirst()) {
+			cursor.close();
+			cursor = null;
+		}
 		if (cursor != null) {
-			cursor.moveToFirst();
 			mDuration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
 
 			title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
