@@ -89,7 +89,9 @@ public class DeleteSongsDialog extends DialogFragment {
             MusicUtils
                     .deleteTracks(mContext, mSonglist);
             // This is sent from the worker thread, before the toast is posted.
-            mHandler.sendEmptyMessage(0);
+            if (mHandler != null) {
+                mHandler.sendEmptyMessage(0);
+            }
             // Toast and notifyChange are posted to the main looper because this runs on the worker
             // thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
