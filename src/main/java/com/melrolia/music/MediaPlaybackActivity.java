@@ -668,8 +668,10 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
             } else if (action.equals("com.android.music.onlineloaded")) {
                 try {
                     updateViewsWhenLoading(false);
-                    mDuration = mService.duration();
-                    setTotalTime(mDuration);
+                    if (mService != null) {
+                        mDuration = mService.duration();
+                        setTotalTime(mDuration);
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -2005,6 +2007,8 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
                 mAlbumName = albumName;
                 mTrackName = mService.getTrackName();
                 if (mService.isOnline()) {
+                    // The online cover replaces the album's, so the album is decoded again later.
+                    mAlbumArtHandler.mAlbumId = -1;
                     // Removing first collapses quick track changes into one download, 1 s after
                     // the last change.
                     mHandler.removeMessages(MSG_DOWNLOAD_ALBUM);
@@ -2124,6 +2128,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
                 } else {
                     mTitleMenuBtn.setVisibility(View.INVISIBLE);
                 }
+                mShareBtn.setVisibility(View.VISIBLE);
                 mDownloadBtn.setVisibility(View.GONE);
             }
         } catch (RemoteException e) {

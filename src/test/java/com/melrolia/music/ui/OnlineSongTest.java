@@ -130,6 +130,13 @@ public class OnlineSongTest {
         final long before = service.getAudioId();
         service.next();
         await(() -> service.isPlaying() && service.getAudioId() != before);
+
+        // Now playing shares local songs only: a local song played next shows the share button.
+        main.findViewById(R.id.control_bar).performClick();
+        final View share = opened(Activity.class).findViewById(R.id.share);
+        assertEquals(View.GONE, share.getVisibility());
+        MusicUtils.playsongonly(main, MusicUtils.getAllSongs(main), 0);
+        await(() -> !service.isOnline() && share.getVisibility() == View.VISIBLE);
     }
 
     /**
