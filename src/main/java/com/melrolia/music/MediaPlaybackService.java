@@ -659,6 +659,7 @@ public class MediaPlaybackService extends Service {
     private int removeTracks(long[] ids) {
         int removed = 0;
         boolean current = false;
+        int oldPos = mPlayPos;
         long[] kept = new long[mPlayList.length];
         int n = 0;
         for (int i = 0; i < mPlayList.length; i++) {
@@ -670,9 +671,9 @@ public class MediaPlaybackService extends Service {
                 kept[n++] = mPlayList[i];
             } else {
                 removed++;
-                if (!mIsOnline && i < mPlayPos) {
+                if (!mIsOnline && i < oldPos) {
                     mPlayPos--;
-                } else if (i == mPlayPos) {
+                } else if (i == oldPos) {
                     current = true;
                 }
             }

@@ -89,6 +89,7 @@ public class SongActionsTest {
     @Test
     public void deleteSeveralSongs() throws Exception {
         startOnSongs();
+        click(row(songs, 2), R.id.song_info);
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         main.onPrepareOptionsMenu(menu);
@@ -105,6 +106,8 @@ public class SongActionsTest {
         assertEquals(Arrays.asList("Bravo"), rows(checks, android.R.id.text1));
         assertFalse(new File(DeviceHost.music, "a.mp3").exists());
         assertFalse(new File(DeviceHost.music, "c.mp3").exists());
+        // The playing song was among them, so the one left plays in its place.
+        assertEquals("Bravo", MusicUtils.sService.getTrackName());
         local.onBackPressed();
         idle();
         assertEquals(Arrays.asList("Bravo"), rows(songs, R.id.line1));
