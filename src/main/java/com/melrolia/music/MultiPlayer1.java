@@ -41,6 +41,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				mIsInitialized = false;
+				closeAudioEffectControlSession();
 				mMediaPlayer.release();
 				// Replace the dead player with a fresh one
 				mMediaPlayer = new MediaPlayer();
@@ -84,6 +85,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.prepareAsync();
 		} catch (IOException ex) {
+			Mog.e(TAG, "IOException: " + ex);
 			mIsInitialized = false;
 			mIsPreparing = false;
 			return;
@@ -144,8 +146,16 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 	 * You CANNOT use this player anymore after calling release()
 	 */
 	public void release() {
+		closeAudioEffectControlSession();
 		stop();
 		mMediaPlayer.release();
+	}
+
+	private void closeAudioEffectControlSession() {
+		Intent i = new Intent("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
+		i.putExtra("android.media.extra.AUDIO_SESSION", getAudioSessionId());
+		i.putExtra("android.media.extra.PACKAGE_NAME", mContext.getPackageName());
+		mContext.sendBroadcast(i);
 	}
 
 	public void pause() {
