@@ -662,9 +662,11 @@ public class MusicUtils {
             mp3.save(tmp.getPath());
             if (!tmp.renameTo(new File(path))) {
                 Mog.e(TAG, "can't replace " + path);
+                return;
             }
         } catch (Exception ex) {
             Mog.e(TAG, "modifyMp3Tag " + path + ": " + ex);
+            return;
         }
         ContentValues v = new ContentValues();
         v.put(MediaStore.Audio.Media.TITLE, title);
