@@ -12,13 +12,13 @@ public class StringParser
         StringBuffer    changeBytes = new StringBuffer();
         try {
             String string;
-            // One slot per UTF-16 code unit, the same count as str.length(). A CR or LF slot is
-            // never written, so it stays 0.
+            // One slot per UTF-16 code unit, the same count as str.length(). A CR or LF slot
+            // holds its own line-break byte.
             byte[]  resultByte = new byte[str.getBytes("UTF-16BE").length / 2];
             byte[] uni_str; 
             for(int i = 0; i < j; i++){
                 if(str.substring(i, i+1).equals("\r") || str.substring(i, i+1).equals("\n")){
-                    changeBytes.append("\n");
+                    resultByte[i] = (byte) str.charAt(i);
                 }else{
                     uni_str = str.substring(i, i+1).getBytes("UTF-16BE");
                     // For a single char uni_str has two bytes, so only index 1, the low byte, is
@@ -49,7 +49,7 @@ public class StringParser
             byte[] uni_str; 
                 for(int i = 0; i < j; i++){
                     if(str.substring(i, i+1).equals("\r") || str.substring(i, i+1).equals("\n")){
-                        changeBytes.append("\n");
+                        resultByte[i] = (byte) str.charAt(i);
                     }else{
                         uni_str = str.substring(i, i+1).getBytes("UTF-16BE");
                         for(int k = 1; k < uni_str.length; k++){
