@@ -66,6 +66,8 @@ public class BitmapCacheLoadService implements Handler.Callback {
 				Log.d(TAG, "@loadImage setImageBitmap use cached bitmap key = " + key);
 			}
 			view.setImageBitmap(bitmap);
+			// Any result still queued for an earlier key of this view is dropped.
+			mViewKeyRelationMap.remove(view);
 		}else{
 			// The default icon shows until the loader posts the real bitmap.
 			view.setImageBitmap(mDefaultAlbumIcon);
@@ -161,7 +163,11 @@ public class BitmapCacheLoadService implements Handler.Callback {
 	public boolean handleMessage(Message message) {
 		switch (message.what) {
 		case MSG_FINISH_LOADING:
-			((ViewBitmapHolder)message.obj).setBitmapToImageView();
+			ViewBitmapHolder holder = (ViewBitmapHolder)message.obj;
+			// Only the view's latest key is applied; removing the view ends its request.
+			if (mViewKeyRelationMap.remove(holder.iv, holder.key)) {
+				holder.setBitmapToImageView();
+			}
 			break;
 
 		default:
@@ -227,12 +233,15 @@ public class BitmapCacheLoadService implements Handler.Callback {
 				Log.d(TAG, "+updateViews mViewKeyRelationMap size = " + mViewKeyRelationMap.size());
 			}
 			Set<ImageView> set = mViewKeyRelationMap.keySet();
-			// ConcurrentHashMap iteration tolerates the map.remove below.
+			// ConcurrentHashMap iteration tolerates removals made by the main thread.
 			for (Iterator<ImageView> iterator = set.iterator();iterator.hasNext();) {
 				ImageView view = iterator.next();
 				Long key = mViewKeyRelationMap.get(view);
 				if(D){
 					Log.d(TAG, "@updateViews key = " + key);
+				}
+				if (key == null) {
+					continue;
 				}
 				Bitmap bm = mCache.get(key);
 				if(bm == null){
@@ -243,9 +252,9 @@ public class BitmapCacheLoadService implements Handler.Callback {
 					if(D){
 						Log.d(TAG, "@updateViews bm = " + bm);
 					}
-					setResult(view, bm);
-					// Removing the view ends its request; a later loadImage for it starts fresh.
-					mViewKeyRelationMap.remove(view);
+					// The main thread removes the view when it applies this key; a later
+					// loadImage for it starts fresh.
+					setResult(view, key, bm);
 				}
 			}
 			if(D){
@@ -255,13 +264,16 @@ public class BitmapCacheLoadService implements Handler.Callback {
 		/**
 		 * mMainThreadHandler sendMessage
 		 * @param view
+		 * @param key
 		 * @param bitmap
 		 * void
 		 */
-		public void setResult(ImageView view, Bitmap bitmap){
+		public void setResult(ImageView view, Long key, Bitmap bitmap){
 			// Posted to the creating thread's handler, because the views are set there.
 			Message msg = mMainThreadHandler.obtainMessage(MSG_FINISH_LOADING);
-			msg.obj = new ViewBitmapHolder(view, bitmap);
+			ViewBitmapHolder holder = new ViewBitmapHolder(view, bitmap);
+			holder.key = key;
+			msg.obj = holder;
 			mMainThreadHandler.sendMessage(msg);
 		}
 		
@@ -270,6 +282,7 @@ public class BitmapCacheLoadService implements Handler.Callback {
 	private class ViewBitmapHolder{
 		ImageView iv;
 		Bitmap bitmap;
+		Long key;
 		public ViewBitmapHolder(ImageView iv,Bitmap bitmap){
 			this.bitmap = bitmap;
 			this.iv = iv;
