@@ -329,12 +329,12 @@ public class DeskLrcController {
     
     public static boolean isDeskLrcMode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-			"SettingPrefsFile", Context.MODE_WORLD_READABLE);
+			"SettingPrefsFile", Context.MODE_PRIVATE);
         return prefs.getBoolean(SETTING_PREF_DESK_LRC, false);
     }
 	
     public static void setDeskLrcMode(Context context, boolean isDeskLrcMode) {
-        SharedPreferences prefs = context.getSharedPreferences("SettingPrefsFile", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences prefs = context.getSharedPreferences("SettingPrefsFile", Context.MODE_PRIVATE);
         // apply() writes to disk asynchronously, but isDeskLrcMode sees the new value immediately.
         prefs.edit().putBoolean(SETTING_PREF_DESK_LRC, isDeskLrcMode).apply();
     }
