@@ -90,9 +90,12 @@ public class DeskLrcView extends TextView {
 
     public DeskLrcView(Context context, int statusBarHeightDimenId) {
         this(context);
-        mStatusBarHeight = context.getResources().getDimensionPixelSize(statusBarHeightDimenId);
-        mHeight = getResources().getDisplayMetrics().heightPixels;
-        mWidth2 = getResources().getDisplayMetrics().widthPixels;
+        mStatusBarHeight = statusBarHeightDimenId == 0 ? 0
+                : context.getResources().getDimensionPixelSize(statusBarHeightDimenId);
+        mHeight = Math.max(getResources().getDisplayMetrics().heightPixels,
+                getResources().getDisplayMetrics().widthPixels);
+        mWidth2 = Math.min(getResources().getDisplayMetrics().heightPixels,
+                getResources().getDisplayMetrics().widthPixels);
         Log.d(TAG,"@DeskLrcView statusBarHeight = "+mStatusBarHeight);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             mDecorViewHeight = mHeight - mStatusBarHeight;
@@ -349,21 +352,22 @@ public class DeskLrcView extends TextView {
     private class UpdateLrcViewTask extends TimerTask {
         @Override
         public void run() {
-            if(mFihLyricSentenceList == null || !isVisiable()){
+            ArrayList<LyricSentence> list = mFihLyricSentenceList;
+            if(list == null || !isVisiable()){
                 return;
             }
             long time = getCurrentTime(); 
-            for (int i = 0; i < mFihLyricSentenceList.size(); i++) {
-                if (mFihLyricSentenceList.get(i).isInTime(time)) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).isInTime(time)) {
                     if (i % 2 == 0) {
-                        mFihLyricSentenceForFront = mFihLyricSentenceList.get(i);
-                        if (i + 1 < mFihLyricSentenceList.size()) {
-                            mFihLyricSentenceForLater = mFihLyricSentenceList.get(i + 1);
+                        mFihLyricSentenceForFront = list.get(i);
+                        if (i + 1 < list.size()) {
+                            mFihLyricSentenceForLater = list.get(i + 1);
                         }
                     } else {
-                        mFihLyricSentenceForLater = mFihLyricSentenceList.get(i);
-                        if (i + 1 < mFihLyricSentenceList.size()) {
-                            mFihLyricSentenceForFront = mFihLyricSentenceList.get(i + 1);
+                        mFihLyricSentenceForLater = list.get(i);
+                        if (i + 1 < list.size()) {
+                            mFihLyricSentenceForFront = list.get(i + 1);
                         }
                     }
                     break;
