@@ -68,6 +68,7 @@ public class DownloadConfirmDialog extends DialogFragment {
 		super.onStart();
 		AlertDialog dialog = (AlertDialog) getDialog();
 		mConfirmBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		updateConfirmBtn();
 	}
 
 	@Override
