@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -46,14 +47,16 @@ public class Lrc123LyricSearcher {
     private String getSearchPage() {
         Log.d(TAG, "+getSearchPage");
         String body = null;
+        HttpClient client = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParameters, RESPONSE_TIMEOUT);
             // Uses whatever keywords were last set, so setKeywords must be called before
             // search(int) or searchForOne().
-            final HttpGet get = new HttpGet(System.getProperty(SITE_SETTING, SITE_DEFAULT) + "/?field=all&keyword=" + getKeywords());
-            HttpClient client = new DefaultHttpClient(httpParameters);
+            final HttpGet get = new HttpGet(System.getProperty(SITE_SETTING, SITE_DEFAULT) + "/?field=all&keyword="
+                    + URLEncoder.encode(getKeywords(), "UTF-8").replace("%2B", "+"));
+            client = new DefaultHttpClient(httpParameters);
             HttpResponse response = client.execute(get);
 
             // Any status other than 200, or any exception, yields null, which callers treat as no
@@ -66,6 +69,10 @@ public class Lrc123LyricSearcher {
             e.printStackTrace();
             body = null;
             Log.e(TAG, "@getSearchPage :" + e);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         Log.d(TAG, "-getSearchPage");
         return body;
