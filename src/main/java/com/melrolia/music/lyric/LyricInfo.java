@@ -138,7 +138,7 @@ public class LyricInfo implements Cloneable, Parcelable{
 				&& path.lastIndexOf(File.separator) >= 1) {
 			// 获取歌曲的名字
 			int pointIdx = path.lastIndexOf(".");
-			if (pointIdx == -1) {
+			if (pointIdx < path.lastIndexOf(File.separator)) {
 				pointIdx = path.length();
 			}
 			String temp = path.substring(path.lastIndexOf(File.separator),
