@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -63,7 +64,7 @@ public class LyricLoader implements LyricSDcardMatch.OnMatchedListener, FihLyric
     private List<LyricSentence> mFihLyricSentenceList;
 	private State mState;
 	private Context mContext;
-	private List<StateListener> mListeners = new ArrayList<StateListener>();
+	private List<StateListener> mListeners = new CopyOnWriteArrayList<StateListener>();
 	private LyricSDcardMatch mFihLyricSDcardMatch;
 	private LyricManager mBaiduLyricManager;
 	private SearchManager mBaiduSearchManager;
@@ -246,14 +247,13 @@ public class LyricLoader implements LyricSDcardMatch.OnMatchedListener, FihLyric
     	Log.d(TAG, "+downloadLrc stockTaskCount = " + stockTaskCount);
     	if (!MusicUtils.isNetworkAvailable(mContext)) {
     		toastNoConnectionAlert();
-    	} else if (stockTaskCount > 0) {
+    	} else if (!reserveTask()) {
     		// another download is already waiting for the lock
     	} else {
     		// Raised before waiting on the lock and lowered once it is held. A call that sees it
     		// above zero returns at once instead of queueing a second download.
-    		stockTaskCount ++;
 	    	synchronized (mDownloadLock) {
-	    		stockTaskCount --;
+	    		releaseTask();
 	    		// An automatic download is skipped when the last target equals the current info. A
 	    		// manual one always runs again.
 	    		if (!isManual && mLyricInfoDownloading != null && mLyricInfoDownloading.equals(getLyricInfo())) return;
@@ -300,6 +300,16 @@ public class LyricLoader implements LyricSDcardMatch.OnMatchedListener, FihLyric
     	}
     }
     
+    private synchronized boolean reserveTask() {
+    	if (stockTaskCount > 0) return false;
+    	stockTaskCount ++;
+    	return true;
+    }
+
+    private synchronized void releaseTask() {
+    	stockTaskCount --;
+    }
+
     private void toastNoConnectionAlert() {
     	// Callers run on worker threads, and a Toast must be shown from a looper thread.
     	new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -417,7 +427,7 @@ public class LyricLoader implements LyricSDcardMatch.OnMatchedListener, FihLyric
     public static boolean isAutoDownloadOn(Context context) {
 		Log.d(TAG, "+isAutoDownloadOn");
     	if (context == null) throw new IllegalArgumentException("context is null");
-    	SharedPreferences currentPrefs = context.getSharedPreferences("SettingPrefsFile", Context.MODE_WORLD_READABLE);
+    	SharedPreferences currentPrefs = context.getSharedPreferences("SettingPrefsFile", Context.MODE_PRIVATE);
     	// Auto-download is off unless the preference has been set.
     	return currentPrefs.getBoolean(SETTING_PREF_AUTO, false);
     }
