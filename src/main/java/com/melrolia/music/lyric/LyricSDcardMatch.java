@@ -40,6 +40,7 @@ public class LyricSDcardMatch {
 			mSearch = new SearchForLrcFile();
 			mSearch.setKeyWord(filePath);
 			exec.execute(mSearch);
+			exec.shutdown();
 		}
 	}
 
