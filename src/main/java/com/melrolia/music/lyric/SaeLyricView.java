@@ -134,10 +134,18 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                         if(mIsVisiable && isLoadSucces){
                             // Lyric time is the player position minus the lyric offset, clamped by
                             // setTime before drawing.
-                            setTime(getCurrentTime() - getOffset());
-                            // This runs on the Timer thread, so it only posts MSG_REFRESH and
-                            // invalidate() happens on the handler's thread.
-                            mHandler.sendEmptyMessage(MSG_REFRESH);
+                            final long time = getCurrentTime() - getOffset();
+                            // This runs on the Timer thread, so setTime() and invalidate() are
+                            // posted to the handler's thread.
+                            mHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    setTime(time);
+                                    invalidate();
+                                }
+                            });
                         }
                     }
                 },0,200);
@@ -448,13 +456,13 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                     if (y > max)
                     {
                         y = max;
-                        mScrolledY = mLastY - max;
+                        mScrolledY = mLastY + dist * mSentenceHight - max;
                     }
 
                     if (y < min)
                     {
                         y = min;
-                        mScrolledY = mLastY - min;
+                        mScrolledY = mLastY + dist * mSentenceHight - min;
                     }
                     if (checkMiddle(y))
                     {
@@ -592,7 +600,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
     {
         // Returns 0 before the first sentence, the last index after the end, the sentence whose
         // range holds t otherwise, and -1 if none does.
-        if (mLyricSentencesList != null)
+        if (mLyricSentencesList != null && !mLyricSentencesList.isEmpty())
         {
             if (!mLyricSentencesList.get(0).after(t))
             {

@@ -95,6 +95,15 @@ public class LyricsTest {
         singing(lyric, TWO);
     }
 
+    /** A lyric of timestamps alone has no line to sing, and the view draws on. */
+    @Test
+    public void lyricWithoutWordsSingsNothing() throws Exception {
+        write(new File(lyrics, "a.lrc"), "[00:00.00]\n[00:01.00]\n", "UTF-8");
+        View lyric = openPlayer("Alpha");
+        idleFor(300);
+        assertEquals(null, sung(lyric));
+    }
+
     /**
      * Update searches the lyric site for the song and artist confirmed; the pick is the lyric. With
      * no result, the lyric shown stays.
