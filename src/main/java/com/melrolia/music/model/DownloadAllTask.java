@@ -106,7 +106,7 @@ class DownloadAllTask implements Runnable {
 		List<Music> errorSongs = null;
 		for (int i = 0; i < mSongs.size(); i++) {
 			Music music = mSongs.get(i);
-			if (TextUtils.isEmpty(music.mId.trim())) {
+			if (music.mId == null || TextUtils.isEmpty(music.mId.trim())) {
 				if (errorSongs == null) {
 					errorSongs = new ArrayList<Music>();;
 				}
