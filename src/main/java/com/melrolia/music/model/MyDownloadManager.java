@@ -136,7 +136,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
      * @param mSongId
      * @param title
      */
-    public void addDownloadSong(final Context context, final String mSongId, final String title, boolean isHD) {
+    public void addDownloadSong(final Context context, final String mSongId, final String title, final boolean isHD) {
         // Without a network connection, only a toast is shown and nothing is queued. On Wi-Fi, or
         // when the mobile-data dialog is turned off, the task runs at once; otherwise it is handed
         // to the network dialog.
@@ -146,7 +146,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
         } else {
             final Runnable task = new Runnable() {
                 public void run() {
-                   downloadOneSong(context, mSongId, title);
+                   downloadOneSong(context, mSongId, title, isHD);
                 }
             };
 
