@@ -263,6 +263,7 @@ public class MyMusicDataManager {
 		//对应的HashMap中新增一条信息
 		MyMusicItemData musicItemData = new MyMusicItemData(name, type, Url, delete_mark,picture_url,Url2);
 		mMyMusicDataMap.put(musicId,  musicItemData);
+		mOrderedMusicList.add(musicItemData);
 	}
 
 	/**
@@ -428,8 +429,8 @@ public class MyMusicDataManager {
 	 * @param newPosition
 	 */
 	public void changeOrder(int oldPosition, int newPosition) {
-		//oldPosition,newPosition <= mCustomCount
-		if (oldPosition < 0 || oldPosition > mCustomCount || newPosition < 0|| newPosition > mCustomCount)
+		//oldPosition,newPosition < mOrderedId.size()
+		if (oldPosition < 0 || oldPosition >= mOrderedId.size() || newPosition < 0|| newPosition >= mOrderedId.size())
 			return;
 		String oldId = mOrderedId.get(oldPosition);
 		if(oldId.equals("") != true){
