@@ -116,6 +116,9 @@ public class MusicAccountManagerService extends Service {
 						Service.BIND_AUTO_CREATE);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				if (mLoginListener != null) {
+					mLoginListener.onAuthorizeFail();
+				}
 			}
 		}
 	}
@@ -190,6 +193,9 @@ public class MusicAccountManagerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (sMe == this) {
+			sMe = null;
+		}
 		unbindService(mAccountService);
 		unregisterReceiver(mBroadcastReceiver);
 		mBroadcastReceiver = null;
