@@ -44,8 +44,9 @@ public class MusicPcsHellper {
     private static final int DELETE_TABLE = 7;
     
     /**
-     * Local code for a socket timeout. Each worker catches SocketTimeoutException before
-     * IOException, since Java rejects a subclass catch placed after its superclass.
+     * Local code for a socket timeout or other network failure. Each worker catches
+     * SocketTimeoutException before IOException, since Java rejects a subclass catch placed after
+     * its superclass.
      */
     private static final int ERROR_CODE_SOCKET_TIMEOUT = 153;
 
@@ -174,8 +175,8 @@ public class MusicPcsHellper {
             Message msg = Message.obtain();
 
             public void run() {
-                // The error code is reset first. An IOException that is not a timeout leaves it at
-                // 0, so the listener gets finish=true with a null result.
+                // The error code is reset first. An IOException sets the network error code, so the
+                // listener gets finish=false with a null result.
                 mErrorCode = 0;
                 msg.what = CRETAE_TAB;
                 Table result = null;
@@ -188,6 +189,7 @@ public class MusicPcsHellper {
                     mErrorCode = errorInfo.getErrorCode();
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 }
                 mHandler.sendMessage(msg);
@@ -262,6 +264,7 @@ public class MusicPcsHellper {
                     // The duplicate check was refused, e.g. for the access token.
                     mErrorCode = e.toErrorInformation(ErrorInfo.class).getErrorCode();
                 } catch (IOException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 }
                 // Stays null on a duplicate or a failure.
@@ -305,8 +308,10 @@ public class MusicPcsHellper {
                     Mog.e("ServiceException mErrorCode:"+mErrorCode);
                     e.printStackTrace();
                 } catch (SSLException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 }
                 msg.obj = result;
@@ -384,6 +389,7 @@ public class MusicPcsHellper {
                             Mog.e("ServiceException mErrorCode:"+mErrorCode);
                             e.printStackTrace();
                         } catch (IOException e) {
+                            mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                             e.printStackTrace();
                         }
                     }
@@ -391,6 +397,7 @@ public class MusicPcsHellper {
                     // The lookup by id was refused, e.g. for the access token.
                     mErrorCode = e.toErrorInformation(ErrorInfo.class).getErrorCode();
                 } catch (IOException e1) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e1.printStackTrace();
                 }
                 msg.obj = records;
