@@ -157,8 +157,13 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             // From version 3 on, only the steps for versions after oldVersion run, in ascending
             // order.
             if (oldVersion < 4) {
-                // Databases older than version 4 lose the My Music table and its rows.
+                // Databases older than version 4 lose the My Music rows; the table is rebuilt empty
+                // as version 4 had it.
                 db.execSQL("DROP TABLE IF EXISTS " + MY_MUISC_TABLE_NAME);
+                db.execSQL("CREATE TABLE " + MY_MUISC_TABLE_NAME + " (" + _ID
+                        + " INTEGER PRIMARY KEY," + MY_MUISC_NAME + " STRING," + MY_MUSIC_TYPE
+                        + " STRING," + MY_MUSIC_URL + " STRING," + MY_MUSIC_DELETE_MARK
+                        + " INTEGER NOT NULL," + MY_MUSIC_PICTURE + " STRING" + ");");
             }
             // Adds mymusic_url_2 to tables built before version 5. onCreate already includes this
             // column.

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +40,24 @@ public class MusicDatabaseHelperTest {
             fail("the delete mark is required");
         } catch (SQLiteConstraintException expected) {
         }
+    }
+
+    @Test
+    public void upgradeFromVersionThreeKeepsMyMusicUsable() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase(MusicDatabaseHelper.DATABASE_NAME);
+        File path = app.getDatabasePath(MusicDatabaseHelper.DATABASE_NAME);
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE " + MusicDatabaseHelper.MY_MUISC_TABLE_NAME
+                + " (_id INTEGER PRIMARY KEY)");
+        old.setVersion(3);
+        old.close();
+        SQLiteDatabase db = new MusicDatabaseHelper(app).getWritableDatabase();
+        ContentValues tile = new ContentValues();
+        tile.put(MusicDatabaseHelper.MY_MUISC_NAME, "x");
+        tile.put(MusicDatabaseHelper.MY_MUSIC_DELETE_MARK, 1);
+        tile.put(MusicDatabaseHelper.MY_MUSIC_URL2, "u");
+        db.insertOrThrow(MusicDatabaseHelper.MY_MUISC_TABLE_NAME, null, tile);
     }
 }
