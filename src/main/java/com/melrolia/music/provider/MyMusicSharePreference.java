@@ -86,7 +86,7 @@ public class MyMusicSharePreference {
      */
     public void changeOder(int oldIndex, int newIndex) {
         if (mContext != null) {
-            if (oldIndex < 0 || newIndex < 0 || oldIndex >= mTotalNum || newIndex >= mTotalNum) {
+            if (oldIndex < 0 || newIndex < 0 || oldIndex >= mMusicIdList.size() || newIndex >= mMusicIdList.size()) {
                 Mog.e(TAG, "changeOder with wrong id! ");
                 return;
             }
@@ -101,8 +101,8 @@ public class MyMusicSharePreference {
     }
 
     public String getIdByOrder(int order) {
-        // Returns null for positions outside 0 to mTotalNum-1.
-        if (order < mTotalNum && order >= 0 && mMusicIdList != null) {
+        // Returns null for positions outside the loaded list.
+        if (mMusicIdList != null && order < mMusicIdList.size() && order >= 0) {
             return mMusicIdList.get(order);
         }
         return null;
