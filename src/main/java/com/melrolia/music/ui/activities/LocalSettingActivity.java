@@ -51,7 +51,7 @@ public class LocalSettingActivity extends MusicActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        mSettingPrefs = getSharedPreferences("SettingPrefsFile", MODE_WORLD_READABLE);
+        mSettingPrefs = getSharedPreferences("SettingPrefsFile", MODE_PRIVATE);
     	setContentView(R.layout.setting_layout);
         mSettingList = (ListView)findViewById(R.id.setting_list);
         mActionBar = getActionBar();
@@ -59,10 +59,13 @@ public class LocalSettingActivity extends MusicActivity{
         mActionBar.setDisplayHomeAsUpEnabled(true);
         IntentFilter finishFilter = new IntentFilter();
         finishFilter.addAction("com.melrolia.music.finishactivity");
-        finishFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        finishFilter.addAction(Intent.ACTION_MEDIA_EJECT);
-        // This registration must stay paired with the unregister in onDestroy.
+        IntentFilter mediaFilter = new IntentFilter();
+        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        mediaFilter.addDataScheme("file");
+        // These registrations must stay paired with the unregister in onDestroy.
         registerReceiver(mSleepmodeReceiver, finishFilter);    		
+        registerReceiver(mSleepmodeReceiver, mediaFilter);
 	}
 	
     @Override
