@@ -534,7 +534,9 @@ public class MainActivity extends MusicActivity {
         mActionBar.setIcon(null);
         mTabPosition = PAGE_MY;
         obtainActionBarContainerView();
-        setDragListenerToActionBar();
+        if (mActionBarContainerView != null) {
+            setDragListenerToActionBar();
+        }
     }
     
     // Reads the hidden container view of the platform action bar via reflection. Since Android 5.0
@@ -948,6 +950,7 @@ public class MainActivity extends MusicActivity {
             }
             mControlBar.setSubTitle(artistname);
             if (mService.isOnline()) {
+                mAlbumId = -1;
                 mHandler.removeMessages(MSG_DOWNLOAD_ALBUM);
                 mHandler.sendEmptyMessageDelayed(MSG_DOWNLOAD_ALBUM, 1000);
                 return;
