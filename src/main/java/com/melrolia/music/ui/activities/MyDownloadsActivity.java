@@ -203,7 +203,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 	 * Returns the ids whose status is 193, in list order.
 	 */
 	private long[] getIdsPausedInDownloading() {
-		List<DownloadSongData> d = mDownloadingAdapter.getList();
+		List<DownloadSongData> d = new ArrayList<DownloadSongData>(mDownloadingAdapter.getList());
 		for (Iterator<DownloadSongData> it = d.iterator(); it.hasNext();) {
 			DownloadSongData data =  it.next();
 			if (data.getStatus() != 193) {
@@ -221,7 +221,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 	 * Returns the ids whose status is 190 or 192, in list order.
 	 */
 	private long[] getIdsOnGoingInDownloading() {
-		List<DownloadSongData> d = mDownloadingAdapter.getList();
+		List<DownloadSongData> d = new ArrayList<DownloadSongData>(mDownloadingAdapter.getList());
 		for (Iterator<DownloadSongData> it = d.iterator(); it.hasNext();) {
 			DownloadSongData data =  it.next();
 			if (data.getStatus() != 190 && data.getStatus() != 192) {
@@ -1116,7 +1116,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 			// delete is dropped.
 			if(mHandler.hasMessages(MSG_RESUME_AFTER_DELETE))
 				mHandler.removeMessages(MSG_RESUME_AFTER_DELETE);
-			setDownloadingData((int) songId, currentBytes, totalBytes, status);
+			setDownloadingData(songId, currentBytes, totalBytes, status);
 		}
 
 		@Override
