@@ -406,8 +406,10 @@ public class SelectAddItemActivity extends ControllBarActivity {
 		// With no handler the query runs synchronously. QueryHandler is created but gets no query
 		// from this call.
 		mListCursor = getPlaylistCursor(null, null);
-		mListCursor.moveToFirst();
-		while (!mListCursor.isAfterLast()) {
+		if (mListCursor != null) {
+			mListCursor.moveToFirst();
+		}
+		while (mListCursor != null && !mListCursor.isAfterLast()) {
 			String name = mListCursor.getString(mListCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
 			String id = mListCursor.getString(mListCursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
 			mIDlist.add(id);
