@@ -43,6 +43,8 @@ public class AddOnlieNewAlbumFragment extends SubFragment implements
 
 	private List<Album> mItems;
 
+	private boolean mLoading;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,6 +57,7 @@ public class AddOnlieNewAlbumFragment extends SubFragment implements
 	private boolean getNewAlbumlistItem() {
 		AlbumManager mAlbumMan = OnlineManagerEngine.getInstance(mContext)
 				.getAlbumManager(mContext);
+		mLoading = true;
 		mAlbumMan.getNewAlbumListAsync(mContext, PAGE_SIZE, this);
 
 		return true;
@@ -85,9 +88,12 @@ public class AddOnlieNewAlbumFragment extends SubFragment implements
 			}
 		});
 
-		// No data yet, so show the waiting dialog. onGetNewAlbumList dismisses it whatever the
-		// result.
+		// No data yet, so show the waiting dialog and ask again if no request is running.
+		// onGetNewAlbumList dismisses it whatever the result.
 		if (mAdapter == null) {
+			if (!mLoading) {
+				getNewAlbumlistItem();
+			}
 			postShowWaitingDialogMsg();
 		}
 
@@ -116,6 +122,7 @@ public class AddOnlieNewAlbumFragment extends SubFragment implements
 	@Override
 	public void onGetNewAlbumList(AlbumList albumlist) {
 		// A null or empty result leaves the list unchanged, but the dialog is still dismissed.
+		mLoading = false;
 		if (albumlist != null) {
 			List<Album> list = albumlist.getItems();
 			if (list != null && list.size() > 0) {
@@ -125,7 +132,9 @@ public class AddOnlieNewAlbumFragment extends SubFragment implements
 					mItems = albumlist.getItems();
 					mAdapter = new NewAlbumListAdapter(mContext,
 							R.layout.albumlist_item, 0, mItems);
-					mAlbumList.setAdapter(mAdapter);
+					if (mAlbumList != null) {
+						mAlbumList.setAdapter(mAdapter);
+					}
 					mAdapter.notifyDataSetChanged();
 				} else {
 					mItems.addAll(albumlist.getItems());
