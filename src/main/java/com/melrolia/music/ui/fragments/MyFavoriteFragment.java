@@ -45,8 +45,8 @@ public class MyFavoriteFragment extends Fragment{
      */
     private static SwitchToFavoriteFragment mListener;
     /**
-     * Assigned only in MyAdapter.getItem, so it stays null until the pager has built page 0.
-     * onOptionsItemSelected forwards autoplay to it.
+     * Assigned in MyAdapter.getItem and refreshed from the pager in onOptionsItemSelected,
+     * which forwards autoplay to it.
      */
     private static Fragment mLocalFragment;
 
@@ -217,8 +217,10 @@ public class MyFavoriteFragment extends Fragment{
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_autoplay:
-                // The item counts as handled even when no local page exists yet; only a log entry
-                // is written.
+                // The local page comes from the pager, which builds it if it is not there yet.
+                mAdapter.startUpdate(mViewPager);
+                mLocalFragment = (Fragment) mAdapter.instantiateItem(mViewPager, 0);
+                mAdapter.finishUpdate(mViewPager);
                 if(null != mLocalFragment){
                     mLocalFragment.onOptionsItemSelected(item);
                 } else {
