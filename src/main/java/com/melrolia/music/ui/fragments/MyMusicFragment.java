@@ -597,6 +597,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 				if (data.getName() != null) {
 					holder.title.setText(data.getName());
 				}
+				convertView.setVisibility(View.VISIBLE);
 				if(data.getType().equals("auto_play")){
 					Mog.e(TAG, "getView  AUTO_PLAY = " + position
 							+ "data.getType() = " + data.getType());
@@ -849,8 +850,8 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 							MyMusicAdapter.this.notifyDataSetChanged();
 						} else {
 							// In the non-international layout, positions 0 and 1 are placeholders
-							// and a click on them does nothing. With IS_INTERNATIONAL they open
-							// favourites and playlists.
+							// and a click on them does nothing. With IS_INTERNATIONAL position 0
+							// opens favourites and position 1 is the first ordered item.
 							if (position == 0) {
 								if (MediaPlaybackService.IS_INTERNATIONAL) {
 									Intent intent = new Intent(
@@ -858,7 +859,8 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 											MyFavoriateActivity.class);
 									startActivity(intent);
 								}
-							} else if (position == 1) {
+							} else if (position == 1
+									&& !MediaPlaybackService.IS_INTERNATIONAL) {
 								if (MediaPlaybackService.IS_INTERNATIONAL) {
 									Intent intent = new Intent(
 											getActivity().getApplicationContext(),
@@ -1004,8 +1006,10 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 					|| dest > getCount() - 1) {
 				return;
 			}
-			mDataManager.changeOrder(src - MYMUSIC_FIXED_ITEM_INDEX, dest
-					- MYMUSIC_FIXED_ITEM_INDEX);
+			int offset = MediaPlaybackService.IS_INTERNATIONAL ? 1
+					: MYMUSIC_FIXED_ITEM_INDEX;
+			mDataManager.changeOrder(src - offset, dest
+					- offset);
 		}
 
 		/**
