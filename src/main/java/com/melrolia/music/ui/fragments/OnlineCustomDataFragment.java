@@ -77,10 +77,13 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 				// Rows past the loaded topics and any headers can only be the "more" footer, so a
 				// tap there requests the next page instead of opening a detail screen.
 				if (position >= shift + mCustomList.getHeaderViewsCount()) {
-					mPageNo ++;
-					OnlineManagerEngine.getInstance(mContext).getTopicManager(mContext).getTopicListAsync(
-							mContext, mPageNo, PAGE_SIZE, OnlineCustomDataFragment.this);
-					showMoreLoading(true);
+					if (!mLoadingMore) {
+						mPageNo ++;
+						OnlineManagerEngine.getInstance(mContext).getTopicManager(mContext).getTopicListAsync(
+								mContext, mPageNo, PAGE_SIZE, OnlineCustomDataFragment.this);
+						showMoreLoading(true);
+						mLoadingMore = true;
+					}
 				} else if (position >= 0 && position < mCustomList.getAdapter().getCount()) {
 					Topic rcs = (Topic)mCustomList.getAdapter().getItem(position);
 					Intent intent = new Intent(getActivity().getApplicationContext(), OnlineCustomDataDetailActivity.class);
@@ -252,6 +255,8 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 				}
 				updateFootview();
 			}
+		} else if (topiclist != null && topiclist.getItems() != null) {
+			updateFootview();
 		}
 
 		// These run even for a null or empty page, so the loading text, the scroll guard and the
@@ -319,6 +324,8 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 
 			final ImageView icon = tag.mIcon;
 			final String imageUrl = singer.mPicture;
+			final ViewHolder2 holder = tag;
+			holder.mImageUrl = imageUrl;
 
 			// The icon's tag holds the URL of the bitmap it shows, so a recycled row with the same
 			// URL is not reloaded. The tag is set only after a successful load, so a failed load
@@ -330,7 +337,7 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 
 					@Override
 					public void onLoad(String url, Image bitmap) {
-						if (bitmap != null) {
+						if (bitmap != null && TextUtils.equals(imageUrl, holder.mImageUrl)) {
 							icon.setImageBitmap(bitmap.getBitmap());
 							icon.setTag(url);
 						}
@@ -346,6 +353,7 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 			public ImageView mCheckBox;
 			public TextView mLine1Text;
 			public ImageView mViewBtn;
+			public String mImageUrl;
 		}
 	}
 	
@@ -397,9 +405,9 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 	@Override
 	public void onScrollStateChanged(AbsListView arg0, int state) {
 		if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			// The next page is requested only once scrolling settles with the last row in view and
-			// no request is pending. mLoadingMore stays true until onGetTopicList clears it.
-			if (mLastItemVisible && !mLoadingMore) {
+			// The next page is requested only once scrolling settles with the last row in view, the
+			// more footer shown and no request pending. mLoadingMore stays true until onGetTopicList clears it.
+			if (mLastItemVisible && !mLoadingMore && mCustomList.getFooterViewsCount() > 0) {
 				mPageNo ++;
 				getCustomDatalistItem();
 				showMoreLoading(true);
