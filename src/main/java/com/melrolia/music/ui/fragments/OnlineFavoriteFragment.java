@@ -124,6 +124,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
     @Override
     public void onDestroy() {
         MyFavoriteFragment.setListener(null);
+        mFavoriteManager.setListener(null);
         mAccountManager.unRegistAccountChangeObv(mAccountObv);
         super.onDestroy();
     }
