@@ -72,7 +72,6 @@ public class OnlineMusicUtils {
         sharemusic.putExtra(Intent.EXTRA_TEXT, sharetext);
         sharemusic.setType("text/plain");
         sharemusic.putExtra("sms_body",sharetext);
-        sharemusic.setType("audio/mpeg");
         context.startActivity(Intent.createChooser(
                 sharemusic, context.getString(R.string.share_via)));
     }
