@@ -405,9 +405,9 @@ public class OnlineNewAlbumDetailFragment extends SubFragment implements AlbumMa
 			}
 			
 			ImageView iv = holder.playing_indicator;
-			// parseLong throws NumberFormatException unless the trimmed id is a decimal number.
-			long audioId = Long.parseLong(item.mId.trim());
-			if (mPlayingSongId == audioId) {
+			// A song with an empty id is never shown as playing. Otherwise parseLong throws
+			// NumberFormatException unless the trimmed id is a decimal number.
+			if (!TextUtils.isEmpty(item.mId) && mPlayingSongId == Long.parseLong(item.mId.trim())) {
 				iv.setVisibility(View.VISIBLE);
 			} else {
 				iv.setVisibility(View.INVISIBLE);
