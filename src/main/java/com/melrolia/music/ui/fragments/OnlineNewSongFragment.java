@@ -190,7 +190,7 @@ public class OnlineNewSongFragment extends SubFragment implements
 				mSongIDList[i] = new DownloadSongInfo();
 				// Each mId must be a decimal string that fits in an int, or parseInt throws.
 				mSongIDList[i].setSongId(Integer.parseInt(mItems.get(i).mId));
-				mSongIDList[i].setTitle(new String(mItems.get(i).mTitle));
+				mSongIDList[i].setTitle(mItems.get(i).mTitle);
 
 				Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
 			}
