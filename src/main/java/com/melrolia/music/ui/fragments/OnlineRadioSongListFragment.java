@@ -75,6 +75,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
      */
     int mPageNo = 1;
     int mType;
+    private boolean mLoadingMore;
 
     private Context mContext;
 
@@ -251,6 +252,11 @@ public class OnlineRadioSongListFragment extends SubFragment implements
 
                         // the footer view after the data rows loads the next page
                         if (position >= dataSize + mRadioSongListView.getHeaderViewsCount()) {
+                            // A tap while a page is on its way does nothing.
+                            if (mLoadingMore) {
+                                return;
+                            }
+                            mLoadingMore = true;
                             // mPageNo advances before the request, so the callback sees a page
                             // number above 1 and appends instead of replacing. An empty result
                             // leaves it advanced, so the next click asks for the page after it.
@@ -290,6 +296,9 @@ public class OnlineRadioSongListFragment extends SubFragment implements
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        if (mi.position >= mItems.size()) {
+            return;
+        }
         // No header views are added, so the menu position indexes mItems directly.
         String songId = mItems.get(mi.position).mId;
         if (mFavoriteManager.isFavoriteMusic(songId)) {
@@ -686,6 +695,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
             }
             updatePlayingSongId();
         }
+        mLoadingMore = false;
         postDismissWaitingDialogMsg();
     }
 
@@ -712,6 +722,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
             }
             updatePlayingSongId();
         }
+        mLoadingMore = false;
         postDismissWaitingDialogMsg();
 
         // The download list is rebuilt from all loaded items after each public channel result.
@@ -722,7 +733,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
             for (int i = 0; i < len; i++) {
                 mSongIDList[i] = new DownloadSongInfo();
                 mSongIDList[i].setSongId(Integer.parseInt(mItems.get(i).mId));
-                mSongIDList[i].setTitle(new String(mItems.get(i).mTitle));
+                mSongIDList[i].setTitle(mItems.get(i).mTitle);
                 Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
             }
 
