@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -173,7 +174,18 @@ public class OnlineCatalogueTest {
                 R.id.search_result_info_name)).getText().toString());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
-        ListView history = opened(Activity.class).findViewById(R.id.search_suggest_list);
+        search = opened(Activity.class);
+        ListView history = search.findViewById(R.id.search_suggest_list);
         assertEquals("Kites at Dusk", history.getAdapter().getItem(0));
+
+        // "e" fills a page: a long-press on the "more" row under it offers nothing.
+        EditText box = search.findViewById(R.id.search_src_text);
+        box.setText("e");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView results = rows(search, R.id.search_result_info_list);
+        assertEquals(10, titles(results).size());
+        results.setSelection(10);
+        Screens.idle();
+        Screens.longPress(results, 10);
     }
 }

@@ -98,6 +98,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
     int mAlbumId, mArtistId;
     public final static int MAX_COUNT = 10;
     private int mPageNo = 1;
+    private boolean mLoadingMore;
     private static int PAGE_SIZE = 10;
     private int mTotalCount = 0;
     private ArrayList<String> mHistorys = new ArrayList<String>();
@@ -254,6 +255,11 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                     final int dataSize = mItems.size();
                     // The footer after the data rows loads the next page
                     if (position >= (dataSize + mResultList.getHeaderViewsCount())) {
+                        // A tap while a page is on its way does nothing.
+                        if (mLoadingMore) {
+                            return;
+                        }
+                        mLoadingMore = true;
                         mPageNo += 1;
                         OnlineManagerEngine.getInstance(mContext).getSearchManager(mContext)
                                 .searchMusicAsync(mQueryWord, mPageNo, PAGE_SIZE, OnlineSearchFragment.this);
@@ -408,6 +414,9 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
         mSelectPosition = mi.position;
+        if ((mItems == null) || (mSelectPosition >= mItems.size())) {
+            return;
+        }
         String songId = mItems.get(mSelectPosition).mId;
         // Menu item id 9 removes a favorite and 3 adds one. onContextItemSelected switches on the
         // same ids.
@@ -479,6 +488,11 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
 
     private void showFooterView() {
         if (0 == mResultList.getFooterViewsCount()) {
+            // The shared footer may still be attached under the history list; take it out first.
+            showHistoryFootview(false);
+            if (mFootViewForMore.getParent() == mSuggestList) {
+                mSuggestList.removeViewInLayout(mFootViewForMore);
+            }
             mResultList.addFooterView(mFootViewForMore);
             Mog.d(TAG, "addFooterView");
         }
@@ -519,6 +533,11 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
             // The footer is added only once. Its text then tells whether there is any history to
             // clear.
             if (0 == mSuggestList.getFooterViewsCount()) {
+                // The shared footer may still be attached under the result list; take it out first.
+                mResultList.removeFooterView(mFootViewForMore);
+                if (mFootViewForMore.getParent() == mResultList) {
+                    mResultList.removeViewInLayout(mFootViewForMore);
+                }
                 mSuggestList.addFooterView(mFootViewForMore);
                 Mog.e(TAG, "add history foot view");
             }
@@ -615,6 +634,9 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
         mTotalCount = 0;
         if (mItems != null) {
             mItems.clear();
+            if (mAdapterResult != null) {
+                mAdapterResult.notifyDataSetChanged();
+            }
             mItems = null;
         }
 
@@ -1189,6 +1211,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onSearchMusic(SearchResult searchResultData) {
+        mLoadingMore = false;
         // An empty or failed response shows the empty view and leaves the earlier rows and paging
         // state unchanged.
         if ((searchResultData == null) || (searchResultData.mItems == null) || (searchResultData.mItems.size() <= 0)) {
