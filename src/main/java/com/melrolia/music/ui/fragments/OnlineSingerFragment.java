@@ -85,9 +85,12 @@ public class OnlineSingerFragment extends SubFragment implements
 				// and 15 artists, position 15 is the footer and requests the next page.
 				int dataSize = mItems.size();
 				if (position >= mSingerList.getHeaderViewsCount() + dataSize) {
-					mPageNo++;
-					getSingerlistItem();
-					showMoreLoading(true);
+					if (mLoadingMore == false) {
+						mPageNo++;
+						getSingerlistItem();
+						showMoreLoading(true);
+						mLoadingMore = true;
+					}
 				} else if (position < 0
 						|| position >= mSingerList.getAdapter().getCount()) {
 					Mog.e(TAG, "onItemClick error position:" + position
@@ -330,7 +333,7 @@ public class OnlineSingerFragment extends SubFragment implements
 	@Override
 	public void onGetHotArtistList(ArtistList singerList) {
 		// An empty or null page changes no rows, but the loading state is still cleared and the
-		// dialog dismissed, so paging past the end simply stops.
+		// dialog dismissed. An empty page also updates the footer, so paging past the end stops.
 		if (null != singerList && null != singerList.getItems()
 				&& singerList.getItems().size() > 0) {
 			mTotalAritistOnServer = singerList.getTotalCount();
@@ -349,6 +352,8 @@ public class OnlineSingerFragment extends SubFragment implements
 				mAdapter.notifyDataSetChanged();
 				updateFootview();
 			}
+		} else if (null != singerList && null != singerList.getItems()) {
+			updateFootview();
 		}
 		showMoreLoading(false);
 		mLoadingMore = false;
@@ -399,14 +404,15 @@ public class OnlineSingerFragment extends SubFragment implements
 	}
 
 	/**
-	 * The next page is requested only once the list is idle with its last row visible and no
-	 * request is pending. mLoadingMore is cleared in onGetHotArtistList.
+	 * The next page is requested only once the list is idle with its last row visible, the more
+	 * footer shown and no request pending. mLoadingMore is cleared in onGetHotArtistList.
 	 */
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// pull up to the end
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& mLastItemVisible && mLoadingMore == false) {
+				&& mLastItemVisible && mLoadingMore == false
+				&& mSingerList.getFooterViewsCount() > 0) {
 			mPageNo++;
 			getSingerlistItem();
 			showMoreLoading(true);
