@@ -35,7 +35,7 @@ public class DataList extends LinearLayout {
         super(context, attrs, defStyle);
         // Attaching to this layout makes the inflated views children of it, so the findViewById
         // calls below must come after this line.
-        LayoutInflater.from(mContext).inflate(R.layout.data_list, this, true);
+        LayoutInflater.from(context).inflate(R.layout.data_list, this, true);
 
         mListView = (ListView) findViewById(R.id.list);
         mLoadingView = findViewById(R.id.progress_layout);
