@@ -74,13 +74,12 @@ public class MySeekBar extends LinearLayout implements View.OnTouchListener {
 	private int mPaddingLeft, mPaddingRight;
 
 	/** constructor */
-	public MySeekBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-
+	public MySeekBar(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public MySeekBar(Context context, AttributeSet attrs) {
-		super(context, attrs);
+	public MySeekBar(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 
 		// initial variables
 		mContext = context;
@@ -307,7 +306,7 @@ public class MySeekBar extends LinearLayout implements View.OnTouchListener {
 		// Nothing is stored or moved unless a begin listener is set and the clamped value differs
 		// from the current one.
 		if (mBeginValueChangeListener != null && p != mBeginCurrVal) {
-			mBeginCurrVal = progress;
+			mBeginCurrVal = p;
 			// Selecting handle 1 makes setViewPosition move the begin handle.
 			mIsFirst = 1;
 			setViewPosition();
@@ -341,7 +340,7 @@ public class MySeekBar extends LinearLayout implements View.OnTouchListener {
 
 		mEndPosition = convertEndProgressToPosition(p);
 		if (mEndValueChangeListener != null && p != mEndCurrVal) {
-			mEndCurrVal = pos;
+			mEndCurrVal = p;
 			mIsFirst = 2;
 			setViewPosition();
 			if (isBackCall)
