@@ -126,7 +126,8 @@ public abstract class LyricView extends TextView {
 	}
 	
 	public void changeOffset(int changed) {
-		if (checkOffsetOutOfBoundary(changed)) {
+		// A lyric whose sentences are all empty leaves an empty list, which has no bounds.
+		if (mLyricSentencesList.isEmpty() || checkOffsetOutOfBoundary(changed)) {
 			return;
 		}
 	    int newOffset = mOffset + changed;
