@@ -54,6 +54,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 	private String mListType;
 	private SingerAllSongAdapter mAllSongAdapter;
 	private int mPageNo = 1;
+	private boolean mLoadingMore;
 	private final static int PAGE_SIZE = 10;
 	private Context mContext;
 	private ProgressBar mMoreCircular;
@@ -162,6 +163,11 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 		mFootViewForMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A tap while a page is on its way does nothing.
+				if (mLoadingMore) {
+					return;
+				}
+				mLoadingMore = true;
 				mPageNo++;
 
 				loadSingerAllSongs();
@@ -469,6 +475,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 				}
 				updatePlayingSongId();
 			}
+			mLoadingMore = false;
 			postDismissWaitingDialogMsg();
 			showMoreLoading(false);
 
@@ -484,7 +491,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 					mSongIDList[i]
 							.setSongId(Integer.parseInt(mAllSongList.get(i).mId));
 
-					mSongIDList[i].setTitle(new String(mAllSongList.get(i).mTitle));
+					mSongIDList[i].setTitle(mAllSongList.get(i).mTitle);
 					Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
 				}
 			}
