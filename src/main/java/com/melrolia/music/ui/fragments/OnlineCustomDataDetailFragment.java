@@ -291,7 +291,7 @@ public class OnlineCustomDataDetailFragment extends SubFragment implements
                 mSongIDList[i].setSongId(Integer
                         .parseInt(mItems.get(i).mId));
                 mSongIDList[i]
-                        .setTitle(new String(mItems.get(i).mTitle));
+                        .setTitle(mItems.get(i).mTitle);
                 Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
             }
         }
