@@ -25,7 +25,7 @@ public class NavigateItems extends LinearLayout {
 		setOrientation(HORIZONTAL);
 		// The first image gets no left margin or padding; only images added later are spaced by
 		// mSpaceInPx.
-		ImageView imageView = new ImageView(mContext);
+		ImageView imageView = new ImageView(context);
 		imageView.setLayoutParams(new LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -59,7 +59,7 @@ public class NavigateItems extends LinearLayout {
 	private void addImageViews(int countNeedAdd) {
 		// 没有下标'0'的ImageView
 		for (int i = 0; i < countNeedAdd; i++) {
-			ImageView imageView = new ImageView(mContext);
+			ImageView imageView = new ImageView(getContext());
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
