@@ -30,8 +30,13 @@ public class MyFavoriateActivity extends ControllBarActivity {
         mActionBar = getActionBar();
         mActionBar.setTitle(R.string.my_music_favoriate);
         mActionBar.setDisplayHomeAsUpEnabled(true);
-        mFragment = new MyFavoriteFragment();
-        addFragment(mFragment);
+        // On recreation the fragment manager restores the earlier fragment.
+        if (savedInstanceState == null) {
+            mFragment = new MyFavoriteFragment();
+            addFragment(mFragment);
+        } else {
+            mFragment = getFragmentManager().findFragmentById(R.id.part_fragment);
+        }
     }
 
     @Override
