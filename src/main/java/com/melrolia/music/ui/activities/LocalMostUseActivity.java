@@ -17,8 +17,13 @@ public class LocalMostUseActivity extends ControllBarActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Kept as a field so the autoplay item can be forwarded to it.
-		mFragment = new LocalMostUseFragment();
-        addFragment(mFragment);
+        // On recreation the fragment manager restores the earlier fragment.
+        if (savedInstanceState == null) {
+            mFragment = new LocalMostUseFragment();
+            addFragment(mFragment);
+        } else {
+            mFragment = getFragmentManager().findFragmentById(R.id.part_fragment);
+        }
         mActionBar = getActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setTitle(R.string.tab_name_recent);
