@@ -17,8 +17,13 @@ public class LocalRecentAddPlaylistDetailActivity extends ControllBarActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Held as a field so the autoplay item can be forwarded to it.
-		mFragment = new LocalRecentAddPlaylistDetailFragment();
-        addFragment(mFragment);
+        // On recreation the fragment manager restores the earlier fragment.
+        if (savedInstanceState == null) {
+            mFragment = new LocalRecentAddPlaylistDetailFragment();
+            addFragment(mFragment);
+        } else {
+            mFragment = getFragmentManager().findFragmentById(R.id.part_fragment);
+        }
         mActionBar = getActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setTitle(R.string.lastadded);
