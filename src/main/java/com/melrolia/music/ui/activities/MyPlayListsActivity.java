@@ -14,7 +14,10 @@ public class MyPlayListsActivity extends ControllBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addFragment(new LocalPlaylistsFragment());
+        // On recreation the fragment manager restores the earlier fragment.
+        if (savedInstanceState == null) {
+            addFragment(new LocalPlaylistsFragment());
+        }
         mActionBar = getActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mActionBar.setTitle(R.string.my_music_playlit);
