@@ -34,6 +34,7 @@ public class OnlineNewAlbumFragment extends SubFragment implements com.baidu.mus
 	private Context mContext;
 	private ListView mAlbumList;
 	private List<Album> mItems;
+	private boolean mLoading;
 	private Album mItem;
 	private String mUrl;
 	private String mName;
@@ -69,6 +70,7 @@ public class OnlineNewAlbumFragment extends SubFragment implements com.baidu.mus
 	}
 	private boolean getNewAlbumlistItem()
 	{
+		mLoading = true;
 		OnlineManagerEngine.getInstance(mContext).getAlbumManager(mContext)
 				.getNewAlbumListAsync(mContext,PAGE_SIZE,this);
 		return true;				
@@ -85,12 +87,15 @@ public class OnlineNewAlbumFragment extends SubFragment implements com.baidu.mus
 		mAlbumList.setOnItemClickListener(mOnListItemClick);
 
 		// The adapter already exists only if results came in before this view was built, so it is
-		// reattached here; otherwise the waiting dialog shows until onGetNewAlbumList dismisses
-		// it.
+		// reattached here; otherwise the list is asked for again if no request is running, and
+		// the waiting dialog shows until onGetNewAlbumList dismisses it.
 		if (mAdapter != null) {
 			mAlbumList.setAdapter(mAdapter);
 		}
 		if (mAdapter == null) {
+			if (!mLoading) {
+				getNewAlbumlistItem();
+			}
 			postShowWaitingDialogMsg();
 		}
 		return v;
@@ -206,6 +211,7 @@ public class OnlineNewAlbumFragment extends SubFragment implements com.baidu.mus
 	
 	@Override
 	public void onGetNewAlbumList(AlbumList newalbumlist) {
+		mLoading = false;
 		if(newalbumlist != null && newalbumlist.getItems() != null && newalbumlist.getItems().size()>0)
 		{
 			// The adapter is backed by mItems itself, so later pages appended to mItems show up
