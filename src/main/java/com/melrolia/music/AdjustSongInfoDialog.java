@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * Dialog for editing a track's title, artist and album. Its inputs come from the arguments bundle
@@ -47,13 +47,13 @@ public class AdjustSongInfoDialog extends DialogFragment {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
             case MSG_MODIFY_MP3TAG:
-                Mog.i(TAG, "MSG_MODIFY_MP3TAG");
+                MusicLog.i(TAG, "MSG_MODIFY_MP3TAG");
                 // The context or the edit fields can be null if the view was not built. In that
                 // case it logs and skips the write.
                 if ((mContext == null) || (mSongNameEt == null) || (mAlbumNameEt == null)
                         || (mArtistNameEt == null) || (mSongNameEt.getText() == null)
                         || (mAlbumNameEt.getText() == null) || (mArtistNameEt.getText() == null)) {
-                    Mog.e(TAG,
+                    MusicLog.e(TAG,
                             "MSG_MODIFY_MP3TAG,somethings wrong mContext:" + mContext
                                     + " mSongNameEt:" + mSongNameEt + " mAlbumNameEt:"
                                     + mAlbumNameEt + " mArtistNameEt:" + mArtistNameEt

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.melrolia.music.ui.activities.MusicActivity;
 import com.melrolia.music.ui.view.MySeekBar;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -605,7 +605,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 					mCurrentTime.setText("--:--");
 					Toast.makeText(this, R.string.cutmp3_fail, Toast.LENGTH_SHORT).show();
 					finish();
-					Mog.e("CutActivity", "song duration is 0 ,finish the activity");
+					MusicLog.e("CutActivity", "song duration is 0 ,finish the activity");
 				}
 			}
 			return remaining;
@@ -706,15 +706,15 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 							file_name[1] = mDstFileName;
 
 							int[] time_ms = GetTrimTime();
-							Mog.d(TAG, "mDstFileName = " + mDstFileName + ";    mDstFileName ="
+							MusicLog.d(TAG, "mDstFileName = " + mDstFileName + ";    mDstFileName ="
 									+ mDstFileName);
-							Mog.d(TAG, "begin = " + mBeginTime + ";    end =" + mEndTime);
+							MusicLog.d(TAG, "begin = " + mBeginTime + ";    end =" + mEndTime);
 
 							// A non-zero return means the cut did not start. On 0, completion is
 							// reported later through splt_callback, and the waiting dialog stays
 							// up until then.
 							int cut_result = splt_mp3_file(file_name, time_ms);
-							Mog.d(TAG, "cut_result = " + cut_result);
+							MusicLog.d(TAG, "cut_result = " + cut_result);
 
 							if (cut_result == 0) {
 								// A weak reference is passed so the native side does not keep this
@@ -747,17 +747,17 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 	 */
 	private void spltDone() throws Exception {
 		setResult(RESULT_OK);
-		Mog.d(TAG, "spltDone()");
+		MusicLog.d(TAG, "spltDone()");
 
 		Uri cutFileUri;
 		long songId;
 
 		try {
 			cutFileUri = insertToDB();
-			Mog.d(TAG, "spltDone(), cutFileUri = " + cutFileUri);
+			MusicLog.d(TAG, "spltDone(), cutFileUri = " + cutFileUri);
 
 			songId = ContentUris.parseId(cutFileUri);
-			Mog.d(TAG, "spltDone(), songId = " + songId);
+			MusicLog.d(TAG, "spltDone(), songId = " + songId);
 
 			mSaved = true;
 			setRingTone(songId);
@@ -767,7 +767,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 	}
 
 	private void setRingTone(final long trackId) {
-		Mog.d(TAG, "setRingTone(), trackId = " + trackId);
+		MusicLog.d(TAG, "setRingTone(), trackId = " + trackId);
 		Context context = getApplicationContext();
 		final CharSequence[] items = new CharSequence[] {
 				getString(R.string.set_call_ringtone),
@@ -834,7 +834,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 	 * file. The dates are stored in seconds.
 	 */
 	private Uri insertToDB() {
-		Mog.d(TAG, "mDstFileName = " + mDstFileName);
+		MusicLog.d(TAG, "mDstFileName = " + mDstFileName);
 		Uri result = null;
 		if (mDstFileName == null && mDstFileName.length() <= 0)
 			return result;
@@ -856,7 +856,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 		cv.put(MediaStore.Audio.Media.DURATION, lenthMilSecond);
 
 		cv.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-		Mog.d(TAG, "insertToDB(), TITLE = " + mCutNmae.getText().toString() );
+		MusicLog.d(TAG, "insertToDB(), TITLE = " + mCutNmae.getText().toString() );
 		cv.put(MediaStore.Audio.Media.TITLE, mCutNmae.getText().toString());
 		cv.put(MediaStore.Audio.Media.ALBUM, "cut");
 		ContentResolver resolver = null;
@@ -881,8 +881,8 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 		// A scan request is broadcast whether or not the insert succeeded.
 		Uri filePath = Uri.parse("file://" + file.getAbsolutePath());
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, filePath));
-		Mog.d(TAG, "insertToDB(), filePath = " + filePath);
-		Mog.d(TAG, "insertToDB(), result = " + result);
+		MusicLog.d(TAG, "insertToDB(), filePath = " + filePath);
+		MusicLog.d(TAG, "insertToDB(), result = " + result);
 		return result;
 	}
 
@@ -892,21 +892,21 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 	 * handler's thread.
 	 */
 	private void splt_callback(int splt_status) {
-		Mog.d("splt_callback", "splt_status=" + splt_status);
+		MusicLog.d("splt_callback", "splt_status=" + splt_status);
 
 		if (splt_status == 8) {
-			Mog.d("splt_callback", "SPLT DONE!");
+			MusicLog.d("splt_callback", "SPLT DONE!");
 			Message msg = mHandler.obtainMessage(MESSAGE_SPLT_DONE);
 			mHandler.sendMessage(msg);
 		} else if (splt_status == 9) {
-			Mog.d("splt_callback", "SPLT UNKOWN ERROR!");
+			MusicLog.d("splt_callback", "SPLT UNKOWN ERROR!");
 			Message msg = mHandler.obtainMessage(MESSAGE_SPLT_UNKOWN_ERROR);
 			mHandler.sendMessage(msg);
 		}
 	}
 
 	public static void splt_callback2(int splt_status, int status_data) {
-		Mog.d("splt_callback2", "splt_status=" + splt_status);
+		MusicLog.d("splt_callback2", "splt_status=" + splt_status);
 	}
 
 	native private void initSpltJNI(Object weak_this);
@@ -1002,10 +1002,10 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 	 * makeTimeString.
 	 */
 	private void setTrimTime(long secs) {
-		Mog.e("setTrimTime", "~~~~~secs:" + secs);
+		MusicLog.e("setTrimTime", "~~~~~secs:" + secs);
 		mTrimTime = secs;
 		String cuttime = makeTimeString(this, secs);
-		Mog.e("setTrimTime", "~~~~~cut time:" + cuttime);
+		MusicLog.e("setTrimTime", "~~~~~cut time:" + cuttime);
 		mCutTime.setText(cuttime);
 	}
 

@@ -66,7 +66,7 @@ import com.melrolia.music.ui.activities.MusicActivity;
 import com.melrolia.music.ui.fragments.OnlineMusicUtils;
 import com.melrolia.music.ui.view.NavigateItems;
 import com.melrolia.music.utls.ImageUtil;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 import com.melrolia.music.utls.NetUtil;
 
 import java.util.ArrayList;
@@ -321,7 +321,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
                     if (albumId <= 0) {
                         toastShortAlert(R.string.unknown_album_name);
                     } else {
-                        Mog.d(TAG, "@mOnAlbumClickListener onClick albumId = " + albumId);
+                        MusicLog.d(TAG, "@mOnAlbumClickListener onClick albumId = " + albumId);
                         // This activity finishes before MainActivity opens on the album.
                         finish();
                         Intent intent = new Intent(MediaPlaybackActivity.this, MainActivity.class);
@@ -445,7 +445,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
             }
             clickTime = System.currentTimeMillis();
             try {
-                Mog.e(TAG, "mNextListener next");
+                MusicLog.e(TAG, "mNextListener next");
                 mService.next();
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -555,7 +555,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
                     break;
 
                 case MSG_SENDING_SONGINFO:
-                    Mog.d(TAG, " MSG_SENDING_SONGINFO  ");
+                    MusicLog.d(TAG, " MSG_SENDING_SONGINFO  ");
                     // A result that arrives while paused is dropped. The busy state is cleared so
                     // the next request is allowed.
                     if (mPaused) {
@@ -580,10 +580,10 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
                             + "\n songDetails.singer : " + sfi.music.mArtist
                             + "\n songDetails.lrclink : " + sfi.music.mLrcLink
                             + "\n songDetails.album : " + sfi.music.mAlbumTitle;
-                    Mog.d(TAG, "song info = " + data);
+                    MusicLog.d(TAG, "song info = " + data);
                     if (sfi.music.mTitle == null && sfi.music.mArtist == null
                             && sfi.music.mAlbumTitle == null && mSendingRequestProgressView != null) {
-                        Mog.d(TAG, " mSendingRequestProgressView set gone");
+                        MusicLog.d(TAG, " mSendingRequestProgressView set gone");
                         mSendingRequestProgressView.setVisibility(View.GONE);
                         toastShortAlert(R.string.correct_fail);
                         mIsCalibrating = false;
@@ -801,7 +801,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
 
         @Override
         public void addFavoriteComplete(String musicId, boolean success) {
-            Mog.d(TAG, "+addFavoriteComplete musicId=" + musicId + " , success=" + success);
+            MusicLog.d(TAG, "+addFavoriteComplete musicId=" + musicId + " , success=" + success);
             // An empty id is rejected with an exception to the caller before the button is
             // touched.
             if (TextUtils.isEmpty(musicId)) {
@@ -829,7 +829,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
 
         @Override
         public void removeFavoriteComplete(String musicId, boolean success) {
-            Mog.d(TAG, "-removeFavoriteComplete musicId=" + musicId + " , success=" + success);
+            MusicLog.d(TAG, "-removeFavoriteComplete musicId=" + musicId + " , success=" + success);
             if (TextUtils.isEmpty(musicId)) {
                 throw new IllegalArgumentException("empty music id");
             }
@@ -1053,7 +1053,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
     }
 
     private void showAutoProDialog() {
-        Mog.d(TAG, "showProDialog() ");
+        MusicLog.d(TAG, "showProDialog() ");
         if (mSendingRequestProgressView != null)
             mSendingRequestProgressView.setVisibility(View.VISIBLE);
         mIsCalibrating = true;
@@ -1068,17 +1068,17 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
         }
         new Job() {
             public void run() {
-                Mog.d("Job", "run thread");
+                MusicLog.d("Job", "run thread");
                 AudioFP audioFP = new AudioFP(getApplicationContext());
                 try {
-                    Mog.d("Job", "audioFP" + audioFP);
+                    MusicLog.d("Job", "audioFP" + audioFP);
                     // On AudioFPException music stays null. The message is still sent and the
                     // handler reports failure.
                     sfi.music = audioFP.searchMusic(sfi.path);
-                    Mog.d("Job", "music =" + sfi.music);
+                    MusicLog.d("Job", "music =" + sfi.music);
                 } catch (AudioFPException e) {
                     mIsCalibrating = false;
-                    Mog.e("Job", "==========AudioFPException==========");
+                    MusicLog.e("Job", "==========AudioFPException==========");
                     e.printStackTrace();
                 }
 
@@ -1257,7 +1257,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
             }
             viewsContainer.add(lyricLayout);
         } catch (NullPointerException e) {
-            Mog.e(TAG, "mLyricController is null");
+            MusicLog.e(TAG, "mLyricController is null");
         }
 
         // 3. Init ViewPager.
@@ -1669,7 +1669,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
                 // same file.
                 setIntent(new Intent());
             } catch (Exception ex) {
-                Mog.d("MediaPlaybackActivity", "couldn't start playback: " + ex);
+                MusicLog.d("MediaPlaybackActivity", "couldn't start playback: " + ex);
             }
             long next = refreshNow();
             queueNextRefresh(next);
@@ -1799,7 +1799,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
             return;
         }
         String url = null;
-        Mog.e(TAG, "showDownloadedAlbum");
+        MusicLog.e(TAG, "showDownloadedAlbum");
         try {
             String album = mService.getAlbumName();
             String artist = mService.getArtistName();
@@ -2049,8 +2049,8 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
                 setLikeBtnStateLocal(data);
             }
 
-            Mog.d(TAG, "@updateTrackInfo, mService.isLoading() = " + mService.isLoading());
-            Mog.d(TAG, "@updateTrackInfo, mService.isBuffering() = " + mService.isBuffering());
+            MusicLog.d(TAG, "@updateTrackInfo, mService.isLoading() = " + mService.isLoading());
+            MusicLog.d(TAG, "@updateTrackInfo, mService.isBuffering() = " + mService.isBuffering());
             updateViewsWhenLoading(mService.isLoading() || mService.isBuffering());
             // While loading, the bar and the time start from zero instead of showing the previous
             // track's values.
@@ -2091,16 +2091,16 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
     }
 
     private void updateOnlineLikeStatus() throws RemoteException {
-        Mog.d(TAG, "+updateOnlineLikeStatus");
+        MusicLog.d(TAG, "+updateOnlineLikeStatus");
         // Stays disabled until the favorite observer reports completion, so repeated taps cannot
         // send a second request.
         mLikeBtn.setEnabled(false);
         String strAudioId = mService.getAudioId() + "";
         if (mFavoriteManager.isFavoriteMusic(strAudioId)) {
-            Mog.d(TAG, "@updateOnlineLikeStatus to uncollect " + strAudioId);
+            MusicLog.d(TAG, "@updateOnlineLikeStatus to uncollect " + strAudioId);
             OnlineMusicUtils.uncollectionOnlineSong(this, strAudioId);
         } else {
-            Mog.d(TAG, "@updateOnlineLikeStatus to collect " + strAudioId);
+            MusicLog.d(TAG, "@updateOnlineLikeStatus to collect " + strAudioId);
             FavoriteMusicItem item = new FavoriteMusicItem();
             item.setMusicId(strAudioId);
             item.setMusicName(mService.getTrackName());
@@ -2442,10 +2442,10 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
      * @see #fetchOnlinePlayingQueueData()
      */
     private void fetchPlayingQueue() throws RemoteException {
-        Mog.d(TAG, "+ fetchPlayingQueue");
+        MusicLog.d(TAG, "+ fetchPlayingQueue");
         // Returns quietly when the adapter or the service is missing.
         if (mPlayingQueueAdapter == null  || mService == null) {
-            Mog.e(TAG, "fetchPlayingQueue"  + " mPlayingQueueAdapter:" + mPlayingQueueAdapter
+            MusicLog.e(TAG, "fetchPlayingQueue"  + " mPlayingQueueAdapter:" + mPlayingQueueAdapter
                     + " mService:" + mService);
             return;
         }
@@ -2455,7 +2455,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
         } else {
             fetchLocalPlayingQueueData();
         }
-        Mog.d(TAG, "- fetchPlayingQueue");
+        MusicLog.d(TAG, "- fetchPlayingQueue");
     }
 
     private void fetchLocalPlayingQueueData() throws RemoteException {
@@ -2478,7 +2478,7 @@ public class MediaPlaybackActivity extends MusicActivity implements MusicUtils.D
             // Precondition: ids is non-empty, which the check above ensures.
             // buildIdsInWhereSelection reads ids[0].
             String whereSelection = buildIdsInWhereSelection(ids);
-            Mog.d(TAG, "@ fetchLocalPlayingQueueData() whereSelection = " + whereSelection);
+            MusicLog.d(TAG, "@ fetchLocalPlayingQueueData() whereSelection = " + whereSelection);
             Cursor cur = getContentResolver().query(uri, projection, whereSelection, null, null);
             if (cur != null) {
                 int idIdx = cur.getColumnIndex(MediaStore.Audio.Media._ID);

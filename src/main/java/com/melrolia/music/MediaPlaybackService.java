@@ -26,7 +26,7 @@ import com.melrolia.music.lyric.DeskLrcController;
 import com.melrolia.music.lyric.LyricLoader;
 import com.melrolia.music.provider.MusicDatabaseHelper;
 import com.melrolia.music.provider.MusicProvider;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +228,7 @@ public class MediaPlaybackService extends Service {
     }
 
     private void handleCommand(String cmd) {
-        Mog.d(TAG, "command " + cmd);
+        MusicLog.d(TAG, "command " + cmd);
         if ("next".equals(cmd)) {
             next();
         } else if ("previous".equals(cmd)) {
@@ -344,7 +344,7 @@ public class MediaPlaybackService extends Service {
         if (readTrack(mPlayList[mPlayPos])) {
             openPath(mData);
         } else {
-            Mog.e(TAG, "no such track " + mPlayList[mPlayPos]);
+            MusicLog.e(TAG, "no such track " + mPlayList[mPlayPos]);
             mPlayer.stop();
         }
         notifyChange(META_CHANGED);
@@ -393,7 +393,7 @@ public class MediaPlaybackService extends Service {
         mPath = path;
         mPlayer.setDataSource(path);
         if (!mPlayer.isInitialized()) {
-            Mog.e(TAG, "can't play " + path);
+            MusicLog.e(TAG, "can't play " + path);
         }
     }
 

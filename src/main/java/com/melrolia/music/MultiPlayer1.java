@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.io.IOException;
 
@@ -54,7 +54,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 				}
 				return true;
 			default:
-				Mog.d(TAG, "Error: " + what + "," + extra);
+				MusicLog.d(TAG, "Error: " + what + "," + extra);
 				break;
 			}
 			return false;
@@ -72,7 +72,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 	}
 
 	public void setDataSource(String path) {
-		Mog.e(TAG, "-->setDataSource path:" + path);
+		MusicLog.e(TAG, "-->setDataSource path:" + path);
 		try {
 			mMediaPlayer.reset();
 			mIsPreparing = true;
@@ -85,19 +85,19 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.prepareAsync();
 		} catch (IOException ex) {
-			Mog.e(TAG, "IOException: " + ex);
+			MusicLog.e(TAG, "IOException: " + ex);
 			mIsInitialized = false;
 			mIsPreparing = false;
 			return;
 		} catch (IllegalArgumentException ex) {
-			Mog.e(TAG, "IllegalArgumentException");
+			MusicLog.e(TAG, "IllegalArgumentException");
 			mIsInitialized = false;
 			mIsPreparing = false;
 			return;
 		} catch (IllegalStateException ex) {
 			mIsInitialized = false;
 			mIsPreparing = false;
-			Mog.e(TAG, "IllegalStateException");
+			MusicLog.e(TAG, "IllegalStateException");
 			return;
 		}
 		mMediaPlayer.setOnCompletionListener(listener);
@@ -106,7 +106,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 		// This is set as soon as prepareAsync is queued. start() still refuses to run until
 		// onPrepared clears mIsPreparing.
 		mIsInitialized = true;
-		Mog.i(TAG, "setDataSource-->");
+		MusicLog.i(TAG, "setDataSource-->");
 	}
 
 	private void openAudioEffectControlSession() {
@@ -160,7 +160,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 
 	public void pause() {
 		mMediaPlayer.pause();
-		Mog.d("test", "pause ");
+		MusicLog.d("test", "pause ");
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		Mog.i(TAG, "onPrepared");
+		MusicLog.i(TAG, "onPrepared");
 		mIsPreparing = false;
 		if (mStateChangeListener != null) {
 			mStateChangeListener.onPrepared(mp);

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.melrolia.music.provider.MusicProvider;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +136,7 @@ public class MusicDialogFragment extends DialogFragment {
      */
     private Dialog createAddToPlaylist(final Bundle args) {
         final long[] trackIds = args.getLongArray(KEY_TRACK_ID);
-        Mog.d(TAG, "@createAddToPlaylist trackId = " + Arrays.toString(trackIds));
+        MusicLog.d(TAG, "@createAddToPlaylist trackId = " + Arrays.toString(trackIds));
 
         String[] cols = new String[] {
                 MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME

@@ -7,7 +7,7 @@ import com.baidu.music.oauth.OAuthToken;
 import com.melrolia.music.model.MyDownloadManager;
 import com.melrolia.music.provider.DownLoadUtil;
 import com.melrolia.music.utls.AuthorizeUtil;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class MusicPortal extends Application {
 
@@ -21,16 +21,16 @@ public class MusicPortal extends Application {
         try {
             ImageManager.init(this);
         } catch (Exception e) {
-            Mog.e(TAG, "ImageManager.init error:" + e);
+            MusicLog.e(TAG, "ImageManager.init error:" + e);
         }
 
         // The authorization result is only logged here. No token is stored by this callback.
         AuthorizeUtil.authorize(this, new AuthorizeUtil.AuthorizeCallback() {
             @Override
             public void onAuthorizeComplete(int status, OAuthToken token) {
-                Mog.d(TAG, "@getClientCredentialsTokenAsync status : " + status);
+                MusicLog.d(TAG, "@getClientCredentialsTokenAsync status : " + status);
                 if (token != null) {
-                    Mog.d(TAG, "@getClientCredentialsTokenAsync token : " + token);
+                    MusicLog.d(TAG, "@getClientCredentialsTokenAsync token : " + token);
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -67,7 +67,7 @@ public class MusicSongDetail {
                 remark = tag.getComment();
             }
         } catch (Exception ex) {
-            Mog.e(TAG, "no tag in " + url + ": " + ex);
+            MusicLog.e(TAG, "no tag in " + url + ": " + ex);
         }
         return true;
     }

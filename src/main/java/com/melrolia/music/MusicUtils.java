@@ -36,7 +36,7 @@ import com.melrolia.music.provider.MusicDatabaseHelper;
 import com.melrolia.music.provider.MusicLikeListUtil;
 import com.melrolia.music.provider.MusicProvider;
 import com.melrolia.music.ui.activities.LocalSettingActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 import com.melrolia.music.utls.NetUtil;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -114,7 +114,7 @@ public class MusicUtils {
             sConnections.add(sb);
             return new ServiceToken(sb);
         }
-        Mog.e(TAG, "Failed to bind to service");
+        MusicLog.e(TAG, "Failed to bind to service");
         return null;
     }
 
@@ -243,7 +243,7 @@ public class MusicUtils {
             return resolver == null ? null : resolver.query(uri, projection, selection,
                     selectionArgs, sortOrder);
         } catch (RuntimeException ex) {
-            Mog.e(TAG, "query " + uri + ": " + ex);
+            MusicLog.e(TAG, "query " + uri + ": " + ex);
             return null;
         }
     }
@@ -470,7 +470,7 @@ public class MusicUtils {
     /** Appends the songs to the end of the playlist. */
     public static void addToPlaylist(Context context, long[] ids, long playlistId) {
         if (ids == null) {
-            Mog.e(TAG, "addToPlaylist: no songs");
+            MusicLog.e(TAG, "addToPlaylist: no songs");
             return;
         }
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -631,7 +631,7 @@ public class MusicUtils {
             if (data != null) {
                 MusicLikeListUtil.deleteLikeStatus(context, data);
                 if (!new File(data).delete()) {
-                    Mog.e(TAG, "can't delete " + data);
+                    MusicLog.e(TAG, "can't delete " + data);
                 }
             }
         }
@@ -661,11 +661,11 @@ public class MusicUtils {
             File tmp = new File(path + ".tmp");
             mp3.save(tmp.getPath());
             if (!tmp.renameTo(new File(path))) {
-                Mog.e(TAG, "can't replace " + path);
+                MusicLog.e(TAG, "can't replace " + path);
                 return;
             }
         } catch (Exception ex) {
-            Mog.e(TAG, "modifyMp3Tag " + path + ": " + ex);
+            MusicLog.e(TAG, "modifyMp3Tag " + path + ": " + ex);
             return;
         }
         ContentValues v = new ContentValues();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -89,13 +89,13 @@ public class AlarmClockListActivity extends Activity {
         } else {
             mUri = getIntent().getStringExtra("uri");
             mDisplayName = getIntent().getStringExtra("name");
-            Mog.d(TAG, "onCreate(), getExtra: mDisplayName = " + mDisplayName);
+            MusicLog.d(TAG, "onCreate(), getExtra: mDisplayName = " + mDisplayName);
             setContentView(R.layout.alarm_clock);
             mFactory = LayoutInflater.from(this);
             try {
                 mCursor = Alarms.getAlarmsCursor(getContentResolver());
             } catch (Exception e) {
-                Mog.e(TAG, "getAlarmsCursor error:" + e);
+                MusicLog.e(TAG, "getAlarmsCursor error:" + e);
                 Toast.makeText(getApplicationContext(), R.string.operation_fail,
                         Toast.LENGTH_SHORT).show();
                 finish();
@@ -162,7 +162,7 @@ public class AlarmClockListActivity extends Activity {
 	 * shows name in a toast and closes.
 	 */
 	private void setAlarm(Uri ringUri, ContentResolver myResolver, String name) {
-        Mog.d(TAG, "setAlarm(), name = " + name);
+        MusicLog.d(TAG, "setAlarm(), name = " + name);
         Uri myDisplay;
         int size = mIDset.size();
         Iterator iter = mIDset.iterator();

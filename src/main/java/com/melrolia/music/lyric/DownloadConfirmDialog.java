@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.melrolia.music.MediaPlaybackActivity;
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * 歌词搜索确认 dialog
@@ -49,7 +49,7 @@ public class DownloadConfirmDialog extends DialogFragment {
 	 */
 	public static DownloadConfirmDialog newInstance(int type, String songName,
 			String artistName) {
-		Mog.d(TAG, "songName: " + songName + " , artistName: " + artistName);
+		MusicLog.d(TAG, "songName: " + songName + " , artistName: " + artistName);
 		DownloadConfirmDialog dialog = new DownloadConfirmDialog();
 		Bundle bundle = new Bundle();
 		bundle.putString(KEY_SONG_NAME, songName);
@@ -137,7 +137,7 @@ public class DownloadConfirmDialog extends DialogFragment {
 			@Override
 			public void onTextChanged(CharSequence name, int start, int before,
 					int count) {
-				Mog.d(TAG, "onTextChanged name = " + name);
+				MusicLog.d(TAG, "onTextChanged name = " + name);
 				// INVISIBLE rather than GONE keeps the alert's space, so the layout does not jump.
 				if (TextUtils.isEmpty(name)) {
 					if (alertTextView.getVisibility() != View.VISIBLE) {

@@ -16,7 +16,7 @@ import com.melrolia.music.IMediaPlaybackService;
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
 import com.melrolia.music.utls.LyricFileUtils;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 import com.melrolia.music.utls.NetUtil;
 
 import java.util.concurrent.ExecutorService;
@@ -495,7 +495,7 @@ public class LyricController {
 		if (mLyricView != null) {
 			final String path = mLyricLoader.getLyricInfo().getLyricPath();
 			final int offset = mLyricView.getOffset();
-			Mog.d(TAG, "@updateLrcFile path = " + path + ",offset = " + offset);
+			MusicLog.d(TAG, "@updateLrcFile path = " + path + ",offset = " + offset);
 			// A zero offset leaves the file as it is. The write runs on its own single-thread
 			// executor. shutdown still lets the queued task finish, then the thread ends.
 			if (offset != 0) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.melrolia.music.IMediaPlaybackService;
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +90,9 @@ public abstract class LyricView extends TextView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		Mog.d(TAG, "+ onDetachedFromWindow");
+		MusicLog.d(TAG, "+ onDetachedFromWindow");
 		release();
-		Mog.d(TAG, "- onDetachedFromWindow");
+		MusicLog.d(TAG, "- onDetachedFromWindow");
 	}
 	
 	/** 
@@ -131,7 +131,7 @@ public abstract class LyricView extends TextView {
 			return;
 		}
 	    int newOffset = mOffset + changed;
-	    Mog.d(TAG, "@ changeOffset newOffset = " + newOffset);
+	    MusicLog.d(TAG, "@ changeOffset newOffset = " + newOffset);
         this.mOffset = newOffset;
         this.invalidate();
     }
@@ -143,8 +143,8 @@ public abstract class LyricView extends TextView {
 	private boolean checkOffsetOutOfBoundaryWhenDelay(int newOffset) {
 		long virtualTime = getCurrentTime() - newOffset;
 		long beginTime = mLyricSentencesList.get(0).getBeginTime();
-		Mog.d(TAG, "@ checkOffsetOutOfBoundaryWhenBringForward virtualTime = " + virtualTime);
-		Mog.d(TAG, "@ checkOffsetOutOfBoundaryWhenBringForward beginTime = " + beginTime);
+		MusicLog.d(TAG, "@ checkOffsetOutOfBoundaryWhenBringForward virtualTime = " + virtualTime);
+		MusicLog.d(TAG, "@ checkOffsetOutOfBoundaryWhenBringForward beginTime = " + beginTime);
 		return virtualTime < beginTime;
 	}
 	
@@ -152,8 +152,8 @@ public abstract class LyricView extends TextView {
 		long virtualTime = getCurrentTime() - newOffset;
 		int lastIndex = mLyricSentencesList.size() - 1;
 		long endTime = mLyricSentencesList.get(lastIndex).getEndTime();
-		Mog.d(TAG, "@ checkOffsetOutOfBoundaryWhenDelay virtualTime = " + virtualTime);
-		Mog.d(TAG, "@ checkOffsetOutOfBoundaryWhenDelay endTime = " + endTime);
+		MusicLog.d(TAG, "@ checkOffsetOutOfBoundaryWhenDelay virtualTime = " + virtualTime);
+		MusicLog.d(TAG, "@ checkOffsetOutOfBoundaryWhenDelay endTime = " + endTime);
 		return virtualTime > endTime;
 	}
 	

@@ -23,7 +23,7 @@ import android.view.MotionEvent;
 
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +176,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
             int lrcWidth = getWidth() - mSidePadding * 2;
             for (LyricSentence sentence : copyOfThings)
             {
-                Mog.d("Music@SaeLyricView", "@ reParseForLongContent sentence :" + sentence);
+                MusicLog.d("Music@SaeLyricView", "@ reParseForLongContent sentence :" + sentence);
                 if (sentence.getContentWidth(mPaint) > lrcWidth)
                 {
                     int index;
@@ -552,7 +552,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                 }
             } else
             {
-                Mog.v("Music@SaeLyricView", "index = " + index + ",mShowMessageLog = " + mShowMessageLog);
+                MusicLog.v("Music@SaeLyricView", "index = " + index + ",mShowMessageLog = " + mShowMessageLog);
             }
         }
 
@@ -571,7 +571,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
     private long convertAndRecordCurrentTime(int pos, int tempY)
     {
         LyricSentence sen = mLyricSentencesList.get(pos);
-        Mog.d("Music@SaeLyricView", "+convertCurrentTime currentMiddleSentence = " + sen);
+        MusicLog.d("Music@SaeLyricView", "+convertCurrentTime currentMiddleSentence = " + sen);
         long begin = sen.getBeginTime();
         long end = sen.getEndTime();
         // y at the band's top maps to the sentence end and one row lower to its begin, e.g. begin
@@ -658,7 +658,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                 time = maxTime;
             }
         } catch (Exception e) {
-            Mog.e(TAG, "rejustTimeToRange error:"+e);
+            MusicLog.e(TAG, "rejustTimeToRange error:"+e);
         }
         return time;
     }
@@ -759,12 +759,12 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
 
     private void getFirstIndex(float distance)
     {
-        Mog.v("Music@SaeLyricView", "getFirstIndex distance=" + distance);
+        MusicLog.v("Music@SaeLyricView", "getFirstIndex distance=" + distance);
         // Whole lines scrolled, truncated toward zero, e.g. 95 px over 40 px lines moves 2; then
         // clamped to the list.
         int offset = (int) (distance / mLyricSentencesList.get(mNowIndex).getContentHeight(mPaint));
         mNowIndex += offset;
-        Mog.v("Music@SaeLyricView", "getFirstIndex 1nowIndex=" + mNowIndex);
+        MusicLog.v("Music@SaeLyricView", "getFirstIndex 1nowIndex=" + mNowIndex);
         if (mNowIndex < 0)
         {
             mNowIndex = 0;
@@ -783,7 +783,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
     @Override
     public void setFlagHasLyric(boolean flag)
     {
-        Mog.d("Music@SaeLyricView", "+setFlagHasLyric flag = " + flag);
+        MusicLog.d("Music@SaeLyricView", "+setFlagHasLyric flag = " + flag);
         mHasLyric = flag;
         if (mHasLyric)
         {

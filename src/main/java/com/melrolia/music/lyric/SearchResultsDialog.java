@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.melrolia.music.MediaPlaybackActivity;
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * Every callback casts getActivity() to MediaPlaybackActivity, so the dialog must be hosted by
@@ -91,13 +91,13 @@ public class SearchResultsDialog extends DialogFragment {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		Mog.d(TAG, "+onCancel");
+		MusicLog.d(TAG, "+onCancel");
 		((MediaPlaybackActivity)getActivity()).doCancelSearchResultsDialog(mResults);
 	}
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		Mog.d(TAG, "+onDismiss");
+		MusicLog.d(TAG, "+onDismiss");
 		super.onDismiss(dialog);
 	}
 	

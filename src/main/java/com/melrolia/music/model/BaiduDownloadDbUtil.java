@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.baidu.music.download.db.DBConfig;
 import com.baidu.music.download.db.DBHelper;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class BaiduDownloadDbUtil {
         		.append(" ,total_bytes: ").append(cursor.getString(cursor.getColumnIndex("total_bytes")))
         		.append(" ,added_time: ").append(cursor.getString(cursor.getColumnIndex("added_time")))
         		.append(" ,_data: ").append(cursor.getString(cursor.getColumnIndex("_data")));
-        		Mog.d(TAG, logBuilder.toString());
+        		MusicLog.d(TAG, logBuilder.toString());
         	}
         	cursor.close();
         }
@@ -61,7 +61,7 @@ public class BaiduDownloadDbUtil {
 	 */
 	public static void clearBaiduDownloadRecord(Context context) {
 		Uri uri = DBConfig.DownloadItemColumns.getContentUri();
-		Mog.i(TAG, "clearBaiduDownloadRecord uri:" + uri);
+		MusicLog.i(TAG, "clearBaiduDownloadRecord uri:" + uri);
         String[] columns = new String[] {
         		"_id",
         		"_data", 
@@ -80,7 +80,7 @@ public class BaiduDownloadDbUtil {
         if(cursor != null) {
         	// This moveToFirst call also moves the cursor. The loop below calls moveToFirst again,
         	// so the log does not change which rows are read.
-        	Mog.i(TAG, "clearBaiduDownloadRecord cursor.moveToFirst():" + cursor.moveToFirst() + " cursor.getCount():" + cursor.getCount());
+        	MusicLog.i(TAG, "clearBaiduDownloadRecord cursor.moveToFirst():" + cursor.moveToFirst() + " cursor.getCount():" + cursor.getCount());
         }
         ArrayList<Integer> needDeleteId = new ArrayList<Integer>();
         if(cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -104,7 +104,7 @@ public class BaiduDownloadDbUtil {
             }
         	deleteBuilder.append(")");
         	
-        	Mog.i(TAG, "clearBaiduDownloadRecord delete id:" + deleteBuilder.toString());
+        	MusicLog.i(TAG, "clearBaiduDownloadRecord delete id:" + deleteBuilder.toString());
             dbHelper.delete(uri, deleteBuilder.toString(), null);
         }
         if(cursor != null) {

@@ -27,7 +27,7 @@ import com.melrolia.music.provider.DownLoadUtil;
 import com.melrolia.music.provider.DownloadAlbumCoverUtil;
 import com.melrolia.music.provider.MusicProvider;
 import com.melrolia.music.ui.fragments.OnlineMusicUtils;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
      */
     public static MyDownloadManager getInstance() {
         if (sDownloadManager == null) {
-            Mog.e(TAG, "You should call getInstance(Context context) first.");
+            MusicLog.e(TAG, "You should call getInstance(Context context) first.");
             throw new IllegalStateException("DownloadManager hasn't instantiate.");
         }
         return sDownloadManager;
@@ -165,7 +165,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
      * record goes back to 192.
      */
     public void resumDownloadFailedSong(Context context, String mSongId, String title) {
-        Mog.d(TAG, "+addDownloadSong mSongId: " + mSongId + ",title =" + title);
+        MusicLog.d(TAG, "+addDownloadSong mSongId: " + mSongId + ",title =" + title);
         if (mSongId != null) {
             long songId = Long.parseLong(mSongId);
             if (mDownloadManager != null) {
@@ -229,7 +229,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
      */
     public void pauseDownloadSong(Context context, long songId) {
         if (mDownloadManager != null) {
-            Mog.d(TAG, "@pauseDownloadSong mSongId: " + songId);
+            MusicLog.d(TAG, "@pauseDownloadSong mSongId: " + songId);
             // Ids of zero or below are ignored. Pausing writes status 193 to the record.
             if (songId > 0) {
                 synchronized (mDownloadManager) {
@@ -296,7 +296,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
      */
     public void deleteDownloadSong(Context context, long id, String title) {
         if (mDownloadManager != null) {
-            Mog.d(TAG, "@deleteDownloadSong : Song id : " + id + " Title : " + title);
+            MusicLog.d(TAG, "@deleteDownloadSong : Song id : " + id + " Title : " + title);
             // Order: library download, then its listener, then the in-memory entry, then the
             // record row, then the notification. The cancel toast comes last.
             synchronized (mDownloadManager) {
@@ -396,7 +396,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
     }
 
     public void release() {
-        Mog.d(TAG, "+release ");
+        MusicLog.d(TAG, "+release ");
         // The scanner is disconnected only if it is connected; scan() reconnects it on the next
         // use.
         if (mMediaScannerConn != null && mMediaScannerConn.isConnected()) {
@@ -409,7 +409,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
     }
     
     private void downloadOneSong(Context context, String mSongId, String title, boolean isHD) {
-        Mog.d(TAG, "+addDownloadSong mSongId: " + mSongId + ",title =" + title);
+        MusicLog.d(TAG, "+addDownloadSong mSongId: " + mSongId + ",title =" + title);
         if (mSongId != null) {
             // Empty or non-numeric ids are rejected with the cannot-download toast before anything
             // is recorded.
@@ -500,7 +500,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
     }
 
     public void resume(long songId) {
-        Mog.d(TAG, "+resum mSongId: " + songId);
+        MusicLog.d(TAG, "+resum mSongId: " + songId);
         if (mDownloadManager != null) {
             // Ids of zero or below are ignored. Resuming writes status 192 to the record.
             if (songId > 0) {
@@ -517,7 +517,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
     private MusicManager.MusicListener mMusicManagerlistener = new MusicManager.MusicListener() {
         @Override
         public void onGetMusic(Music mSong) {
-        	Mog.e("TAG", "MusicListener");
+        	MusicLog.e("TAG", "MusicListener");
             String url = "";
             // The big picture is preferred, then the small one; with neither, no cover row is
             // added.
@@ -527,8 +527,8 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                 url = mSong.mPicSmall;
             }
             if (!TextUtils.isEmpty(url)) {
-                Mog.d(TAG, "MusicListener url = " + url);
-                Mog.e(TAG, "AlbumTitle = " +  mSong.mAlbumTitle  + "mArtist = " + mSong.mArtist);
+                MusicLog.d(TAG, "MusicListener url = " + url);
+                MusicLog.e(TAG, "AlbumTitle = " +  mSong.mAlbumTitle  + "mArtist = " + mSong.mArtist);
                 DownloadAlbumCoverUtil.addToAlbumCoverDB(mContext,url , mSong.mAlbumTitle, mSong.mArtist);
             }
         }
@@ -538,7 +538,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
 
         @Override
         public void onDownloadStatusChanged( final long id, final int status) {
-            Mog.d(TAG, "+ onDownloadStatusChanged  musicId = " + id + ",status = " + status);
+            MusicLog.d(TAG, "+ onDownloadStatusChanged  musicId = " + id + ",status = " + status);
             // A status callback for an id that has no row in the download table removes that
             // download and its listener from the library. The switch below still runs for the same
             // callback, so every case must tolerate an id that is already gone.
@@ -562,7 +562,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                     // path is unknown, so every file in the download folder is rescanned instead
                     // of one file.
                     DownloadEntry item = mDownloadManager.getDownloadEntryInfo(id);
-                    Mog.d(TAG, "@ onDownloadStatusChanged status = " + status + ", getDownloadEntry entry = " + item);
+                    MusicLog.d(TAG, "@ onDownloadStatusChanged status = " + status + ", getDownloadEntry entry = " + item);
                     if (item == null) {
                         scanDownloadFolder();
                     } else {
@@ -585,7 +585,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                 case 201:
                     DownLoadUtil.successDownloadStatus(mContext, id);
                     DownloadEntry itemDownloaded = mDownloadManager.getDownloadEntryInfo(id);
-                    Mog.d(TAG, "@ onDownloadStatusChanged status = " + status + ", getDownloadEntry entry = " + itemDownloaded);
+                    MusicLog.d(TAG, "@ onDownloadStatusChanged status = " + status + ", getDownloadEntry entry = " + itemDownloaded);
                     if (itemDownloaded != null) {
                         showToast(TOAST_HAVE_DOWNLOAD, itemDownloaded.getTrackTitle());
                     } else {
@@ -657,12 +657,12 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
             // listeners are still told the progress.
             if (id != 0 && DownLoadUtil.isInRecord(mContext, id)){
                 if(entryInfo == null){
-                    Mog.d(TAG, "+ onDownloadProgressChanged id = " + id + ", title = entry is empty, currentBytes = " + currentBytes
+                    MusicLog.d(TAG, "+ onDownloadProgressChanged id = " + id + ", title = entry is empty, currentBytes = " + currentBytes
                             + " , totalBytes = " + totalBytes);
                     OnlineMusicUtils.setDownloadNotification(mContext, null, currentBytes, totalBytes);
                     DownLoadUtil.updateDownloadDB(mContext, id, null, null, status);
                 }else {
-                    Mog.d(TAG, "+ onDownloadProgressChanged id = " + id + ", title = " + entryInfo.getTrackTitle() + ", currentBytes = " + currentBytes
+                    MusicLog.d(TAG, "+ onDownloadProgressChanged id = " + id + ", title = " + entryInfo.getTrackTitle() + ", currentBytes = " + currentBytes
                             + " , totalBytes = " + totalBytes);
                     OnlineMusicUtils.setDownloadNotification(mContext, entryInfo.getTrackTitle(), currentBytes, totalBytes);
                     DownLoadUtil.updateDownloadDB(mContext, entryInfo.getMusicId(), entryInfo.getTrackTitle(), entryInfo.getArtist(), entryInfo.getDownloadStatus());
@@ -673,7 +673,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                 listener.onDownloadProgressChanged(id, currentBytes, totalBytes, status);
             }
             
-            Mog.d(TAG,"- onDownloadProgressChanged  id = "+id);
+            MusicLog.d(TAG,"- onDownloadProgressChanged  id = "+id);
         }
     };
 
@@ -868,7 +868,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                 if (title == null) {
                     title = mContext.getString(R.string.unknown);
                 }
-                Mog.e(TAG, "getDownloadingSongList +title = " + title + ",songid =" + songid);
+                MusicLog.e(TAG, "getDownloadingSongList +title = " + title + ",songid =" + songid);
                 DownloadSongData tmpdata = new DownloadSongData();
                 tmpdata.setTitle(title);
                 tmpdata.setArtist(artist);
@@ -904,12 +904,12 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        Mog.d(TAG, "@onScanCompleted path = " + path + " , uri = " + uri);
+        MusicLog.d(TAG, "@onScanCompleted path = " + path + " , uri = " + uri);
 
     }
 
     private void scan(String path) {
-        Mog.i(TAG, "+scan path = " + path);
+        MusicLog.i(TAG, "+scan path = " + path);
         // The connection is reopened if needed. Exceptions from scanFile, such as one thrown while
         // the connection is not yet up, are logged and swallowed.
         try {
@@ -917,13 +917,13 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                 if (!mMediaScannerConn.isConnected()) {
                     mMediaScannerConn.connect();
                 }
-                Mog.d(TAG, "@scan path = " + path);
+                MusicLog.d(TAG, "@scan path = " + path);
                 mMediaScannerConn.scanFile(path, null);
             }
         } catch (Exception e) {
-            Mog.e(TAG, "scan error:" + e);
+            MusicLog.e(TAG, "scan error:" + e);
         }
-        Mog.i(TAG, "-scan path = " + path);
+        MusicLog.i(TAG, "-scan path = " + path);
     }
 
     class DowloadThread extends Thread {
@@ -987,7 +987,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                         DownLoadUtil.deteleDownloadDB(mContext);
                         for (long item : mSongId) {
                             if (item > 0) {
-                                Mog.d(TAG, "@ ManageDowloadListThread@ONLINE_DELETEALL : musicid : "
+                                MusicLog.d(TAG, "@ ManageDowloadListThread@ONLINE_DELETEALL : musicid : "
                                         + item);
                                 mDownloadManager.deleteDownload(item);
                                 mDownloadManager.deleteDownloadListener(item);
@@ -999,7 +999,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                         // (193 or 192), and then act on the positive ids in the array.
                         DownLoadUtil.updateDownloadStatus(mContext, 193);
                         for (long item : mSongId) {
-                            Mog.d(TAG, "@ ManageDowloadListThread@ONLINE_PAUSEALL : musicid : "
+                            MusicLog.d(TAG, "@ ManageDowloadListThread@ONLINE_PAUSEALL : musicid : "
                                     + item);
                             if (item > 0) {
                                 mDownloadManager.pauseDownload(item);
@@ -1008,7 +1008,7 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
                     } else if (mType == ONLINE_RESUMEALL) {
                         DownLoadUtil.updateDownloadStatus(mContext, 192);
                         for (long item : mSongId) {
-                            Mog.d(TAG, "@ ManageDowloadListThread@ONLINE_RESUMEALL : musicid : "
+                            MusicLog.d(TAG, "@ ManageDowloadListThread@ONLINE_RESUMEALL : musicid : "
                                     + item);
                             if (item > 0) {
                                 mDownloadManager.resumeDownload(item);

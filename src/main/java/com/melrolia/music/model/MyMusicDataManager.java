@@ -11,7 +11,7 @@ import com.melrolia.music.provider.MusicProvider;
 import com.melrolia.music.provider.MyMusicDatebaseUtil;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.provider.MyMusicSharePreference;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -145,7 +145,7 @@ public class MyMusicDataManager {
 					mMyMusicSharePre.savedata();
 				}
 
-				Mog.e("Music@MyMusicFragment", "deliverResult call notifyLoadComplete");
+				MusicLog.e("Music@MyMusicFragment", "deliverResult call notifyLoadComplete");
 				notifyLoadComplete();
 			}
 		}
@@ -230,7 +230,7 @@ public class MyMusicDataManager {
 
 	public void registDataChangeObv(DataChangeObv obv) {
 		if (mDataChangeObv == null) {
-			Mog.e("Error with empty list of obv!");
+			MusicLog.e("Error with empty list of obv!");
 		}
 		if (mDataChangeObv == null || mDataChangeObv.contains(obv) == false) {
 			mDataChangeObv.add(obv);
@@ -239,7 +239,7 @@ public class MyMusicDataManager {
 
 	public void unregistDataChanngeObv(DataChangeObv obv) {
 		if (mDataChangeObv == null) {
-			Mog.e("Error with empty list of obv!");
+			MusicLog.e("Error with empty list of obv!");
 		}
 		if (mDataChangeObv != null && mDataChangeObv.contains(obv) == true) {
 			mDataChangeObv.remove(obv);

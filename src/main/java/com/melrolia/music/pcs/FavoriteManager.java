@@ -7,7 +7,7 @@ import com.baidu.solution.pcs.sd.model.Record;
 import com.baidu.solution.pcs.sd.model.RecordSet;
 import com.baidu.solution.pcs.sd.model.Table;
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -96,8 +96,8 @@ public class FavoriteManager implements PcsDataListener {
 		}
 
 		int size = getFavoriteCount();
-		Mog.d("favoriteCount:" + size);
-		Mog.d("mFavoriteList.size():" + mFavoriteList.size());
+		MusicLog.d("favoriteCount:" + size);
+		MusicLog.d("mFavoriteList.size():" + mFavoriteList.size());
 		if (0 == size) {
 			return isFavorite;
 		} else {
@@ -120,28 +120,28 @@ public class FavoriteManager implements PcsDataListener {
 	 * and it starts at once only if the queue was empty.
 	 */
 	public void markAsFavorite(FavoriteMusicItem item) {
-		Mog.d(TAG, "+markAsFavorite item = " + item);
+		MusicLog.d(TAG, "+markAsFavorite item = " + item);
 		if (mPcsHelper != null) {
 			if (isInProcess(item.mMusicId)) {
 				Toast.makeText(mContext, R.string.inprogress_waiting,
 						Toast.LENGTH_SHORT).show();
 			} else {
 				if (mActionQueue.isEmpty()) {
-					Mog.d(TAG, "@markAsFavorite add item = " + item);
+					MusicLog.d(TAG, "@markAsFavorite add item = " + item);
 					mActionQueue.add(ACTION_INSTER);
 					mDataQeue.add(item);
 					mKeys.add(item.mMusicId);
 					if (mActionQueue.size() == 1) {
 						doMarkAsFavorite(item);
-						Mog.e("doMarkAsFavorite add item =" + item);
-						Mog.d(TAG, "@doMarkAsFavorite add item = " + item);
+						MusicLog.e("doMarkAsFavorite add item =" + item);
+						MusicLog.d(TAG, "@doMarkAsFavorite add item = " + item);
 					}
 				} else {
 					mActionQueue.add(ACTION_INSTER);
 					mDataQeue.add(item);
 					mKeys.add(item.mMusicId);
-					Mog.e("@markAsFavorite Add to queue mark!");
-					Mog.i(TAG, "@markAsFavorite Add to queue mark!");
+					MusicLog.e("@markAsFavorite Add to queue mark!");
+					MusicLog.i(TAG, "@markAsFavorite Add to queue mark!");
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public class FavoriteManager implements PcsDataListener {
 	    mCurrentMusicItem = item;
         mPcsHelper.insertFavoriteItem(item);
         mIsDirtyData = true;
-        Mog.i("Do mark!");
+        MusicLog.i("Do mark!");
 	}
 	/**
 	 * Returns null rather than an empty list.
@@ -282,27 +282,27 @@ public class FavoriteManager implements PcsDataListener {
 	 */
 	public void removeFavorite(String musicId) {
 		
-		Mog.i(TAG, "+removeFavorite remove musicId = " + musicId);
+		MusicLog.i(TAG, "+removeFavorite remove musicId = " + musicId);
 		if(mPcsHelper!=null) {
 			if(isInProcess(musicId)){
 				Toast.makeText(mContext, R.string.inprogress_waiting, Toast.LENGTH_SHORT).show();
 			}else{
 				if (mActionQueue.isEmpty()) {
-					Mog.i(TAG, "@removeFavorite remove musicId = " + musicId);
+					MusicLog.i(TAG, "@removeFavorite remove musicId = " + musicId);
 					mActionQueue.add(ACTION_DELETE);
 					mDataQeue.add(new FavoriteMusicItem());
 					mKeys.add(musicId);
 					if (mActionQueue.size() == 1) {
 						doRemoveFavorite(musicId);
-						Mog.e("@doRemoveFavorite remove musicId = " + musicId);
-						Mog.i(TAG, "@doRemoveFavorite remove musicId = " + musicId);
+						MusicLog.e("@doRemoveFavorite remove musicId = " + musicId);
+						MusicLog.i(TAG, "@doRemoveFavorite remove musicId = " + musicId);
 					}
 				} else {
 					mActionQueue.add(ACTION_DELETE);
 					mDataQeue.add(new FavoriteMusicItem());
 					mKeys.add(musicId);
-					Mog.e("@removeFavorite Add to queue remove!");
-					Mog.i(TAG, "@removeFavorite Add to queue remove!");
+					MusicLog.e("@removeFavorite Add to queue remove!");
+					MusicLog.i(TAG, "@removeFavorite Add to queue remove!");
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class FavoriteManager implements PcsDataListener {
         mCurrentMusicId = musicId;
         mPcsHelper.delteRecord(musicId);
         mIsDirtyData = true;
-        Mog.i("Do remove!");
+        MusicLog.i("Do remove!");
     }
 	public void clearFavoriteList() {
 		
@@ -323,7 +323,7 @@ public class FavoriteManager implements PcsDataListener {
 	 */
 	public void getAllFavoriteList() {
 		if (mPcsHelper != null) {
-		    Mog.i("Start query all data!");
+		    MusicLog.i("Start query all data!");
 			mPcsHelper.seleteAllRecord();
 			mIsDirtyData = false;
 		}
@@ -382,7 +382,7 @@ public class FavoriteManager implements PcsDataListener {
             	    if(!mFavoriteList.contains(mCurrentMusicItem)){
             	        mFavoriteList.add(mCurrentMusicItem);
                         toastShortAlert(mPcsHelper.getErrorCode());
-	                    Mog.e("onInsertComplete ErrorCode.ERROR_CODE_INSERTED");
+	                    MusicLog.e("onInsertComplete ErrorCode.ERROR_CODE_INSERTED");
             	    }
                 }
             }else if(mPcsHelper.getErrorCode() == ErrorCode.RECORD_NOT_EXIST){
@@ -394,29 +394,29 @@ public class FavoriteManager implements PcsDataListener {
                         }
                     }
                 }
-                Mog.e("record is not exist remove from mFavoriteList");
+                MusicLog.e("record is not exist remove from mFavoriteList");
             }else{
                 toastShortAlert(mPcsHelper.getErrorCode());
             }
-            Mog.e("=========Collect fail !=======");
+            MusicLog.e("=========Collect fail !=======");
         }
         notifyAddFavoriteComplete(mrcSet, result);
         // Poll all three queues together to keep their heads aligned.
         mActionQueue.poll();
         mDataQeue.poll();
         mKeys.poll();
-        Mog.e("onInsertComplete mActionQueue poll");
+        MusicLog.e("onInsertComplete mActionQueue poll");
         if ( ! mActionQueue.isEmpty()) {
             // The next request starts from inside this callback. Its id stays in mKeys, so
             // duplicates are still rejected.
             if (mActionQueue.peek().intValue() == ACTION_INSTER) {
                 doMarkAsFavorite(mDataQeue.peek());
-                Mog.e("Start another mark!");
-                Mog.i("Start another mark!");
+                MusicLog.e("Start another mark!");
+                MusicLog.i("Start another mark!");
             } else if (mActionQueue.peek().intValue() == ACTION_DELETE) {
                 doRemoveFavorite(mKeys.peek());
-                Mog.e("Start another remove!");
-                Mog.i("Start another remove!");
+                MusicLog.e("Start another remove!");
+                MusicLog.i("Start another remove!");
             }
         }
     }
@@ -427,7 +427,7 @@ public class FavoriteManager implements PcsDataListener {
             if(mrcSet!=null) {
             mRecordSet = mrcSet;
             mRecordList = mRecordSet.getRecords();
-            Mog.e("onQueryComplete mRecordList.size():"+mRecordList.size());
+            MusicLog.e("onQueryComplete mRecordList.size():"+mRecordList.size());
             
             getTableFavoriteList();
             notifyFavoriteDataChange();
@@ -462,7 +462,7 @@ public class FavoriteManager implements PcsDataListener {
                     if (mFavoriteList.get(i).mMusicId
                             .equals(mCurrentMusicId)) {
                         mFavoriteList.remove(i);
-                        Mog.e("onDeleteItemComplete from mFavoriteList remove");
+                        MusicLog.e("onDeleteItemComplete from mFavoriteList remove");
                         break;
                     }
                 }
@@ -475,15 +475,15 @@ public class FavoriteManager implements PcsDataListener {
 	                    if (mFavoriteList.get(i).mMusicId.equals(mCurrentMusicId)) {
 	                        mFavoriteList.remove(i);
 	                        toastShortAlert(mPcsHelper.getErrorCode());
-	                        Mog.e("onDeleteItemComplete ErrorCode.ERROR_CODE_DELETED");
+	                        MusicLog.e("onDeleteItemComplete ErrorCode.ERROR_CODE_DELETED");
 	                        break;
 	                    }
 	                }
             	}
             }else {
                 toastShortAlert(mPcsHelper.getErrorCode());
-                Mog.e("error code:" + mPcsHelper.getErrorCode());
-                Mog.e("=========Uncollect fail!==========");
+                MusicLog.e("error code:" + mPcsHelper.getErrorCode());
+                MusicLog.e("=========Uncollect fail!==========");
             }
         }
         notifyRemoveFavoriteComplete(mrcSet, result);
@@ -493,14 +493,14 @@ public class FavoriteManager implements PcsDataListener {
         mActionQueue.poll();
         mDataQeue.poll();
         mKeys.poll();
-        Mog.e("onDeleteItemComplete mActionQueue poll");
+        MusicLog.e("onDeleteItemComplete mActionQueue poll");
         if ( ! mActionQueue.isEmpty()) {
             if (mActionQueue.peek().intValue() == ACTION_INSTER) {
                 doMarkAsFavorite(mDataQeue.peek());
-                Mog.i("Start another mark!");
+                MusicLog.i("Start another mark!");
             } else if (mActionQueue.peek().intValue() == ACTION_DELETE) {
                 doRemoveFavorite(mKeys.peek());
-                Mog.i("Start another remove!");
+                MusicLog.i("Start another remove!");
             }
         }
     }

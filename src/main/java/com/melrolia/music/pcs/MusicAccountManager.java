@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.ICloudServiceCallBack;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class MusicAccountManager {
 	public ICloudService mCloudService = null;
 
 	private MusicAccountManager(Context context) {
-		Mog.i(TAG, "MusicAccountManager");
+		MusicLog.i(TAG, "MusicAccountManager");
 		mContext = context;
 
 		// start Cloudagent
@@ -62,7 +62,7 @@ public class MusicAccountManager {
 
 	public static MusicAccountManager getInstance(Context context, boolean reCreate) {
 		if (context == null) {
-			Mog.e("You should create manager instance first!");
+			MusicLog.e("You should create manager instance first!");
 		}
 		synchronized (mLock) {
 			if (sAccountManager == null || sAccountManager.mContext == null) {
@@ -92,11 +92,11 @@ public class MusicAccountManager {
 				if (bundle != null) {
 					int iResult = bundle.getInt("STATUS");
 					if (iResult == CLOUDAGENT_SUCCESS) {
-						Mog.e("LoginStatus", " Login in Success !!!!!!!");
+						MusicLog.e("LoginStatus", " Login in Success !!!!!!!");
 						String accesstoken = getAccesstoken(CLOUD_BAIDU);
-						Mog.e("LoginStatus", " Login in Success !!has accesstoken = " + !TextUtils.isEmpty(accesstoken));
+						MusicLog.e("LoginStatus", " Login in Success !!has accesstoken = " + !TextUtils.isEmpty(accesstoken));
 						if (!TextUtils.isEmpty(accesstoken)) {
-							Mog.e("LoginStatus", " Login in Success !!set accesstoken to FavoriteManager");
+							MusicLog.e("LoginStatus", " Login in Success !!set accesstoken to FavoriteManager");
 							FavoriteManager.getInstance(mContext).setAccessToken(accesstoken);
 						}
 						notifyChange();
@@ -108,12 +108,12 @@ public class MusicAccountManager {
 	};
 
 	private void destroyManager() {
-		Mog.i(TAG, "destroyManager");
+		MusicLog.i(TAG, "destroyManager");
 		if (mContext != null && mBroadcastReceiver != null) {
 			try {
 				mContext.unregisterReceiver(mBroadcastReceiver);
 			} catch (Exception e) {
-				Mog.e(TAG, "destroyManager unregisterReceiver error:" + e);
+				MusicLog.e(TAG, "destroyManager unregisterReceiver error:" + e);
 			}
 		}
 
@@ -128,7 +128,7 @@ public class MusicAccountManager {
 	}
 
 	public static void destroyInstance() {
-		Mog.i(TAG, "destroyInstance");
+		MusicLog.i(TAG, "destroyInstance");
 		if (sAccountManager != null) {
 			sAccountManager.destroyManager();
 		}
@@ -137,7 +137,7 @@ public class MusicAccountManager {
 
 	public boolean isAccountLogin(int accountType) {
 		if (mCloudService == null) {
-			Mog.e("Music didn't bind the cloud service!");
+			MusicLog.e("Music didn't bind the cloud service!");
 			return false;
 		}
 		try {
@@ -157,7 +157,7 @@ public class MusicAccountManager {
 
 	public void login(int accoutType) {
 		if (mCloudService == null) {
-			Mog.e("Music didn't bind the cloud service!");
+			MusicLog.e("Music didn't bind the cloud service!");
 			return;
 		}
 		try {
@@ -193,12 +193,12 @@ public class MusicAccountManager {
 		AccountInfo accountInfo = null;
 
 		if (mContext == null) {
-			Mog.e(TAG, "getAccount mContext is null,may be destoryed");
+			MusicLog.e(TAG, "getAccount mContext is null,may be destoryed");
 			return null;
 		}
 
 		if (mCloudService == null) {
-			Mog.e("Music didn't bind the cloud service!");
+			MusicLog.e("Music didn't bind the cloud service!");
 			return null;
 		}
 
@@ -227,7 +227,7 @@ public class MusicAccountManager {
 				String accessToken = cursor.getString(cursor.getColumnIndex("Accesstoken"));
 				Long accountID = cursor.getLong(cursor.getColumnIndex("_id"));
 				String accountName = cursor.getString(cursor.getColumnIndex("UserName"));
-				Mog.i("Get account id : " + accountID);
+				MusicLog.i("Get account id : " + accountID);
 
 				if (mCurrentAccount == null) {
 					mCurrentAccount = new AccountInfo();
@@ -275,12 +275,12 @@ public class MusicAccountManager {
 	// here obv will not be removed
 	public void checkAccount(int accountType) {
 		if (mContext == null) {
-			Mog.e(TAG, "getAccount mContext is null,may be destoryed");
+			MusicLog.e(TAG, "getAccount mContext is null,may be destoryed");
 			return;
 		}
 
 		if (mCloudService == null) {
-			Mog.e("Music didn't bind the cloud service!");
+			MusicLog.e("Music didn't bind the cloud service!");
 			return;
 		}
 
@@ -305,7 +305,7 @@ public class MusicAccountManager {
 				String accessToken = cursor.getString(cursor.getColumnIndex("Accesstoken"));
 				Long accountID = cursor.getLong(cursor.getColumnIndex("_id"));
 				String accountName = cursor.getString(cursor.getColumnIndex("UserName"));
-				Mog.i("Get account id : " + accountID);
+				MusicLog.i("Get account id : " + accountID);
 
 				if (mCurrentAccount == null) {
 					mCurrentAccount = new AccountInfo();
@@ -451,7 +451,7 @@ public class MusicAccountManager {
 		@Override
 		public void serverLoginout() throws RemoteException {
 			mCurrentAccount = null;
-			Mog.d("MusicAccountManager", "Baidu account log out!");
+			MusicLog.d("MusicAccountManager", "Baidu account log out!");
 		}
 	};
 	
@@ -466,7 +466,7 @@ public class MusicAccountManager {
 				if (isAccountLogin(CLOUD_BAIDU)) {
 					String accessToken = getAccesstoken(CLOUD_BAIDU);
 					if (accessToken != null) {
-						Mog.i("The access token is received");
+						MusicLog.i("The access token is received");
 						FavoriteManager.getInstance(mContext).setAccessToken(accessToken);
 					}
 				}

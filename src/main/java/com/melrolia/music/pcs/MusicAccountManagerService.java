@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.melrolia.loginservice.aidl.AccountAccessToken;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class MusicAccountManagerService extends Service {
 	public static final int LOGIN_SUCESS = 3;
@@ -98,7 +98,7 @@ public class MusicAccountManagerService extends Service {
 					mAccessToken = mService.getAccessToken(sMe.getPackageName(),
 							true);
 					if (mAccessToken != null) {
-						Mog.i("The access token is received");
+						MusicLog.i("The access token is received");
 						FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 								.setAccessToken(mAccessToken);
 						FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
@@ -137,7 +137,7 @@ public class MusicAccountManagerService extends Service {
 						mAccessToken = mService.getAccessToken(sMe.getPackageName(),
 								false);
 						if (mAccessToken != null) {
-							Mog.i("The access token is received");
+							MusicLog.i("The access token is received");
 							FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 									.setAccessToken(mAccessToken);
 						}
@@ -214,7 +214,7 @@ public class MusicAccountManagerService extends Service {
 							mAccessToken = mService.getAccessToken(sMe.getPackageName(),
 									true);
 							if (mAccessToken != null) {
-								Mog.i("The access token is received");
+								MusicLog.i("The access token is received");
 								FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 										.setAccessToken(mAccessToken);
 								FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
@@ -257,7 +257,7 @@ public class MusicAccountManagerService extends Service {
 						mAccessToken = mService.getAccessToken(
 								sMe.getPackageName(), false);
 						if (mAccessToken != null) {
-							Mog.i("The access token is received");
+							MusicLog.i("The access token is received");
 							FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 									.setAccessToken(mAccessToken);
 						}

@@ -12,7 +12,7 @@ import com.baidu.solution.pcs.sd.model.Order;
 import com.baidu.solution.pcs.sd.model.RecordSet;
 import com.baidu.solution.pcs.sd.model.Table;
 import com.baidu.solution.pcs.sd.model.condition.AndCondition;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -121,7 +121,7 @@ public class MusicPcsHellper {
                                 true);
                     else{
                         mDataListener.onInsertComplete(null, false);
-                        Mog.e("INSERT_DATA mErrorCode:"+mErrorCode);
+                        MusicLog.e("INSERT_DATA mErrorCode:"+mErrorCode);
                     }
                 }
                 break;
@@ -147,7 +147,7 @@ public class MusicPcsHellper {
                                 true);
                     else{
                         mDataListener.onDeleteItemComplete(null, false);
-                        Mog.e("DELETE_DATA mErrorCode:"+mErrorCode);
+                        MusicLog.e("DELETE_DATA mErrorCode:"+mErrorCode);
                     }
                 }
                 break;
@@ -258,7 +258,7 @@ public class MusicPcsHellper {
                     } else {
                         // Not 0, so the handler reports onInsertComplete(null, false).
                         mErrorCode = 152;
-                        Mog.e("=========You have collect !");
+                        MusicLog.e("=========You have collect !");
                     }
                 } catch (ServiceException e) {
                     // The duplicate check was refused, e.g. for the access token.
@@ -298,14 +298,14 @@ public class MusicPcsHellper {
                     // code.
                     result = select();
                     if (result != null) {
-                        Mog.e("seleteAllRecord() record.size():" + result.size());
+                        MusicLog.e("seleteAllRecord() record.size():" + result.size());
                     }
                 } catch (SocketTimeoutException e) {
                     mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                 } catch (ServiceException e) {
                     ErrorInfo errorInfo = e.toErrorInformation(ErrorInfo.class);
                     mErrorCode = errorInfo.getErrorCode();
-                    Mog.e("ServiceException mErrorCode:"+mErrorCode);
+                    MusicLog.e("ServiceException mErrorCode:"+mErrorCode);
                     e.printStackTrace();
                 } catch (SSLException e) {
                     mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
@@ -361,7 +361,7 @@ public class MusicPcsHellper {
      * none match.
      */
     public void delteRecord(final String musicId) {
-        Mog.e("delteRecord begin -----------");
+        MusicLog.e("delteRecord begin -----------");
         Thread mThread = new Thread(new Runnable() {
             Message msg = Message.obtain();
 
@@ -375,7 +375,7 @@ public class MusicPcsHellper {
                             .execute();
                     if (mResultRecord.getCount() == 0L) {
                         mErrorCode = 151; // No collect record.
-                        Mog.e("You have uncollect");
+                        MusicLog.e("You have uncollect");
                     } else {
                         List<String> keys = mResultRecord.getRecordKeys();
                         try {
@@ -386,7 +386,7 @@ public class MusicPcsHellper {
                             ErrorInfo errorInfo = e
                                     .toErrorInformation(ErrorInfo.class);
                             mErrorCode = errorInfo.getErrorCode();
-                            Mog.e("ServiceException mErrorCode:"+mErrorCode);
+                            MusicLog.e("ServiceException mErrorCode:"+mErrorCode);
                             e.printStackTrace();
                         } catch (IOException e) {
                             mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
@@ -406,7 +406,7 @@ public class MusicPcsHellper {
         });
         mThread.start();
         // Logged right after start(), before the worker has run.
-        Mog.e("delteRecord end -----------");
+        MusicLog.e("delteRecord end -----------");
     }
 
     /**
@@ -421,7 +421,7 @@ public class MusicPcsHellper {
             throws IOException {
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = mService.records().insert(FAVORITE_TAB, favoriteList)
                     .execute();
@@ -430,14 +430,14 @@ public class MusicPcsHellper {
     }
     
     private RecordSet insertFavorite(FavoriteMusicItem favoriteItem) throws IOException {
-        Mog.e("insertFavorite begin------");
+        MusicLog.e("insertFavorite begin------");
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = mService.records().insert(FAVORITE_TAB, favoriteItem)
                     .execute();
-            Mog.e("insertFavorite end------");
+            MusicLog.e("insertFavorite end------");
         }
         return records;
     }
@@ -449,7 +449,7 @@ public class MusicPcsHellper {
     private Table createFavoriteTab() throws IOException {
         Table table = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             CreateTable create = mService.tables().create(FAVORITE_TAB);
             create.addColumn(COLUMN_ID, "The baidu id of the song",
@@ -475,18 +475,18 @@ public class MusicPcsHellper {
      * refused or failed request throws.
      */
     private RecordSet select() throws IOException{
-        Mog.e("select() begin----------");
+        MusicLog.e("select() begin----------");
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = null;
             try {
                 records = mService.records().select(FAVORITE_TAB).execute();
             } catch (RuntimeException e) {
-                Mog.e(TAG,"select error:"+e);
+                MusicLog.e(TAG,"select error:"+e);
             }
-            Mog.e("select() end----------");
+            MusicLog.e("select() end----------");
         }
         return records;
     }
@@ -495,13 +495,13 @@ public class MusicPcsHellper {
      * code.
      */
     private RecordSet delete(List<String> keys) throws IOException {
-        Mog.e("delete begin------");
+        MusicLog.e("delete begin------");
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = mService.records().delete(FAVORITE_TAB, keys).execute();
-            Mog.e("delete end------");
+            MusicLog.e("delete end------");
         }
         return records;
     }

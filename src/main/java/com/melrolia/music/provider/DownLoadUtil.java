@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.model.BaiduDownloadDbUtil;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.Arrays;
 
@@ -31,7 +31,7 @@ public class DownLoadUtil {
             dvalues.put(MusicDatabaseHelper.DOWNLOAD_SONGID, songid);
             dvalues.put(MusicDatabaseHelper.DOWNLOAD_TITLE, title);
             dvalues.put(MusicDatabaseHelper.DOWNLOAD_STATUS, status);
-            Mog.d(TAG,"@addDownloadDB songid: "+ songid+",status=200");
+            MusicLog.d(TAG,"@addDownloadDB songid: "+ songid+",status=200");
             if (true == isDownloadSongInTable(context, songid)) {
                 resolver.update(MusicProvider.DOWNLOAD_CONTENT_URI, dvalues,where1, null);
             }else{
@@ -47,10 +47,10 @@ public class DownLoadUtil {
      */
     public static void successDownloadStatus(Context context, long songid){
         if(songid != -1){
-            Mog.d(TAG,"@successDownloadStatus songid: "+ songid+",status=200");
+            MusicLog.d(TAG,"@successDownloadStatus songid: "+ songid+",status=200");
             if (true == isDownloadSongInTable(context, songid)) {
             	updateDownloadStatus(context, 200, songid);
-                Mog.d(TAG, "@deleteDownloadDB songid = " + songid);
+                MusicLog.d(TAG, "@deleteDownloadDB songid = " + songid);
             }
         }
     }
@@ -69,7 +69,7 @@ public class DownLoadUtil {
             }
             where.append(')');
             resolver.delete(MusicProvider.DOWNLOAD_CONTENT_URI, where.toString(), null);
-            Mog.d(TAG, "deteleDownloadDB songid = " + Arrays.toString(indexlist));
+            MusicLog.d(TAG, "deteleDownloadDB songid = " + Arrays.toString(indexlist));
         } else {
             // An empty indexlist deletes every row in the download table.
             resolver.delete(MusicProvider.DOWNLOAD_CONTENT_URI, null, null);
@@ -90,10 +90,10 @@ public class DownLoadUtil {
             dvalues.put(MusicDatabaseHelper.DOWNLOAD_TITLE, title);
             dvalues.put(MusicDatabaseHelper.DOWNLOAD_ARTIST, artist);
             dvalues.put(MusicDatabaseHelper.DOWNLOAD_STATUS, status);
-            Mog.d(TAG,"~~~~~~~~~~updateDownloadDB songid: "+ songid+",title = "+ title
+            MusicLog.d(TAG,"~~~~~~~~~~updateDownloadDB songid: "+ songid+",title = "+ title
                     +",status="+status);
             if(true == isDownloadSongInTable(context,songid)){
-                Mog.d(TAG,"IsDownloadSongInTable = true");
+                MusicLog.d(TAG,"IsDownloadSongInTable = true");
             }else{
                 resolver.insert(MusicProvider.DOWNLOAD_CONTENT_URI, dvalues);
             }
@@ -105,7 +105,7 @@ public class DownLoadUtil {
      * deteleDownloadDB.
      */
     public static void updateDownloadStatus(Context context, int status,long... indexlist){
-    	Mog.d(TAG,"+updateDownloadStatus songids = "+Arrays.toString(indexlist));    	
+    	MusicLog.d(TAG,"+updateDownloadStatus songids = "+Arrays.toString(indexlist));    	
     	ContentResolver resolver = context.getContentResolver();
         ContentValues dvalues = new ContentValues(1);
         dvalues.put(MusicDatabaseHelper.DOWNLOAD_STATUS, status);    
@@ -134,7 +134,7 @@ public class DownLoadUtil {
                 MusicDatabaseHelper.DOWNLOAD_SONGID, MusicDatabaseHelper.DOWNLOAD_TITLE
         };
         String where = MusicDatabaseHelper.DOWNLOAD_SONGID + "=" + songid;
-        Mog.d(TAG,"@isDownloadSongInTable where: "+where);
+        MusicLog.d(TAG,"@isDownloadSongInTable where: "+where);
         try {
             cursor = MusicUtils.query(context, MusicProvider.DOWNLOAD_CONTENT_URI,
                     cols, where, null, null);
@@ -146,7 +146,7 @@ public class DownLoadUtil {
                 cursor.close();
             }
         } catch (Exception e) {
-            Mog.d(TAG, "@isDownloadSongInTable " + e.getMessage());
+            MusicLog.d(TAG, "@isDownloadSongInTable " + e.getMessage());
         }finally{
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -178,7 +178,7 @@ public class DownLoadUtil {
                 cursor.close();
             }
         } catch (Exception e) {
-            Mog.d(TAG, "@isDownloadSongPause " + e.getMessage());
+            MusicLog.d(TAG, "@isDownloadSongPause " + e.getMessage());
         }finally{
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -205,7 +205,7 @@ public class DownLoadUtil {
                 cursor.close();
             }
         } catch (Exception e) {
-            Mog.d(TAG, "@downloadSongCount " + e.getMessage());
+            MusicLog.d(TAG, "@downloadSongCount " + e.getMessage());
         }finally{
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -253,7 +253,7 @@ public class DownLoadUtil {
        ContentResolver resolver = context.getContentResolver();       
        String where = MusicDatabaseHelper.DOWNLOAD_STATUS +"=200";
        int songs =  resolver.delete(MusicProvider.DOWNLOAD_CONTENT_URI, where, null);
-       Mog.i(TAG,"Delete songs : "+songs);
+       MusicLog.i(TAG,"Delete songs : "+songs);
     }
     
     /**
@@ -305,7 +305,7 @@ public class DownLoadUtil {
                 return false;
             }
         } catch (Exception e) {
-            Mog.d(TAG, "@isInRecord " + e.getMessage());
+            MusicLog.d(TAG, "@isInRecord " + e.getMessage());
             return false;
         } finally {
             if (cursor != null && (!cursor.isClosed())) {
@@ -356,9 +356,9 @@ public class DownLoadUtil {
      */
     private static void removeSpecialDownloadRecord(Context context, int specStatus) {
         if (null == context) {
-            Mog.e(TAG, "removeSpecialDownloadRecord context is null");
+            MusicLog.e(TAG, "removeSpecialDownloadRecord context is null");
         } else {
-            Mog.i(TAG, "removeSpecialDownloadRecord specStatus:" + specStatus);
+            MusicLog.i(TAG, "removeSpecialDownloadRecord specStatus:" + specStatus);
             String[] cols = new String[] {
                     MusicDatabaseHelper.DOWNLOAD_SONGID, MusicDatabaseHelper.DOWNLOAD_STATUS
             };
@@ -366,10 +366,10 @@ public class DownLoadUtil {
             Cursor cursor = MusicUtils.query(context, MusicProvider.DOWNLOAD_CONTENT_URI, cols, where,
                     null, null);
             if (null == cursor) {
-                Mog.i(TAG, "removeSpecialDownloadRecord get cursor fail");
+                MusicLog.i(TAG, "removeSpecialDownloadRecord get cursor fail");
             } else if (!cursor.moveToFirst()) {
                 cursor.close();
-                Mog.i(TAG, "removeSpecialDownloadRecord get cursor invalid");
+                MusicLog.i(TAG, "removeSpecialDownloadRecord get cursor invalid");
             } else {
                 int status;
                 int songId;

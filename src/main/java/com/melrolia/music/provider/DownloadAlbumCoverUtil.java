@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.melrolia.music.MusicUtils;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * This class contains all of the utilities for download AlbumCover DB.
@@ -24,12 +24,12 @@ public class DownloadAlbumCoverUtil {
             String albumname, String artistname) {
         ContentResolver resolver = context.getContentResolver();
         ContentValues dvalues = new ContentValues(1);
-        Mog.e(TAG,"addToAlbumCoverDB  addToAlbumCoverDB");
+        MusicLog.e(TAG,"addToAlbumCoverDB  addToAlbumCoverDB");
         if (!TextUtils.isEmpty(albumname)) {
             dvalues.put(MusicDatabaseHelper.ONLINE_ALBUM_URL, albumurl);
             dvalues.put(MusicDatabaseHelper.ONLINE_ALBUM_NAME, albumname);
             dvalues.put(MusicDatabaseHelper.ONLINE_ARTIST_NAME, artistname);
-            Mog.e(TAG,"addToAlbumCoverDB  insert");
+            MusicLog.e(TAG,"addToAlbumCoverDB  insert");
             resolver.insert(MusicProvider.DOWNLOAD_ALBUM_COVER_URI, dvalues);
         }
     }
@@ -49,13 +49,13 @@ public class DownloadAlbumCoverUtil {
         };
         String where = MusicDatabaseHelper.ONLINE_ALBUM_NAME + "=? AND "
                 + MusicDatabaseHelper.ONLINE_ARTIST_NAME + "=?";
-        Mog.e(TAG, "getOnlineAlbumUrl albumname = " + albumname + " ,artistname = " + artistname);
+        MusicLog.e(TAG, "getOnlineAlbumUrl albumname = " + albumname + " ,artistname = " + artistname);
         try {
             cursor = MusicUtils.query(context, MusicProvider.DOWNLOAD_ALBUM_COVER_URI, cols, where.toString(), new String[] {
                     albumname, artistname
             }, null);
             if (cursor != null) {
-                Mog.e(TAG, "getOnlineAlbumUrl cursor != null ");
+                MusicLog.e(TAG, "getOnlineAlbumUrl cursor != null ");
                 int count = cursor.getCount();
                 if (count > 0) {
                     Log.e(TAG, "getOnlineAlbumUrl cursor.getCount() > 0 ");

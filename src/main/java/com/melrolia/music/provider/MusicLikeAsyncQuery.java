@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
@@ -184,7 +184,7 @@ public class MusicLikeAsyncQuery implements Handler.Callback {
         }
 
         public void setImageView() {
-            Mog.e(TAG, "setImageView like=" + like + "; key=" + key);
+            MusicLog.e(TAG, "setImageView like=" + like + "; key=" + key);
             // 1 shows the normal drawable. Both 0 and -1 show the _hl drawable.
             if (like == 1){
                 iv.setImageResource(R.drawable.ic_music_song_favorite_normal);

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * Static helpers over ISLIKED_CONTENT_URI. Rows are matched by the data column, and isliked holds
@@ -27,7 +27,7 @@ public class MusicLikeListUtil {
         // and changes nothing.
         if (audio_id != -1 && title != null) {
             if (artistname == null) {
-                Mog.i("MusicLikeListUtil", "artistname = " + artistname);
+                MusicLog.i("MusicLikeListUtil", "artistname = " + artistname);
                 // A null artist is stored as the localized unknown-artist string.
                 artistname = context.getString(R.string.unknown_artist_name);
             }
@@ -55,7 +55,7 @@ public class MusicLikeListUtil {
                 }
             }
         } else {
-            Mog.i("MusicLikeListUtil", "title = " + title + ",audio_id =" + audio_id);
+            MusicLog.i("MusicLikeListUtil", "title = " + title + ",audio_id =" + audio_id);
         }
     }
 

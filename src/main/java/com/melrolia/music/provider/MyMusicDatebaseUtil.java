@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import java.util.HashMap;
 import com.melrolia.music.MusicUtils;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * Provider access for the My Music table, plus a static map shared by every caller. Map keys are
@@ -22,7 +22,7 @@ public class MyMusicDatebaseUtil {
     public static String addAllToMyMuiscDatebase(Context ctx,String name, String Type, String URL,int delete_mark,String picture_url,String URL2) {
         ContentResolver resolver = ctx.getContentResolver();
         ContentValues values = new ContentValues(1);
-        Mog.e("TAG", "addAllToMyMuiscDatebase  ");
+        MusicLog.e("TAG", "addAllToMyMuiscDatebase  ");
         values.put("mymusic_name", name);
     	values.put("mymusic_type", Type);
     	values.put("mymusic_url", URL);
@@ -80,9 +80,9 @@ public class MyMusicDatebaseUtil {
         try {
             cursor = MusicUtils.query(ctx, MusicProvider.MY_MUSIC_DATABASE_URI, ccols, where, null, null);
             if (cursor != null) {
-                Mog.e(TAG, "getOnlineAlbumUrl cursor != null ");
+                MusicLog.e(TAG, "getOnlineAlbumUrl cursor != null ");
                 if (cursor.getCount() > 0) {
-                    Mog.e(TAG, "getOnlineAlbumUrl cursor.getCount() > 0 ");
+                    MusicLog.e(TAG, "getOnlineAlbumUrl cursor.getCount() > 0 ");
                     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 							.moveToNext()) {
 						int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -123,9 +123,9 @@ public class MyMusicDatebaseUtil {
             cursor = MusicUtils.query(ctx, MusicProvider.MY_MUSIC_DATABASE_URI, ccols, where,
             								new String[]{MUSIC_URL}, null);
             if (cursor != null) {
-                Mog.e(TAG, "getOnlineAlbumUrl cursor != null ");
+                MusicLog.e(TAG, "getOnlineAlbumUrl cursor != null ");
                 if (cursor.getCount() > 0) {
-                    Mog.e(TAG, "getOnlineAlbumUrl cursor.getCount() > 0 ");
+                    MusicLog.e(TAG, "getOnlineAlbumUrl cursor.getCount() > 0 ");
                     cursor.moveToFirst();
                     id = cursor.getInt(cursor.getColumnIndex("_id"));
                 }

@@ -3,7 +3,7 @@ package com.melrolia.music.provider;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class MyMusicSharePreference {
     }
 
     public void loadData() {
-        Mog.d(TAG, "+ loadData()");
+        MusicLog.d(TAG, "+ loadData()");
         String musicid;
         if (mContext != null) {
             if (!mMusicIdList.isEmpty())
@@ -87,7 +87,7 @@ public class MyMusicSharePreference {
     public void changeOder(int oldIndex, int newIndex) {
         if (mContext != null) {
             if (oldIndex < 0 || newIndex < 0 || oldIndex >= mMusicIdList.size() || newIndex >= mMusicIdList.size()) {
-                Mog.e(TAG, "changeOder with wrong id! ");
+                MusicLog.e(TAG, "changeOder with wrong id! ");
                 return;
             }
             String oldId = mMusicIdList.get(oldIndex);
@@ -126,7 +126,7 @@ public class MyMusicSharePreference {
     }
 
     public ArrayList<String> getAllOrderedList() {
-        Mog.d(TAG, "+ getAllStation()");
+        MusicLog.d(TAG, "+ getAllStation()");
         // This is the live list, so caller edits change what savedata writes.
         return mMusicIdList;
     }

@@ -31,7 +31,7 @@ public class AuthorizeUtil {
             hex.append(String.format("%02x", b));
         }
         final OAuthToken token = new OAuthToken(hex.toString(), EXPIRES_IN);
-        Mog.d(TAG, "token issued");
+        MusicLog.d(TAG, "token issued");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

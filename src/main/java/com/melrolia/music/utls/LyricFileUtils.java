@@ -63,7 +63,7 @@ public class LyricFileUtils {
                 writer.close();
             }
         } catch (IOException e) {
-            Mog.e(TAG, "@changeOffset " + e);
+            MusicLog.e(TAG, "@changeOffset " + e);
         }
     }
 

@@ -27,7 +27,7 @@ import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
 import com.melrolia.music.ScanningProgress;
 import com.melrolia.music.ui.view.MediaControlBar;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * Base of the secondary screens: an action bar with the main options menu, a fragment area
@@ -110,7 +110,7 @@ public class ControllBarActivity extends BaseActivity {
                 try {
                     mControlBar.setStateIconFuct(!mService.isPlaying());
                 } catch (RemoteException e) {
-                    Mog.e(TAG, "play state failed: " + e);
+                    MusicLog.e(TAG, "play state failed: " + e);
                 }
             }
         }
@@ -161,7 +161,7 @@ public class ControllBarActivity extends BaseActivity {
                 startActivity(new Intent(this, MediaPlaybackActivity.class));
             }
         } catch (RemoteException e) {
-            Mog.e(TAG, "control " + cmd + " failed: " + e);
+            MusicLog.e(TAG, "control " + cmd + " failed: " + e);
         }
     }
 
@@ -193,7 +193,7 @@ public class ControllBarActivity extends BaseActivity {
                 new AlbumArtTask().execute(mService.getAlbumId());
             }
         } catch (RemoteException e) {
-            Mog.e(TAG, "updateTrackInfo failed: " + e);
+            MusicLog.e(TAG, "updateTrackInfo failed: " + e);
         }
     }
 

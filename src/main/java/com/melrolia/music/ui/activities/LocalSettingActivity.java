@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.melrolia.music.MediaPlaybackService;
 import com.melrolia.music.R;
 import com.melrolia.music.ui.fragments.OnlineMusicUtils;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -262,7 +262,7 @@ public class LocalSettingActivity extends MusicActivity{
 	 * Dispatches by the row's key, not its position, so it does not depend on which rows exist.
 	 */
 	public void setPreference(int index, boolean isChecked){
-		Mog.i(TAG, "setPreference index:" + index + " flag:" + isChecked);
+		MusicLog.i(TAG, "setPreference index:" + index + " flag:" + isChecked);
 		String key = mSongsListData.get(index).mKey;
 
 		 if("shaketonext_key".equals(key)){
@@ -316,7 +316,7 @@ public class LocalSettingActivity extends MusicActivity{
         // unchanged.
         int result = android.provider.Settings.System.getInt(getApplicationContext()
                 .getContentResolver(), "motion_shake_next_song", -1);
-        Mog.d(TAG, "setShakeSongCheckBoxState KEY_SHAKE_SETTINGS = " + result);
+        MusicLog.d(TAG, "setShakeSongCheckBoxState KEY_SHAKE_SETTINGS = " + result);
         if (result == 1) {
             mSettingPrefs.edit().putBoolean("Music_Setting_Shake_selected_tab", true).apply();
         }else if(result == 0){
@@ -400,7 +400,7 @@ public class LocalSettingActivity extends MusicActivity{
 					// The checkbox has already toggled itself when this runs, so isChecked is the
 					// new state.
 					CheckBox cb = (CheckBox)v;
-					Mog.i(TAG, "onClick index:"+index+" isChecked:" + cb.isChecked());
+					MusicLog.i(TAG, "onClick index:"+index+" isChecked:" + cb.isChecked());
 					mCheckedList.set(index, cb.isChecked());
 					setPreference(index, cb.isChecked());
 				}
@@ -415,7 +415,7 @@ public class LocalSettingActivity extends MusicActivity{
 					mCheckedList.set(index, !isChecked);
 					setPreference(index, !isChecked);
 					holder1.mCheck.setChecked(!isChecked);
-	                Mog.i(TAG, "onClick index:" + index + " isChecked:" + mCheckedList.get(index));
+	                MusicLog.i(TAG, "onClick index:" + index + " isChecked:" + mCheckedList.get(index));
 				}
             });
             // Applied last so a recycled row shows the state for this index.

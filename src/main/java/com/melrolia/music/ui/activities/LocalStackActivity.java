@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.melrolia.music.MusicDialogFragment;
 import com.melrolia.music.ui.fragments.LocalAlbumDetailsFragment;
 import com.melrolia.music.ui.fragments.LocalMainFragment;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * Hosts the local-music screens as a fragment stack, starting at LocalMainFragment, and opens the
@@ -50,7 +50,7 @@ public class LocalStackActivity extends BaseActivity {
     }
 
     public void navigateToAlbum(long albumId, long artistId) {
-        Mog.d(TAG, "+navigateToAlbum albumId = " + albumId + ",artistId = " + artistId);
+        MusicLog.d(TAG, "+navigateToAlbum albumId = " + albumId + ",artistId = " + artistId);
         // An album detail fragment already registered under TAG_ALBUM_DETAIL is reused only when
         // it shows the same album; any other album gets a new fragment.
         LocalAlbumDetailsFragment details = (LocalAlbumDetailsFragment) getFragmentManager().findFragmentByTag(

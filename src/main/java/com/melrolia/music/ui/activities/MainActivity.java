@@ -71,7 +71,7 @@ import com.melrolia.music.provider.MyMusicSharePreference;
 import com.melrolia.music.ui.fragments.LocalEditSongFragment;
 import com.melrolia.music.ui.fragments.OnlineMusicUtils;
 import com.melrolia.music.ui.view.MediaControlBar;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -267,18 +267,18 @@ public class MainActivity extends MusicActivity {
     private ActionBar.TabListener mTabListener = new ActionBar.TabListener() {
 
         public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-            Mog.d(TAG, "+ onTabUnSelected");
+            MusicLog.d(TAG, "+ onTabUnSelected");
             tab.getPosition();
-            Mog.d(TAG, "- onTabUnSelected");
+            MusicLog.d(TAG, "- onTabUnSelected");
         }
 
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-            Mog.d(TAG, "+ onTabSelected");
+            MusicLog.d(TAG, "+ onTabSelected");
             int position = tab.getPosition();
             mTabPosition = position;
             switchTab(position);
 
-            Mog.d(TAG, "- onTabSelected");
+            MusicLog.d(TAG, "- onTabSelected");
         }
 
         public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
@@ -370,7 +370,7 @@ public class MainActivity extends MusicActivity {
     private void disposeNavigateIntentThenClearAction() {
         Intent intent = getIntent();
         if (ACTION_DOWNLOAD_FINISH.equals(intent.getAction())) {
-            Mog.d(TAG, "@onNewIntent onNewIntent action = " + intent.getAction());
+            MusicLog.d(TAG, "@onNewIntent onNewIntent action = " + intent.getAction());
             gotoDownloaded();
         } else if (ACTION_DOWNLOAD_IN_PROGRESS.equals(intent.getAction())) {
             gotoDownloading();
@@ -529,7 +529,7 @@ public class MainActivity extends MusicActivity {
     }
 
     private void initActionBar() {
-        Mog.d(TAG, "initActionBar + ");
+        MusicLog.d(TAG, "initActionBar + ");
         mActionBar = getActionBar();
         mActionBar.setIcon(null);
         mTabPosition = PAGE_MY;
@@ -579,7 +579,7 @@ public class MainActivity extends MusicActivity {
                         ret = true;
                     break;
                 case DragEvent.ACTION_DRAG_LOCATION:
-                    Mog.d(TAG, "drag to action location.");
+                    MusicLog.d(TAG, "drag to action location.");
                     MyMusicActivity myMusic = (MyMusicActivity) mLocalActivityManager
                             .getActivity(TAG_MY_MUSIC);
                     myMusic.scrollUp();
@@ -876,7 +876,7 @@ public class MainActivity extends MusicActivity {
                         ret = true;
                     break;
                 case DragEvent.ACTION_DRAG_LOCATION:
-                    Mog.d(TAG, "drag to action location.");
+                    MusicLog.d(TAG, "drag to action location.");
                     MyMusicActivity myMusic = (MyMusicActivity) mLocalActivityManager
                             .getActivity(TAG_MY_MUSIC);
                     myMusic.scrollDown();
@@ -963,9 +963,9 @@ public class MainActivity extends MusicActivity {
                         artistnameForAlbum);
             }
 
-            Mog.e(TAG, "updateTrackInfo url = " + url);
+            MusicLog.e(TAG, "updateTrackInfo url = " + url);
             if (!TextUtils.isEmpty(url)) {
-                Mog.e(TAG, "updateTrackInfo url not empty");
+                MusicLog.e(TAG, "updateTrackInfo url not empty");
                 // Updating mAlbumId here means a later local decode for this same album id is
                 // skipped by AlbumArtHandler.
                 mAlbumId = mService.getAlbumId();
@@ -1181,7 +1181,7 @@ public class MainActivity extends MusicActivity {
 
     public void showDownloadedAlbum() {
         String url = null;
-        Mog.e(TAG, "showDownloadedAlbum");
+        MusicLog.e(TAG, "showDownloadedAlbum");
         try {
             if (mService != null) {
                 url = DownloadAlbumCoverUtil.getOnlineAlbumUrl(this,

@@ -47,7 +47,7 @@ import com.melrolia.music.provider.MusicProvider;
 import com.melrolia.music.ui.fragments.OnlineMusicUtils;
 import com.melrolia.music.ui.view.DataList;
 import com.melrolia.music.ui.view.ViewsPageAdapter;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -142,7 +142,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 			} else if (mDownloadingList.isMyList((ListView) list)) {
 				DownloadSongData d = mDownloadingAdapter.getItem(position);
 				int status = DownLoadUtil.isDownloadSongPause(mContext, d.getAudioId());
-				Mog.d(TAG, "@onItemClick status = " + status);
+				MusicLog.d(TAG, "@onItemClick status = " + status);
 				// The status is read again from the provider instead of from the cached row, so
 				// the action matches the current download state. Any status not handled here only
 				// shows a failure toast.
@@ -800,7 +800,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
         } else if (status == 192) {
 			d.setTotalBytes(totalBytes);
 			d.setCurrentBytes(currentBytes);
-			Mog.i(TAG, "@setDownloadingData : songId : " + songId + " currentBytes : " + currentBytes + 
+			MusicLog.i(TAG, "@setDownloadingData : songId : " + songId + " currentBytes : " + currentBytes + 
 					" totalBytes : " + totalBytes + " status : " + status);
 		}
 		d.setStatus(status);
@@ -870,7 +870,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 				if (title == null) {
 					title = mContext.getString(R.string.unknown);
 				}
-				Mog.d(TAG, "@ convertCursorToDownloadingList +title = " + title + ",songid =" + songId  );
+				MusicLog.d(TAG, "@ convertCursorToDownloadingList +title = " + title + ",songid =" + songId  );
 				DownloadSongData song = new DownloadSongData();
 				song.setAudioId(songId);
 				song.setTitle(title);
@@ -971,7 +971,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 
 		@Override
 		public void onChange(boolean selfChange) {
-			Mog.d(TAG, "+LikedObserver.onChange ");
+			MusicLog.d(TAG, "+LikedObserver.onChange ");
 			mHandler.sendEmptyMessage(MSG_LIKED_UPDATE);
 		}
 	}
@@ -1083,11 +1083,11 @@ public class MyDownloadsActivity extends ControllBarActivity {
 					stateTv.setText(getString(R.string.loading_percent, curret.substring(0, currentLength),
 							total.substring(0, totalLength)));
 				}else{
-					Mog.d(TAG, "@setState " + d.getTitle() + " totalBytes == 0");
+					MusicLog.d(TAG, "@setState " + d.getTitle() + " totalBytes == 0");
 					stateTv.setText(R.string.download_waiting);
 				}
 			} else  if(d.getStatus() == 190){
-				Mog.d(TAG, "@setState " + d.getTitle() + "status is pending");
+				MusicLog.d(TAG, "@setState " + d.getTitle() + "status is pending");
 				stateTv.setText(R.string.download_waiting);
 			}else if(d.getStatus() == 495){
 				stateTv.setText(R.string.online_download_again);
@@ -1110,7 +1110,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 		@Override
 		public void onDownloadProgressChanged(long songId, long currentBytes,
 				long totalBytes, int status) {
-			Mog.d(TAG, "DownloadProgressListener onDownloadProgressChanged"
+			MusicLog.d(TAG, "DownloadProgressListener onDownloadProgressChanged"
 					+ songId + "," + currentBytes + "," + totalBytes);
 			// Any progress report means downloads are still moving, so the delayed resume after a
 			// delete is dropped.
@@ -1121,7 +1121,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 
 		@Override
 		public void onDownloadStatusChanged(long songId, int status) {
-			Mog.d(TAG, "DownloadProgressListener onDownloadStatusChanged"+ songId );
+			MusicLog.d(TAG, "DownloadProgressListener onDownloadStatusChanged"+ songId );
 			// Only completion (status 200) is applied here. Other status changes reach the list
 			// through the provider observer and a requery.
 			if (songId != 0 && status == 200) {
@@ -1151,7 +1151,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 				continue;
 			}
 			DownloadManager downloadManager = DownloadManager.getInstance(mContext);
-			Mog.d(TAG, "@tryToResumeAfterDelete id = " +data.getAudioId() );
+			MusicLog.d(TAG, "@tryToResumeAfterDelete id = " +data.getAudioId() );
             long musicId = data.getAudioId();
             downloadManager.pauseDownload(musicId);
             downloadManager.resumeDownload(musicId);
@@ -1207,7 +1207,7 @@ public class MyDownloadsActivity extends ControllBarActivity {
 					break;
 				}
 			}
-			Mog.d(TAG, "@updatePauseBtnBaseOnData has task downloading = " + hasStarting);
+			MusicLog.d(TAG, "@updatePauseBtnBaseOnData has task downloading = " + hasStarting);
 			if (hasStarting) {
 				mPauseFlag = false;
 				updatePauseBtnOnTitle(false);

@@ -13,7 +13,7 @@ import com.melrolia.music.R;
 import com.melrolia.music.ui.fragments.LocalFavoriteFragment;
 import com.melrolia.music.ui.fragments.MyFavoriteFragment;
 import com.melrolia.music.ui.fragments.OnlineFavoriteFragment;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class MyFavoriateActivity extends ControllBarActivity {
 
@@ -65,23 +65,23 @@ public class MyFavoriateActivity extends ControllBarActivity {
 
         @Override
         public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-            Mog.d(TAG, "+ onTabUnSelected");
+            MusicLog.d(TAG, "+ onTabUnSelected");
             int position = tab.getPosition();
-            Mog.d(TAG, "- onTabUnSelected");
+            MusicLog.d(TAG, "- onTabUnSelected");
         }
 
         @Override
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-            Mog.d(TAG, "+ onTabSelected");
+            MusicLog.d(TAG, "+ onTabSelected");
             int position = tab.getPosition();
             if (mActionBar.getSelectedNavigationIndex() == 0) {
 
                 navigateTo(new LocalFavoriteFragment());
             } else if (mActionBar.getSelectedNavigationIndex() == 1) {
-                Mog.d(TAG, "- getSelectedNavigationIndex ()==1");
+                MusicLog.d(TAG, "- getSelectedNavigationIndex ()==1");
                 navigateTo(new OnlineFavoriteFragment());
             }
-            Mog.d(TAG, "- onTabSelected");
+            MusicLog.d(TAG, "- onTabSelected");
         }
 
         @Override

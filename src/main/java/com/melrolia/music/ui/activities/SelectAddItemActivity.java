@@ -28,7 +28,7 @@ import com.melrolia.music.R;
 import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.ui.view.ViewsPageAdapter;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -476,7 +476,7 @@ public class SelectAddItemActivity extends ControllBarActivity {
 	public boolean onCheckItem(String data, String id) {
 
 		boolean isChecked = true;
-		Mog.e(TAG, "onCheckItem   id = " + id);
+		MusicLog.e(TAG, "onCheckItem   id = " + id);
 		MyMusicItemData musicitemdata = new MyMusicItemData(data, "playList_type", id, 1, null, "");
 		if (mCheckItemList.contains(id)) {
 			isChecked = false;

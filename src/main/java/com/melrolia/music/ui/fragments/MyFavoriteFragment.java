@@ -19,7 +19,7 @@ import com.melrolia.music.MediaPlaybackService;
 import com.melrolia.music.R;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class MyFavoriteFragment extends Fragment{
     private Context mContext;
@@ -224,7 +224,7 @@ public class MyFavoriteFragment extends Fragment{
                 if(null != mLocalFragment){
                     mLocalFragment.onOptionsItemSelected(item);
                 } else {
-                    Mog.e("MyFavoriteFragment", "onOptionsItemSelected menu_autoplay but mLocalFragment is null");
+                    MusicLog.e("MyFavoriteFragment", "onOptionsItemSelected menu_autoplay but mLocalFragment is null");
                 }
                 break;
 

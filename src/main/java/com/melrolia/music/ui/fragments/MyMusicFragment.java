@@ -62,7 +62,7 @@ import com.melrolia.music.ui.activities.OnlineTopDetailActivity;
 import com.melrolia.music.ui.activities.SelectAddItemActivity;
 import com.melrolia.music.ui.view.DraggableGridView;
 import com.melrolia.music.ui.view.NavigateItems;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -372,7 +372,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 		// it.
 		mHandler.sendEmptyMessageDelayed(VIEWPAGER_SCROLL, 5 * 1000);
 		mHandler.sendEmptyMessageDelayed(CHECK_ACCOUNT,500);
-		Mog.d("Music@MyMusicFragment", "onResume");
+		MusicLog.d("Music@MyMusicFragment", "onResume");
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 		}
 		items.add(new MyMusicItemData("", "favourite", "", 1, "", ""));
 		if (mDataManager != null) {
-			Mog.d("Music@MyMusicFragment", "+initData mDataManager.getOrderedList().size() = "+mDataManager.getOrderedList().size());
+			MusicLog.d("Music@MyMusicFragment", "+initData mDataManager.getOrderedList().size() = "+mDataManager.getOrderedList().size());
 			for (int i = 0; i < mDataManager.getOrderedList().size(); i++) {
 				items.add(mDataManager.getOrderedList().get(i));
 			}
@@ -418,7 +418,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 		}
 		items.add(new MyMusicItemData("", "favourite", "", 1, "", ""));
 		if (mDataManager != null) {
-			Mog.d("Music@MyMusicFragment", " updateData+mDataManager.getOrderedList().size() = "+mDataManager.getOrderedList().size());
+			MusicLog.d("Music@MyMusicFragment", " updateData+mDataManager.getOrderedList().size() = "+mDataManager.getOrderedList().size());
 			for (int i = 0; i < mDataManager.getOrderedList().size(); i++) {
 				items.add(mDataManager.getOrderedList().get(i));
 			}
@@ -588,18 +588,18 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 			}
 			final MyMusicItemData data = items.get(position);
 			if (data == null) {
-				Mog.e(TAG, "getView null data,position:" + position);
+				MusicLog.e(TAG, "getView null data,position:" + position);
 				convertView = null;
 				return convertView;
 			} else {
-				Mog.e(TAG, "getView11111   position = " + position
+				MusicLog.e(TAG, "getView11111   position = " + position
 						+ "data.getType() = " + data.getType());
 				if (data.getName() != null) {
 					holder.title.setText(data.getName());
 				}
 				convertView.setVisibility(View.VISIBLE);
 				if(data.getType().equals("auto_play")){
-					Mog.e(TAG, "getView  AUTO_PLAY = " + position
+					MusicLog.e(TAG, "getView  AUTO_PLAY = " + position
 							+ "data.getType() = " + data.getType());
 					convertView.setBackgroundResource(R.drawable.image_music_home_random);
 					holder.title.setText(R.string.just_listen);
@@ -657,34 +657,34 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 					// state.
 					convertView.setVisibility(View.GONE);
 				}else if(data.getType().equals("favourite")){
-					Mog.e(TAG, "getView  FAVOUTITE = " + position
+					MusicLog.e(TAG, "getView  FAVOUTITE = " + position
 							+ "data.getType() = " + data.getType());
 					convertView.setBackgroundResource(R.drawable.image_music_home_favorites);
 					holder.title.setText(R.string.my_music_favoriate);
 					holder.playButton.setVisibility(View.GONE);
 					holder.removeButton.setVisibility(View.GONE);
 				}else if(data.getType().equals("more")){
-					Mog.e(TAG, "getView  MORE = " + position
+					MusicLog.e(TAG, "getView  MORE = " + position
 							+ "data.getType() = " + data.getType());
 					convertView.setBackgroundResource(R.drawable.image_music_home_more);
 					holder.playButton.setVisibility(View.GONE);
 					holder.removeButton.setVisibility(View.GONE);
 				}else if(data.getType().endsWith("addplaylist")){
-					Mog.e(TAG, "getView  ADDPLAYLIST = " + position
+					MusicLog.e(TAG, "getView  ADDPLAYLIST = " + position
 							+ "data.getType() = " + data.getType());
 					convertView.setBackgroundResource(R.drawable.image_music_home_playlists);
 					holder.playButton.setVisibility(View.GONE);
 					holder.removeButton.setVisibility(View.GONE);
 					holder.title.setText(R.string.my_music_playlit);
 				}else if(data.getType().equals("download_type")){
-					Mog.e(TAG, "getView  DOWNDTYPE = " + position
+					MusicLog.e(TAG, "getView  DOWNDTYPE = " + position
 							+ "data.getType() = " + data.getType());
 					convertView.setBackgroundResource(R.drawable.image_music_home_download);
 					holder.playButton.setVisibility(View.GONE);
 					holder.removeButton.setVisibility(View.GONE);
 					holder.title.setText(R.string.my_download);
 				}else if(data.getType().equals("playList_type")){
-					Mog.e(TAG, "getView  PLAYLISTTYPE = " + position
+					MusicLog.e(TAG, "getView  PLAYLISTTYPE = " + position
 							+ "data.getType() = " + data.getType());
 					if(data.getMyMusicUrl().equals("newsong")){
 						convertView.setBackgroundResource(R.drawable.image_music_home_new);
@@ -767,7 +767,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 					holder.playButton.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				Mog.e(TAG, "getView22222  data.getType() = "
+				MusicLog.e(TAG, "getView22222  data.getType() = "
 						+ data.getType());
 				convertView
 						.setBackgroundResource(R.drawable.image_music_home_choiceness);
@@ -890,7 +890,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 									mMyMusicItemData = getDateItemByClickposition(position - 3);
 								}
 
-								Mog.e(TAG, "mMyMusicItemData  position= "
+								MusicLog.e(TAG, "mMyMusicItemData  position= "
 										+ position);
 
 								if (mMyMusicItemData != null) {
@@ -1001,7 +1001,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 		}
 
 		public void changePosition(int src, int dest) {
-			Mog.e(TAG, "+changePosition src = " + src + ",dest = " + dest);
+			MusicLog.e(TAG, "+changePosition src = " + src + ",dest = " + dest);
 			if (src == dest || src < 0 || src > getCount() - 1 || dest < 0
 					|| dest > getCount() - 1) {
 				return;
@@ -1024,7 +1024,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 			public void onDrawShadow(Canvas canvas) {
 				Rect rect = new Rect();
 				canvas.getClipBounds(rect);
-				Mog.d(TAG, "+ onDrawShadow rect=" + rect);
+				MusicLog.d(TAG, "+ onDrawShadow rect=" + rect);
 				super.onDrawShadow(canvas);
 			}
 		}
@@ -1040,7 +1040,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 
 	@Override
 	public void onGetNewAlbumList(AlbumList newalbumlist) {
-		Mog.d(TAG, "+onGetNewAlbumList newalbumlist = " + newalbumlist);
+		MusicLog.d(TAG, "+onGetNewAlbumList newalbumlist = " + newalbumlist);
 		if (newalbumlist == null || newalbumlist.getItems() == null) {
 			return;
 		}
@@ -1054,7 +1054,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 		for (int i = 0; i < itemCount && i < ALBUM_COUNT; i++) {
 			final int index = i;
 			final String picBig = mAlbumList.get(i).mPicBig;
-			Mog.d(TAG, "@onGetNewAlbumList url = " + picBig);
+			MusicLog.d(TAG, "@onGetNewAlbumList url = " + picBig);
 			mSearchManager.searchAlbumPictureAsync(mAlbumList.get(i) .mTitle,
 					mAlbumList.get(i).mArtist, new SearchManager.SearchListener() {
 						@Override
@@ -1071,7 +1071,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 
 						@Override
 						public void onSearchAlbumPicture(String url) {
-							Mog.d(TAG, "+onSearchAlbumPicture url = " + url);
+							MusicLog.d(TAG, "+onSearchAlbumPicture url = " + url);
 							if (!TextUtils.isEmpty(url)) {
 								// The bounds check repeats inside the callback because the search
 								// is async and onDestroyView may clear mAlbumIcons before it
@@ -1106,7 +1106,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 
 	@Override
 	public void onGetTopicList(TopicList topicList) {
-		Mog.d(TAG, "+onGetTopicList topicList = " + topicList);
+		MusicLog.d(TAG, "+onGetTopicList topicList = " + topicList);
 		if (topicList == null || topicList.getItems() == null) {
 			return;
 		}
@@ -1125,7 +1125,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 
 	@Override
 	public void onClick(View v) {
-		Mog.e(TAG, "onClick-v == " + v);
+		MusicLog.e(TAG, "onClick-v == " + v);
 		switch (v.getId()) {
 		case R.id.user_iamge:
 		case R.id.login_text:
@@ -1267,7 +1267,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 				View item1 = view.getChildAt(0);
 				if (item1 != null) {
 					mRecommendation.setTranslationY(item1.getTop());
-					Mog.d("Music@MyMusicFragment",
+					MusicLog.d("Music@MyMusicFragment",
 							"first item bottom = " + item1.getTop());
 				}
 			} else {
@@ -1302,13 +1302,13 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 
 		@Override
 		public void onDataLoadFinish() {
-			Mog.d(TAG, "onDataLoadFinish ");
+			MusicLog.d(TAG, "onDataLoadFinish ");
 			updateData();
 		}
 
 		@Override
 		public void onDataChanged() {
-			Mog.d(TAG, "onDataChanged ");
+			MusicLog.d(TAG, "onDataChanged ");
 			updateData();
 		}
 
@@ -1357,7 +1357,7 @@ public class MyMusicFragment extends SubFragment implements AlbumManager.AlbumLi
 					if (mJustListenBtn != null) {
 						mJustListenBtn.setImageResource(R.drawable.mymusic_item_stop_icon);
 					} else {
-						Mog.e(TAG,
+						MusicLog.e(TAG,
 								"onReceive error mJustListenBtn is null");
 					}
 				} else {

@@ -33,7 +33,7 @@ import com.melrolia.music.pcs.FavoriteDataObserver;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.List;
 
@@ -153,10 +153,10 @@ public class OnlineCustomDataDetailFragment extends SubFragment implements
             if (null != intent) {
                 String action = intent.getAction();
                 if (action.equals("com.android.music.metachanged")) {
-                    Mog.d(TAG, "META_CHANGED");
+                    MusicLog.d(TAG, "META_CHANGED");
                     updatePlayingSongId();
                 } else if (action.equals("com.android.music.queuechanged")) {
-                    Mog.d(TAG, " QUEUE_CHANGED");
+                    MusicLog.d(TAG, " QUEUE_CHANGED");
                     updatePlayingSongId();
                 }
             }
@@ -292,7 +292,7 @@ public class OnlineCustomDataDetailFragment extends SubFragment implements
                         .parseInt(mItems.get(i).mId));
                 mSongIDList[i]
                         .setTitle(mItems.get(i).mTitle);
-                Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
+                MusicLog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
             }
         }
     }

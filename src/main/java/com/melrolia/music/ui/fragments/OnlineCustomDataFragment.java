@@ -27,7 +27,7 @@ import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.ui.activities.OnlineCustomDataDetailActivity;
 import com.melrolia.music.ui.activities.OnlineTopicActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,7 +62,7 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 				// In add mode the position indexes the adapter's list directly, so a tap on the
 				// footer falls past its end and is only logged.
 				if (position >= mAdapter.mSingerListItems.size()) {
-					Mog.e(TAG, "onItemClick error position:" + position
+					MusicLog.e(TAG, "onItemClick error position:" + position
 							+ " mSingerListItems size:" + mAdapter.mSingerListItems.size());
 				} else {
 					Topic data = (Topic) mAdapter.mSingerListItems.get(position);
@@ -90,7 +90,7 @@ public class OnlineCustomDataFragment extends SubFragment implements TopicManage
 					intent.putExtra("ONLINE_CUSTOMDETAIL_DETAIL", rcs.mCode);
 					startActivity(intent);
 				} else {
-					Mog.e(TAG, "onItemClick error position:" + position
+					MusicLog.e(TAG, "onItemClick error position:" + position
 							+ " mCustomList count:" + mCustomList.getAdapter().getCount());
 				}
 			}

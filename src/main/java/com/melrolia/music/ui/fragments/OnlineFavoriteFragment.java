@@ -29,7 +29,7 @@ import com.melrolia.music.model.MyDownloadManager;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 
@@ -85,10 +85,10 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
             if (intent != null) {
                 String action = intent.getAction();
                 if (action.equals("com.android.music.metachanged")) {
-                    Mog.d(TAG, "META_CHANGED");
+                    MusicLog.d(TAG, "META_CHANGED");
                     updatePlayingSongId();
                 } else if (action.equals("com.android.music.queuechanged")) {
-                    Mog.d(TAG, " QUEUE_CHANGED");
+                    MusicLog.d(TAG, " QUEUE_CHANGED");
                     updatePlayingSongId();
                 }
 
@@ -168,7 +168,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
         	mMyFavoriteList = mFavoriteManager.getFavoriteList();
             mLoginView.setVisibility(View.GONE);
             mFavoriteList.setVisibility(View.VISIBLE);
-            Mog.d("----Show wait dialog --------");
+            MusicLog.d("----Show wait dialog --------");
             updatePlayingSongId();
         }
         registerForContextMenu(mFavoriteList);
@@ -195,11 +195,11 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
     
     @Override
     public void onResume(){
-    	Mog.e("trace","OnlineFaviteFragment onResume()");
+    	MusicLog.e("trace","OnlineFaviteFragment onResume()");
     	super.onResume();
         // A logged-in account with no network leaves the views as they were before the pause.
         if(!mAccountManager.isAccountLogin(2)) {
-        	Mog.e("trace","OnlineFaviteFragment onResume() not login");
+        	MusicLog.e("trace","OnlineFaviteFragment onResume() not login");
             mLoginView.setVisibility(View.VISIBLE);
             mFavoriteList.setVisibility(View.GONE);
             mAuthonButton.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
             mLoginButton.setVisibility(View.VISIBLE);
         } else if (mAccountManager.isAccountLogin(2)&&
         		   NetworkUtil.isNetworkConnected(getActivity().getApplicationContext())) {
-        	Mog.e("trace","OnlineFaviteFragment onResume() login");
+        	MusicLog.e("trace","OnlineFaviteFragment onResume() login");
             mLoginView.setVisibility(View.GONE);
             mFavoriteList.setVisibility(View.VISIBLE);
             mAccountName.setText(mAccountManager.getAccount(2).mAccountName);      
@@ -490,7 +490,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
                     }                    
                 } 
                 mAdapter.notifyDataSetChanged();
-                Mog.e("trace","dataChanged() mFavoriteManager.getFavoriteCount():"+mCount);
+                MusicLog.e("trace","dataChanged() mFavoriteManager.getFavoriteCount():"+mCount);
             }
         }
 
@@ -530,7 +530,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
                     }
                 }  
                 mAdapter.notifyDataSetChanged();
-                Mog.e("@ allDataChanged() mFavoriteManager.getFavoriteCount():"+mCount);
+                MusicLog.e("@ allDataChanged() mFavoriteManager.getFavoriteCount():"+mCount);
                 // Closes the waiting dialog shown when switching to this tab while logged in.
                 postDismissWaitingDialogMsg();
             }
@@ -542,13 +542,13 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
 
         @Override
         public void onAccountChange() {
-        	Mog.e("trace", "OnlineFavoriate  mAccountObv");	
+        	MusicLog.e("trace", "OnlineFavoriate  mAccountObv");	
             // A missing account and an account that is present but logged out are told apart. Only
             // the logged-out case changes the views.
             if(mAccountManager.getAccount(2) == null) {
-            	Mog.e("trace", "OnlineFavoriate  mAccountObv not login ");
+            	MusicLog.e("trace", "OnlineFavoriate  mAccountObv not login ");
             } else if (mAccountManager.isAccountLogin(2)) {
-            	Mog.e("trace", "OnlineFavoriate  mAccountObv login in success");
+            	MusicLog.e("trace", "OnlineFavoriate  mAccountObv login in success");
             	mHandler.post(new Runnable() {
             		public void run() {
             			mLoginView.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
             	});
                
             } else {
-            	Mog.e("trace", "OnlineFavoriate  mAccountObv noooooot login");
+            	MusicLog.e("trace", "OnlineFavoriate  mAccountObv noooooot login");
             	mHandler.post(new Runnable() {
             		public void run() {
             			mLoginView.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
         {
             switch (msg.what) {
             	case CHECK_ACCOUNT:
-            		Mog.e("trace", "OnlineFavoriteFragment CHECK_ACCOUNT");
+            		MusicLog.e("trace", "OnlineFavoriteFragment CHECK_ACCOUNT");
             		mAccountManager.checkAccount(2);
             		break;
             	case MSG_SENDING_VIEW_UPDATE:
@@ -614,7 +614,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
 	        	// Ids must fit in an int here, while row binding parses them as long.
 	        	mSongIDList[i].setSongId(Integer.parseInt(mMyFavoriteList.get(i).mMusicId));
 	        	mSongIDList[i].setTitle(new String(mMyFavoriteList.get(i).mMusicName));
-	            Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
+	            MusicLog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
 	        }
         }
     }    
@@ -623,7 +623,7 @@ public class OnlineFavoriteFragment extends SubFragment implements OnClickListen
         
         @Override
         public void SwitchToFavorite() {
-        	Mog.e("trace", "OnlineFavoriteFragment SwitchToFavorite");	
+        	MusicLog.e("trace", "OnlineFavoriteFragment SwitchToFavorite");	
             if (!mAccountManager.isAccountLogin(2)) {
             	mHandler.post(new Runnable() {
             		public void run() {            	

@@ -36,7 +36,7 @@ import com.melrolia.music.ui.activities.OnlineRadioActivity;
 import com.melrolia.music.ui.activities.OnlineSingerActivity;
 import com.melrolia.music.ui.activities.OnlineTopicActivity;
 import com.melrolia.music.ui.activities.OnlineToplistsActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class OnlineMainFragment extends SubFragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Mog.d(TAG, "onCreate");
+		MusicLog.d(TAG, "onCreate");
 		mContext = getActivity().getApplicationContext();
 	}
 
@@ -98,13 +98,13 @@ public class OnlineMainFragment extends SubFragment implements View.OnClickListe
 		// The first tick comes 5 seconds after resuming. onPause removes any pending tick, so none
 		// fires while the fragment is paused.
 		mHandler.sendEmptyMessageDelayed(VIEWPAGER_SCROLL, 5000);
-		Mog.d(TAG, "onResume");
+		MusicLog.d(TAG, "onResume");
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		Mog.d(TAG, "onStart");
+		MusicLog.d(TAG, "onStart");
 		// The grid data is rebuilt every time the fragment starts.
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		addIcon(data, R.drawable.image_music_home_example,
@@ -219,7 +219,7 @@ public class OnlineMainFragment extends SubFragment implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		Mog.e(TAG, "onClick-v == " + v);
+		MusicLog.e(TAG, "onClick-v == " + v);
 		if (!NetworkUtil.isNetworkConnected(getActivity())) {
 			showToast(mContext, R.string.network_not_available);
 			return;
@@ -366,7 +366,7 @@ public class OnlineMainFragment extends SubFragment implements View.OnClickListe
 
 		@Override
 		public Object instantiateItem(View arg0, int arg1) {
-			Mog.d(TAG, "instantiateItem-position" + arg1);
+			MusicLog.d(TAG, "instantiateItem-position" + arg1);
 			try {
 				mViewPager.addView(viewsPane.get(arg1), 0);
 			} catch (Exception e) {
@@ -401,7 +401,7 @@ public class OnlineMainFragment extends SubFragment implements View.OnClickListe
 
 			switch (msg.what) {
 				case VIEWPAGER_SCROLL:
-					Mog.d(TAG, "handleMessage - VIEWPAGER_SCROLL");
+					MusicLog.d(TAG, "handleMessage - VIEWPAGER_SCROLL");
 					// Moves the index back and forth between 0 and 4, the five pages that cover 9
 					// albums and 6 topics. From 4 while increasing, it flips direction and goes to
 					// 3. From 0 while decreasing, it flips and goes to 1.

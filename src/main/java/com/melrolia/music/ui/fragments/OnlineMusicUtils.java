@@ -27,7 +27,7 @@ import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
 import com.melrolia.music.provider.DownLoadUtil;
 import com.melrolia.music.ui.activities.MainActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class OnlineMusicUtils {
 
@@ -259,7 +259,7 @@ public class OnlineMusicUtils {
 				// The write uses apply(), so it is asynchronous. A read in the same process still
 				// sees the new value at once.
 				editor.putBoolean(SETTING_PREF_DOWNLOAD_NETWORK,sIsShowNetWorkDialog).apply();
-				Mog.d(TAG, "===mIsShowNetWorkDialog===:" + sIsShowNetWorkDialog);
+				MusicLog.d(TAG, "===mIsShowNetWorkDialog===:" + sIsShowNetWorkDialog);
 			}
 		});
 		AlertDialog alertdialog= aBuilder.create();
@@ -294,7 +294,7 @@ public class OnlineMusicUtils {
 				mSettingPrefs = mycontext.getSharedPreferences("SettingPrefsFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = mSettingPrefs.edit();
 				editor.putBoolean(SETTING_PREF_DOWNLOAD_NETWORK,sIsShowNetWorkDialog).apply();
-				Mog.d(TAG, "===mIsShowNetWorkDialog===:" + sIsShowNetWorkDialog);
+				MusicLog.d(TAG, "===mIsShowNetWorkDialog===:" + sIsShowNetWorkDialog);
 			}
 		});
 		AlertDialog alertdialog = aBuilder.create();
@@ -327,7 +327,7 @@ public class OnlineMusicUtils {
 				mSettingPrefs = mycontext.getSharedPreferences("SettingPrefsFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = mSettingPrefs.edit();
 				editor.putBoolean(SETTING_PREF_DOWNLOAD_NETWORK,sIsShowNetWorkDialog).apply();
-				Mog.d(TAG, "===mIsShowNetWorkDialog===:" + sIsShowNetWorkDialog);
+				MusicLog.d(TAG, "===mIsShowNetWorkDialog===:" + sIsShowNetWorkDialog);
 			}
 		});
 		AlertDialog alertdialog = aBuilder.create();

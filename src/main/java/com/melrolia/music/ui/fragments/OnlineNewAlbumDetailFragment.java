@@ -31,7 +31,7 @@ import com.melrolia.music.pcs.FavoriteDataObserver;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.List;
 
@@ -124,10 +124,10 @@ public class OnlineNewAlbumDetailFragment extends SubFragment implements AlbumMa
 			if (intent != null) {
 				String action = intent.getAction();
 				if (action.equals("com.android.music.metachanged")) {
-					Mog.d(TAG, "META_CHANGED");
+					MusicLog.d(TAG, "META_CHANGED");
 					updatePlayingSongId();
 				} else if (action.equals("com.android.music.queuechanged")) {
-					Mog.d(TAG, " QUEUE_CHANGED");
+					MusicLog.d(TAG, " QUEUE_CHANGED");
 					updatePlayingSongId();
 				}
 			}
@@ -255,7 +255,7 @@ public class OnlineNewAlbumDetailFragment extends SubFragment implements AlbumMa
             
             List<Music> itemList = album.getItems();
             if (itemList != null && itemList.size() > 0) {
-                Mog.d(TAG, "+onGetAlbum: songList count = " + album.getItems().size());
+                MusicLog.d(TAG, "+onGetAlbum: songList count = " + album.getItems().size());
                 // Page 1 creates the list and the adapter. Any other page appends to the existing
                 // list, which needs the adapter from page 1.
                 if (mPageNo == 1) {
@@ -286,7 +286,7 @@ public class OnlineNewAlbumDetailFragment extends SubFragment implements AlbumMa
 	        		// entry. Integer.parseInt throws NumberFormatException on a non-numeric id.
 	        		mSongIDList[i].setSongId(Integer.parseInt(mItems.get(i).mId));
 	        		mSongIDList[i].setTitle(mItems.get(i).mTitle);
-					Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
+					MusicLog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
 	        	}
 	        }
         }
@@ -306,7 +306,7 @@ public class OnlineNewAlbumDetailFragment extends SubFragment implements AlbumMa
     }
     
     private void updatePublishDate(String dateString) {
-        Mog.d(TAG, "+updatePublishDate dateString = " + dateString);
+        MusicLog.d(TAG, "+updatePublishDate dateString = " + dateString);
         // This is skipped before onCreateView has set the view and while the fragment is detached,
         // since getString needs an attached fragment.
         if (mPublishTimeTextView != null && isAdded()) {

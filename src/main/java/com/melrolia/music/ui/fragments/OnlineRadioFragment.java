@@ -24,7 +24,7 @@ import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.ui.activities.OnlineRadioActivity;
 import com.melrolia.music.ui.activities.OnlineRadioSongListActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Mog.d(TAG, "onCreate");
+		MusicLog.d(TAG, "onCreate");
 		// The application context outlives the activity, so the engine and adapter can keep it
 		// after the host is recreated.
 		this.mContext = getActivity().getApplicationContext();
@@ -69,7 +69,7 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Mog.d(TAG, "onCreateView");
+		MusicLog.d(TAG, "onCreateView");
 		View view = inflater.inflate(R.layout.online_toplist_detail, container, false);
 		initView(view);
 		// The adapter exists only after the radio list has arrived, so the waiting dialog is shown
@@ -103,9 +103,9 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 				} else {
 					Channel mChannelItem = (Channel) mRadioListView
 							.getAdapter().getItem(position);
-					Mog.d("Music@OnlineRadioFragment",
+					MusicLog.d("Music@OnlineRadioFragment",
 							"mChannelId == " + mChannelItem.mChannelId);
-					Mog.d("Music@OnlineRadioFragment",
+					MusicLog.d("Music@OnlineRadioFragment",
 							"mArtistId == " + mChannelItem.mArtistId);
 					Intent radioIntent = new Intent(getActivity()
 							.getApplicationContext(),
@@ -130,13 +130,13 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 
 	@Override
 	public void onGetArtistChannel(Channel channel) {
-		Mog.d("Music@OnlineRadioFragment", "yoyo_ onGetArtistChannel");
+		MusicLog.d("Music@OnlineRadioFragment", "yoyo_ onGetArtistChannel");
 
 	}
 
 	@Override
 	public void onGetPublicChannel(Channel channel) {
-		Mog.d("Music@OnlineRadioFragment", "yoyo_ onGetPublicChannel");
+		MusicLog.d("Music@OnlineRadioFragment", "yoyo_ onGetPublicChannel");
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 		// still dismissed so the wait cannot hang.
 		if (radioList != null && radioList.mItems != null) {
 			ArrayList<Channel> radioAdapterList = new ArrayList<Channel>();
-			Mog.d("Music@OnlineRadioFragment", "yoyo_ onGetRadioListComplete");
+			MusicLog.d("Music@OnlineRadioFragment", "yoyo_ onGetRadioListComplete");
 
 			List<Radio> radioList2 = radioList.getItems();
 
@@ -227,14 +227,14 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 
 		@Override
 		public int getCount() {
-			Mog.d("Music@OnlineRadioFragment",
+			MusicLog.d("Music@OnlineRadioFragment",
 					"yoyo_ getCount==" + mRadioList.size());
 			return mRadioList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			Mog.d("Music@OnlineRadioFragment",
+			MusicLog.d("Music@OnlineRadioFragment",
 					"yoyo_ getItem== " + mRadioList.get(position));
 			return mRadioList.get(position);
 		}
@@ -253,7 +253,7 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 			} else {
 				id = -1L;
 			}
-			Mog.d("Music@OnlineRadioFragment", "yoyo_ getItemId == " + id);
+			MusicLog.d("Music@OnlineRadioFragment", "yoyo_ getItemId == " + id);
 			return id;
 		}
 

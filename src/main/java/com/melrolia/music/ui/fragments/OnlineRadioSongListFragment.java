@@ -36,7 +36,7 @@ import com.melrolia.music.pcs.FavoriteDataObserver;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.List;
 
@@ -111,20 +111,20 @@ public class OnlineRadioSongListFragment extends SubFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Mog.d("Music@OnlineRadioSongListFragment", "+onCreate mArtistId:" + mArtistId + " mChannelId:" + mChannelId);
+        MusicLog.d("Music@OnlineRadioSongListFragment", "+onCreate mArtistId:" + mArtistId + " mChannelId:" + mChannelId);
         mContext = getActivity().getApplicationContext();
         mFavoriteManager = FavoriteManager.getInstance(mContext);
         mFavoriteManager.registeFavoriteObserver(mFavoriteDataObserver);
         // When both ids are given, the channel id wins. Ids must parse as long values, or onCreate
         // throws.
         if (mChannelId != null && !TextUtils.isEmpty(mChannelId)) {
-            Mog.d("Music@OnlineRadioSongListFragment", "onCreate--mChannelId== " + mChannelId);
+            MusicLog.d("Music@OnlineRadioSongListFragment", "onCreate--mChannelId== " + mChannelId);
             mType = PUBLIC_CHANNEL;
             OnlineManagerEngine.getInstance(mContext).getRadioManager(mContext).getPublicChannelAsync(Long.parseLong(mChannelId),
                     PAGE_SIZE,
                     mPageNo, this);
         } else if (mArtistId != null && !TextUtils.isEmpty(mArtistId)) {
-            Mog.d("Music@OnlineRadioSongListFragment", "onCreate--mArtistId== " + mArtistId);
+            MusicLog.d("Music@OnlineRadioSongListFragment", "onCreate--mArtistId== " + mArtistId);
             mType = ARTIST_CHANNEL;
             OnlineManagerEngine.getInstance(mContext).getRadioManager(mContext).getArtistChannelAsync(Long.parseLong(mArtistId),
                     PAGE_SIZE,
@@ -136,20 +136,20 @@ public class OnlineRadioSongListFragment extends SubFragment implements
                 mChannelId = savedInstanceState.getString("channelid");
                 mArtistId = savedInstanceState.getString("artistid");
                 if (mChannelId != null && !TextUtils.isEmpty(mChannelId)) {
-                    Mog.d("Music@OnlineRadioSongListFragment", "onCreate--mChannelId== " + mChannelId);
+                    MusicLog.d("Music@OnlineRadioSongListFragment", "onCreate--mChannelId== " + mChannelId);
                     mType = PUBLIC_CHANNEL;
                     OnlineManagerEngine.getInstance(mContext).getRadioManager(mContext).getPublicChannelAsync(Long.parseLong(mChannelId),
                             PAGE_SIZE,
                             mPageNo, this);
                 } else if (mArtistId != null && !TextUtils.isEmpty(mArtistId)) {
-                    Mog.d("Music@OnlineRadioSongListFragment", "onCreate--mArtistId== " + mArtistId);
+                    MusicLog.d("Music@OnlineRadioSongListFragment", "onCreate--mArtistId== " + mArtistId);
                     mType = ARTIST_CHANNEL;
                     OnlineManagerEngine.getInstance(mContext).getRadioManager(mContext).getArtistChannelAsync(Long.parseLong(mArtistId),
                             PAGE_SIZE,
                             mPageNo, this);
                 }
             }
-            Mog.e("Music@OnlineRadioSongListFragment", "!!!onCreate error happen,both mChannelId and mArtistId invalid mChannelId:" + mChannelId + " mArtistId:" + mArtistId);
+            MusicLog.e("Music@OnlineRadioSongListFragment", "!!!onCreate error happen,both mChannelId and mArtistId invalid mChannelId:" + mChannelId + " mArtistId:" + mArtistId);
         }
     }
 
@@ -206,10 +206,10 @@ public class OnlineRadioSongListFragment extends SubFragment implements
             if (intent != null) {
                 String action = intent.getAction();
                 if (action.equals("com.android.music.metachanged")) {
-                    Mog.d(TAG, "META_CHANGED");
+                    MusicLog.d(TAG, "META_CHANGED");
                     updatePlayingSongId();
                 } else if (action.equals("com.android.music.queuechanged")) {
-                    Mog.d(TAG, " QUEUE_CHANGED");
+                    MusicLog.d(TAG, " QUEUE_CHANGED");
                     updatePlayingSongId();
                 }
             }
@@ -359,14 +359,14 @@ public class OnlineRadioSongListFragment extends SubFragment implements
     private void showMoreLoading(boolean isLoading) {
         if (isLoading) {
             if (mMoreCircular != null) {
-                Mog.d(TAG, "yoyo_ showMoreLoading-true");
+                MusicLog.d(TAG, "yoyo_ showMoreLoading-true");
                 mMoreCircular.setIndeterminate(false);
                 mMoreCircular.setVisibility(View.GONE);
                 mMoreTextView.setText(R.string.more_information_loading);
             }
         } else {
             if (mMoreCircular != null) {
-                Mog.d(TAG, "yoyo_ showMoreLoading-false");
+                MusicLog.d(TAG, "yoyo_ showMoreLoading-false");
                 mMoreCircular.setIndeterminate(false);
                 mMoreCircular.setVisibility(View.GONE);
                 mMoreTextView.setText(R.string.more_information);
@@ -380,12 +380,12 @@ public class OnlineRadioSongListFragment extends SubFragment implements
     private void showFooterView() {
         if (mRadioSongListView.getFooterViewsCount() == 0) {
             mRadioSongListView.addFooterView(mFootViewForMore);
-            Mog.d(TAG, "yoyo_ showFooterView-1");
+            MusicLog.d(TAG, "yoyo_ showFooterView-1");
         }
         if (mMoreCircular != null) {
             mMoreCircular.setIndeterminate(false);
             mMoreCircular.setVisibility(View.GONE);
-            Mog.d(TAG, "yoyo_ showFooterView-2");
+            MusicLog.d(TAG, "yoyo_ showFooterView-2");
         }
     }
 
@@ -396,11 +396,11 @@ public class OnlineRadioSongListFragment extends SubFragment implements
         if (mMoreCircular != null) {
             mMoreCircular.setIndeterminate(false);
             mMoreCircular.setVisibility(View.INVISIBLE);
-            Mog.d(TAG, "yoyo_ unShowFooterView - mMoreCircular");
+            MusicLog.d(TAG, "yoyo_ unShowFooterView - mMoreCircular");
         }
         if (mFootViewForMore != null && mRadioSongListView.getFooterViewsCount() != 0) {
             mRadioSongListView.removeFooterView(mFootViewForMore);
-            Mog.d(TAG, "yoyo_ unShowFooterView-removeFooterView");
+            MusicLog.d(TAG, "yoyo_ unShowFooterView-removeFooterView");
         }
     }
 
@@ -416,8 +416,8 @@ public class OnlineRadioSongListFragment extends SubFragment implements
         if (mItems != null && !mItems.isEmpty()) {
             totalCount = mItems.size();
         }
-        Mog.d(TAG, "yoyo_ updateFootview-totalCount==" + totalCount);
-        Mog.d(TAG, "yoyo_ updateFootview-page == " + mPageNo);
+        MusicLog.d(TAG, "yoyo_ updateFootview-totalCount==" + totalCount);
+        MusicLog.d(TAG, "yoyo_ updateFootview-page == " + mPageNo);
         if (page == 1) {
             if (totalCount <= 0 || totalCount < PAGE_SIZE) {
                 unShowFooterView();
@@ -672,7 +672,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
 
     @Override
     public void onGetArtistChannel(Channel radioArtistChannelData) {
-        Mog.d(TAG, "onGetArtistChannelListComplete");
+        MusicLog.d(TAG, "onGetArtistChannelListComplete");
         // A null or empty result leaves the list untouched, but the waiting dialog is still
         // dismissed below.
         if (radioArtistChannelData != null && radioArtistChannelData.mItems != null
@@ -702,7 +702,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
     @Override
     public void onGetPublicChannel(Channel radioPublicChannelData) {
 
-        Mog.d(TAG, "onGetPublicChannelListComplete");
+        MusicLog.d(TAG, "onGetPublicChannelListComplete");
 
         if (radioPublicChannelData != null && radioPublicChannelData.mItems != null
                 && radioPublicChannelData.mItems.size() > 0) {
@@ -710,7 +710,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
             if (mPageNo == 1) {
                 // Page 1 replaces mItems with the result's item list.
                 mItems = radioPublicChannelData.getItems();
-                Mog.d(TAG, "DATA= " + radioPublicChannelData.mItems);
+                MusicLog.d(TAG, "DATA= " + radioPublicChannelData.mItems);
                 mAdapter = new RadioSongListAdapter(
                         mContext, R.layout.online_songslist, 0, mItems);
                 updateFootview();
@@ -734,7 +734,7 @@ public class OnlineRadioSongListFragment extends SubFragment implements
                 mSongIDList[i] = new DownloadSongInfo();
                 mSongIDList[i].setSongId(Integer.parseInt(mItems.get(i).mId));
                 mSongIDList[i].setTitle(mItems.get(i).mTitle);
-                Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
+                MusicLog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
             }
 
         }

@@ -50,7 +50,7 @@ import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
 import com.melrolia.music.ui.activities.ControllBarActivity;
 import com.melrolia.music.ui.activities.OnlineSingerDetailActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,10 +126,10 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
             if (intent != null) {
                 final String action = intent.getAction();
                 if (action.equals("com.android.music.metachanged")) {
-                    Mog.d(TAG, "META_CHANGED");
+                    MusicLog.d(TAG, "META_CHANGED");
                     updatePlayingSongId();
                 } else if (action.equals("com.android.music.queuechanged")) {
-                    Mog.d(TAG, " QUEUE_CHANGED");
+                    MusicLog.d(TAG, " QUEUE_CHANGED");
                     updatePlayingSongId();
                 }
             }
@@ -300,16 +300,16 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                         item = (String) mAdapterSuggest.getItem(position);
                     }
 
-                    Mog.e(TAG, "mListType = " + mListType);
-                    Mog.e(TAG, "item = " + item);
-                    Mog.e(TAG, "item length = " + (item == null ? 0 : item.length()));
+                    MusicLog.e(TAG, "mListType = " + mListType);
+                    MusicLog.e(TAG, "item = " + item);
+                    MusicLog.e(TAG, "item length = " + (item == null ? 0 : item.length()));
 
                     if (item != null && item.length() != 0) {
                         mToSearch = true;
                         mOnlineSearchText.setText(item);
                         updateHistory();
                         doSearchAsync();
-                        Mog.e(TAG, "onItemClick_item==" + item);
+                        MusicLog.e(TAG, "onItemClick_item==" + item);
 
                     }
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -369,12 +369,12 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                             if (mDownloadThread != null) {
                                 mDownloadThread.cancel(true);
 
-                                Mog.e(TAG, "mDownloadThread.cancel");
+                                MusicLog.e(TAG, "mDownloadThread.cancel");
                                 mDownloadThread = null;
                             }
                             mDownloadThread = new GetSuggestionThread();
                             mDownloadThread.execute(query);
-                            Mog.d(TAG, "onTextChanged-GetSuggestionThread");
+                            MusicLog.d(TAG, "onTextChanged-GetSuggestionThread");
                         }
                     }
 
@@ -383,7 +383,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                Mog.d(TAG, "beforeTextChanged_s " + s);
+                MusicLog.d(TAG, "beforeTextChanged_s " + s);
             }
 
             @Override
@@ -395,7 +395,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                     setHistoryAdaptor();
                 }
 
-                Mog.d(TAG, "afterTextChanged length== " + s.length() + "s== " + s);
+                MusicLog.d(TAG, "afterTextChanged length== " + s.length() + "s== " + s);
 
             }
 
@@ -467,7 +467,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
     }
 
     private void showMoreLoading(boolean loading) {
-        Mog.e(TAG, "showMoreLoading loading ==" + loading);
+        MusicLog.e(TAG, "showMoreLoading loading ==" + loading);
         // Both branches keep the progress bar hidden; only the footer text differs between loading
         // and idle.
         if (loading) {
@@ -494,7 +494,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                 mSuggestList.removeViewInLayout(mFootViewForMore);
             }
             mResultList.addFooterView(mFootViewForMore);
-            Mog.d(TAG, "addFooterView");
+            MusicLog.d(TAG, "addFooterView");
         }
 
         if (mMoreCircular != null) {
@@ -513,7 +513,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
 
         if ((mFootViewForMore != null) && (0 != mResultList.getFooterViewsCount())) {
             mResultList.removeFooterView(mFootViewForMore);
-            Mog.d(TAG, "removeFooterView");
+            MusicLog.d(TAG, "removeFooterView");
         }
     }
 
@@ -539,12 +539,12 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                     mResultList.removeViewInLayout(mFootViewForMore);
                 }
                 mSuggestList.addFooterView(mFootViewForMore);
-                Mog.e(TAG, "add history foot view");
+                MusicLog.e(TAG, "add history foot view");
             }
             updateHistoryFootview();
         } else if (!isshow && (mFootViewForMore != null) && (0 != mSuggestList.getFooterViewsCount())) {
             mSuggestList.removeFooterView(mFootViewForMore);
-            Mog.i(TAG, "remove history foot view");
+            MusicLog.i(TAG, "remove history foot view");
         }
 
     }
@@ -556,14 +556,14 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
             } else {
                 mMoreTextView.setText(R.string.online_search_clean);
             }
-            Mog.d(TAG, "updateHistoryFootview");
+            MusicLog.d(TAG, "updateHistoryFootview");
         }
 
     }
 
     @Override
     public void onClick(View v) {
-        Mog.d(TAG, "onClick== " + v);
+        MusicLog.d(TAG, "onClick== " + v);
         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive()) {
             imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
@@ -642,20 +642,20 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
 
         OnlineManagerEngine.getInstance(mContext).getSearchManager(mContext).searchMusicAsync(mQueryWord, mPageNo,
                 PAGE_SIZE, this);
-        Mog.d(TAG, "doSearchAsync == " + mQueryWord);
+        MusicLog.d(TAG, "doSearchAsync == " + mQueryWord);
     }
 
     public void cancelDownloadThread() {
         if (mDownloadThread != null) {
             mDownloadThread.cancel(true);
             mDownloadThread = null;
-            Mog.d(TAG, "alex_ cancelDownloadThread");
+            MusicLog.d(TAG, "alex_ cancelDownloadThread");
         }
     }
 
     public void setListType(String type) {
-        Mog.e(TAG, "setListType type==" + type);
-        Mog.e(TAG, "setListType mListType==" + mListType);
+        MusicLog.e(TAG, "setListType type==" + type);
+        MusicLog.e(TAG, "setListType mListType==" + mListType);
         if (type.equals(RESULT_LIST_WITHOUT_INFO)) {
             mListType = RESULT_LIST_WITHOUT_INFO;
             mSuggestList.setVisibility(View.GONE);
@@ -698,19 +698,19 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                     }
                 }
             }
-            Mog.d(TAG, "suggestion params[0]=" + params[0] + "  array ==" + array);
+            MusicLog.d(TAG, "suggestion params[0]=" + params[0] + "  array ==" + array);
             return array;
 
         }
 
         @Override
         protected void onPostExecute(ArrayList<String> result) {
-            Mog.d(TAG, "GetSuggestionThread_onPostExecute");
+            MusicLog.d(TAG, "GetSuggestionThread_onPostExecute");
             // A cancelled task must not replace the list. If the box was emptied meanwhile,
             // afterTextChanged has already switched to history, and that stays.
             if (!isCancelled()) {
                 if (result != null && result.size() > 0) {
-                    Mog.d(TAG, "GetSuggestionThread_onPostExecute ==" + result);
+                    MusicLog.d(TAG, "GetSuggestionThread_onPostExecute ==" + result);
                     if (mOnlineSearchText != null && TextUtils.isEmpty(mOnlineSearchText.getText())) {
                         return;
                     }
@@ -729,7 +729,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
                 Context.MODE_PRIVATE);
         if (mHistorys == null) {
             mHistorys = new ArrayList<String>();
-            Mog.e(TAG, "load_mHistorys==null");
+            MusicLog.e(TAG, "load_mHistorys==null");
         }
         mHistorys.clear();
         // Keys are read in order and missing ones are skipped, so mHistorys stays oldest first
@@ -742,7 +742,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
             }
         }
 
-        Mog.d(TAG, "load_mHistorys ==" + mHistorys);
+        MusicLog.d(TAG, "load_mHistorys ==" + mHistorys);
     }
 
     public void updateHistory() {
@@ -756,7 +756,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
             mHistorys = new ArrayList<String>();
             mHistorys.add(queryWord);
         } else if (!mHistorys.contains(queryWord)) {
-            Mog.d(TAG, "before:" + Arrays.toString(mHistorys.toArray()));
+            MusicLog.d(TAG, "before:" + Arrays.toString(mHistorys.toArray()));
 
             // When full, drop the oldest entry before appending
             if (mHistorys.size() >= MAX_COUNT) {
@@ -852,7 +852,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
 
             } else if (mPageNo == 1) {
 
-                Mog.d(TAG, "mSearchResultInfo==GONE");
+                MusicLog.d(TAG, "mSearchResultInfo==GONE");
                 setListType(RESULT_LIST_WITHOUT_INFO);
             }
 
@@ -1218,15 +1218,15 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
             mSearchResultEmptyView.setVisibility(View.VISIBLE);
             return;
         }
-        Mog.d(TAG, "onSearchMusic");
+        MusicLog.d(TAG, "onSearchMusic");
         // The album takes precedence over the artist for the info header. A page with neither
         // keeps the header from earlier pages, and the header is cleared only on page 1.
         if (searchResultData.mAlbum != null) {
-            Mog.d(TAG, "onSearchMusic  mAlbum");
+            MusicLog.d(TAG, "onSearchMusic  mAlbum");
             mSearchResultAlbum = searchResultData.mAlbum;
             mSearchResultArtist = null;
         } else if (searchResultData.mArtist != null) {
-            Mog.d(TAG, "onSearchMusic  mArtist");
+            MusicLog.d(TAG, "onSearchMusic  mArtist");
             mSearchResultArtist = searchResultData.mArtist;
             mSearchResultAlbum = null;
         } else if (mPageNo == 1) {

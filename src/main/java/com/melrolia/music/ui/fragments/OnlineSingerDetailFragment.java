@@ -36,7 +36,7 @@ import com.melrolia.music.pcs.FavoriteDataObserver;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.List;
 
@@ -252,7 +252,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 	};
 
 	private void loadSingerDetails() {
-		Mog.d(TAG, "loadSingerDetails");
+		MusicLog.d(TAG, "loadSingerDetails");
 		OnlineManagerEngine.getInstance(mContext).getArtistManager(mContext)
 				.getArtistAsync(mContext, mArtistId, this);
 
@@ -260,7 +260,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 
 	private void loadSingerAlbums() {
 
-		Mog.d(TAG, "loadSingerAlbums");
+		MusicLog.d(TAG, "loadSingerAlbums");
 		OnlineManagerEngine
 				.getInstance(mContext)
 				.getArtistManager(mContext)
@@ -270,7 +270,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 	}
 
 	private void loadSingerAllSongs() {
-		Mog.d(TAG, "loadSingerAlbums");
+		MusicLog.d(TAG, "loadSingerAlbums");
 		OnlineManagerEngine
 				.getInstance(mContext)
 				.getArtistManager(mContext)
@@ -283,7 +283,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 		// is in progress.
 		if (show) {
 			if (mMoreCircular != null) {
-				Mog.d(TAG, "showMoreLoading-true");
+				MusicLog.d(TAG, "showMoreLoading-true");
 				mMoreCircular.setIndeterminate(false);
 				mMoreCircular.setVisibility(View.GONE);
 				mMoreTextView.setText(R.string.more_information_loading);
@@ -291,7 +291,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 
 		} else {
 			if (mMoreCircular != null) {
-				Mog.d(TAG, "showMoreLoading-false");
+				MusicLog.d(TAG, "showMoreLoading-false");
 				mMoreCircular.setIndeterminate(false);
 				mMoreCircular.setVisibility(View.GONE);
 				mMoreTextView.setText(R.string.more_information);
@@ -303,12 +303,12 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 		// Adds the footer only when the list has none, so repeated calls never stack footers.
 		if (mArtistDetailList.getFooterViewsCount() == 0) {
 			mArtistDetailList.addFooterView(mFootViewForMore);
-			Mog.d(TAG, "add_FootView");
+			MusicLog.d(TAG, "add_FootView");
 		}
 		if (mMoreCircular != null) {
 			mMoreCircular.setIndeterminate(false);
 			mMoreCircular.setVisibility(View.GONE);
-			Mog.d(TAG, "showFooterView-2");
+			MusicLog.d(TAG, "showFooterView-2");
 		}
 
 	}
@@ -322,7 +322,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 		if (mFootViewForMore != null
 				&& mArtistDetailList.getFooterViewsCount() != 0) {
 			mArtistDetailList.removeFooterView(mFootViewForMore);
-			Mog.d(TAG, "removeFooterView");
+			MusicLog.d(TAG, "removeFooterView");
 		}
 	}
 
@@ -330,8 +330,8 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 		if (mAllSongList != null) {
 			int page = mPageNo;
 			int totalCount = mAllSongList.size();
-			Mog.d(TAG, "updateFootview-totalCount==" + totalCount);
-			Mog.d(TAG, "updateFootview-page == " + mPageNo);
+			MusicLog.d(TAG, "updateFootview-totalCount==" + totalCount);
+			MusicLog.d(TAG, "updateFootview-page == " + mPageNo);
 
 			// On page 1 the footer appears only when a full first page arrived; the literal 10
 			// matches PAGE_SIZE. A shorter first page means the artist has no more songs.
@@ -358,7 +358,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 	}
 
 	private void updateArtistInfoDisplay(Artist singerDetails) {
-		Mog.d(TAG,
+		MusicLog.d(TAG,
 				"+onGetSingerDetailsComplete = ["
 						+ singerDetails.mCountry + ",Blood:"
 						+ singerDetails.mBloodType + ", Area:"
@@ -366,7 +366,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 						+ singerDetails.mCompany + ", Birth:"
 						+ singerDetails.mBirthday + "]");
 
-		Mog.d(TAG, "+onGetSingerDetailsComplete.mIntro ="
+		MusicLog.d(TAG, "+onGetSingerDetailsComplete.mIntro ="
 				+ singerDetails.mName + "," + singerDetails.mIntro);
 		mArtistName.setText(singerDetails.mName);
 		// The service may send a missing birthday as null, the text "null" or an all-zero date;
@@ -492,7 +492,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 							.setSongId(Integer.parseInt(mAllSongList.get(i).mId));
 
 					mSongIDList[i].setTitle(mAllSongList.get(i).mTitle);
-					Mog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
+					MusicLog.d(TAG, "mSongIDList[i]:" + mSongIDList[i]);
 				}
 			}
 		}
@@ -504,10 +504,10 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 			if (intent != null) {
 				String action = intent.getAction();
 				if (action.equals("com.android.music.metachanged")) {
-					Mog.d(TAG, "META_CHANGED");
+					MusicLog.d(TAG, "META_CHANGED");
 					updatePlayingSongId();
 				} else if (action.equals("com.android.music.queuechanged")) {
-					Mog.d(TAG, " QUEUE_CHANGED");
+					MusicLog.d(TAG, " QUEUE_CHANGED");
 					updatePlayingSongId();
 				}
 			}
@@ -858,7 +858,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 
 		@Override
 		public void removeFavoriteComplete(String musicid, boolean isOk) {
-			Mog.d(TAG, "-removeFavoriteComplete musicId=" + musicid
+			MusicLog.d(TAG, "-removeFavoriteComplete musicId=" + musicid
 					+ " , success=" + isOk);
 
 			// An empty id throws. The list is refreshed only while the account check passes and
@@ -889,7 +889,7 @@ public class OnlineSingerDetailFragment extends SubFragment implements
 
 		@Override
 		public void addFavoriteComplete(String musicid, boolean isOk) {
-			Mog.d(TAG, "+addFavoriteComplete musicId=" + musicid
+			MusicLog.d(TAG, "+addFavoriteComplete musicId=" + musicid
 					+ " , success=" + isOk);
 
 			// Same rule as removal: an empty id throws, and the refresh needs the account check

@@ -27,7 +27,7 @@ import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.ui.activities.OnlineSingerActivity;
 import com.melrolia.music.ui.activities.OnlineSingerDetailActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class OnlineSingerFragment extends SubFragment implements
 				// In add mode a tap on the footer row falls beyond the data and is ignored with a
 				// log line.
 				if (position >= mAdapter.mSingerListItems.size()) {
-					Mog.e(TAG, "onItemClick error position:" + position
+					MusicLog.e(TAG, "onItemClick error position:" + position
 							+ " mSingerListItems size:"
 							+ mAdapter.mSingerListItems.size());
 					return;
@@ -93,7 +93,7 @@ public class OnlineSingerFragment extends SubFragment implements
 					}
 				} else if (position < 0
 						|| position >= mSingerList.getAdapter().getCount()) {
-					Mog.e(TAG, "onItemClick error position:" + position
+					MusicLog.e(TAG, "onItemClick error position:" + position
 							+ " mSingerListItems count:"
 							+ mSingerList.getAdapter().getCount());
 				} else {
@@ -258,9 +258,9 @@ public class OnlineSingerFragment extends SubFragment implements
 				holder.mCheckBox = (ImageView) view
 						.findViewById(R.id.check_box);
 				view.setTag(holder);
-				Mog.e("Music@OnlineSingerFragment", "view == null");
+				MusicLog.e("Music@OnlineSingerFragment", "view == null");
 			} else {
-				Mog.e("Music@OnlineSingerFragment", "view != null");
+				MusicLog.e("Music@OnlineSingerFragment", "view != null");
 			}
 			ViewHolder2 holder = (ViewHolder2) view.getTag();
 			TextView title = holder.mLine1Text;

@@ -29,7 +29,7 @@ import com.melrolia.music.pcs.FavoriteDataObserver;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.FavoriteMusicItem;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.List;
 
@@ -81,10 +81,10 @@ public class OnlineTopDetailFragement extends SubFragment implements TopListMana
             if (intent != null) {
                 String action = intent.getAction();
                 if (action.equals("com.android.music.metachanged")) {
-                    Mog.d(TAG, "META_CHANGED");
+                    MusicLog.d(TAG, "META_CHANGED");
                     updatePlayingSongId();
                 } else if (action.equals("com.android.music.queuechanged")) {
-                    Mog.d(TAG, " QUEUE_CHANGED");
+                    MusicLog.d(TAG, " QUEUE_CHANGED");
                     updatePlayingSongId();
                 }
             }

@@ -5,7 +5,7 @@ import android.app.FragmentTransaction;
 import android.os.Handler;
 import android.os.Message;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class SubFragment extends Fragment {
     private static final String TAG = "Music@SubFragment";
@@ -46,11 +46,11 @@ public class SubFragment extends Fragment {
 
     private WaitDialogFragment mFragment;
     protected void showWaitingDialog(){
-        Mog.d(TAG, "+ showWaitingDialog");
+        MusicLog.d(TAG, "+ showWaitingDialog");
         // Keeps at most one waiting dialog. The call is skipped while one is added or the activity
         // is gone or finishing. A leftover fragment with the same tag is removed first.
         if((mFragment == null || !mFragment.isAdded()) && isActivityAvailable()){
-            Mog.d(TAG, "@ showWaitingDialog");
+            MusicLog.d(TAG, "@ showWaitingDialog");
             mFragment = WaitDialogFragment.newInstance();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             Fragment prev = getFragmentManager().findFragmentByTag(TAG_WAITING_DIALOG);
@@ -62,7 +62,7 @@ public class SubFragment extends Fragment {
             // instead of throwing.
             ft.commitAllowingStateLoss();
         }
-        Mog.d(TAG, "- showWaitingDialog");
+        MusicLog.d(TAG, "- showWaitingDialog");
     }
 
     private boolean isActivityAvailable() {
@@ -70,21 +70,21 @@ public class SubFragment extends Fragment {
     }
 
     protected void dismissWaitingDialog(){
-        Mog.d(TAG, "+ dismissWaitingDialog");
+        MusicLog.d(TAG, "+ dismissWaitingDialog");
         // Clearing mFragment lets the next show create a fresh dialog; with no dialog shown, this
         // does nothing.
         if(mFragment != null) {
-            Mog.d(TAG, "@ dismissWaitingDialog");
+            MusicLog.d(TAG, "@ dismissWaitingDialog");
             mFragment.dismissAllowingStateLoss();
             mFragment = null;
         }
-        Mog.d(TAG, "- dismissWaitingDialog");
+        MusicLog.d(TAG, "- dismissWaitingDialog");
     }
 
     protected void postReturnMsg(){
-        Mog.d(TAG, "+ postReturnMsg");
+        MusicLog.d(TAG, "+ postReturnMsg");
         mHandler.sendEmptyMessage(MSG_RETURN);
-        Mog.d(TAG, "- postReturnMsg");
+        MusicLog.d(TAG, "- postReturnMsg");
     }
 
     /**
@@ -92,9 +92,9 @@ public class SubFragment extends Fragment {
      * caller returns.
      */
     protected void postShowWaitingDialogMsg(){
-        Mog.d(TAG, "+ postShowWaitingDialogMsg");
+        MusicLog.d(TAG, "+ postShowWaitingDialogMsg");
         mHandler.sendEmptyMessage(MSG_SHOW_WAITING_DIALOG);
-        Mog.d(TAG, "- postShowWaitingDialogMsg");
+        MusicLog.d(TAG, "- postShowWaitingDialogMsg");
     }
 
     protected void postDismissWaitingDialogMsg(){

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.GridView;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 /**
  * GridView that reorders items during a system drag by sliding cells with translate animations and
@@ -48,7 +48,7 @@ public class DraggableGridView extends GridView {
 
         switch (event.getAction()) {
         case DragEvent.ACTION_DRAG_STARTED:
-            Mog.d(TAG, "@onDragEvent mDraggingPosition = " + mDraggingPos);
+            MusicLog.d(TAG, "@onDragEvent mDraggingPosition = " + mDraggingPos);
             break;
         case DragEvent.ACTION_DROP:
             // pointToPosition gives -1 when the point is not over an item.
@@ -85,11 +85,11 @@ public class DraggableGridView extends GridView {
                     || locationPosition2 >= getCount() - getTailFixedlyCount()) {
                 break;
             }
-            Mog.d(TAG, "@onDragEvent locationPosition = " + locationPosition2);
+            MusicLog.d(TAG, "@onDragEvent locationPosition = " + locationPosition2);
             // The item moves back toward a lower position. With dragging 7, hover 5 and first
             // visible 3, child indices 2 and 3 slide one slot forward.
             if (mDraggingPos > locationPosition2) {
-                Mog.d(TAG, "@onDragEvent move to next mDraggingPos = " + mDraggingPos);
+                MusicLog.d(TAG, "@onDragEvent move to next mDraggingPos = " + mDraggingPos);
                 final int locPos = locationPosition2;
                 int firstVisiblePosition = locationPosition2 - getFirstVisiblePosition();
                 int lastVisiblePosition = mDraggingPos - getFirstVisiblePosition();
@@ -110,13 +110,13 @@ public class DraggableGridView extends GridView {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                Mog.d(TAG, "+onAnimationEnd moveToNext locPos = " + locPos);
+                                MusicLog.d(TAG, "+onAnimationEnd moveToNext locPos = " + locPos);
                                 if (mListener != null) {
                                     mListener.onExchangePositionListener(mDraggingPos, locPos);
                                 }
                                 mDraggingPos = locPos;
                                 mPrevLocPos = locPos;
-                                Mog.d(TAG, "-onAnimationEnd moveToNext mDraggingPos = "
+                                MusicLog.d(TAG, "-onAnimationEnd moveToNext mDraggingPos = "
                                         + mDraggingPos);
                             }
                         });
@@ -125,7 +125,7 @@ public class DraggableGridView extends GridView {
                     }
                 }
             } else if (mDraggingPos < locationPosition2) {
-                Mog.d(TAG, "@onDragEvent move to prev mDraggingPos = " + mDraggingPos);
+                MusicLog.d(TAG, "@onDragEvent move to prev mDraggingPos = " + mDraggingPos);
                 final int locPos = locationPosition2;
                 int firstVisiblePosition = mDraggingPos - getFirstVisiblePosition();
                 int lastVisiblePosition = locationPosition2 - getFirstVisiblePosition();
@@ -144,12 +144,12 @@ public class DraggableGridView extends GridView {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                Mog.d(TAG, "@onAnimationEnd moveToPrev locPos = " + locPos);
+                                MusicLog.d(TAG, "@onAnimationEnd moveToPrev locPos = " + locPos);
                                 if (mListener != null) {
                                     mListener.onExchangePositionListener(mDraggingPos, locPos);
                                 }
                                 mDraggingPos = locPos;
-                                Mog.d(TAG, "@onAnimationEnd moveToPrev mDraggingPos = "
+                                MusicLog.d(TAG, "@onAnimationEnd moveToPrev mDraggingPos = "
                                         + mDraggingPos);
                             }
                         });
@@ -163,9 +163,9 @@ public class DraggableGridView extends GridView {
             mPrevLocPos = locationPosition2;
             break;
         case DragEvent.ACTION_DRAG_ENDED:
-            Mog.d(TAG, "@onDragEvent ended mPrevLocPos = " + mPrevLocPos);
+            MusicLog.d(TAG, "@onDragEvent ended mPrevLocPos = " + mPrevLocPos);
             int lastIndex = mPrevLocPos - getFirstVisiblePosition();
-            Mog.d(TAG, "@onDragEvent ended lastIndex = " + lastIndex);
+            MusicLog.d(TAG, "@onDragEvent ended lastIndex = " + lastIndex);
             getChildAt(lastIndex);
             // Both reset to -1 so the next drag starts with no position.
             mDraggingPos = -1;
@@ -195,7 +195,7 @@ public class DraggableGridView extends GridView {
      * below that child.
      */
     private void animateToNext(int position, Animation.AnimationListener listener) {
-        Mog.d(TAG, "+animateToNext index = " + position);
+        MusicLog.d(TAG, "+animateToNext index = " + position);
         View thisView = getChildAt(position);
         if (thisView == null) {
             return;
@@ -215,7 +215,7 @@ public class DraggableGridView extends GridView {
             if (nextChildView == null) {
                 return;
             }
-            Mog.d(TAG, "@animateToNext childCount = " + getChildCount() + ",nextView = "
+            MusicLog.d(TAG, "@animateToNext childCount = " + getChildCount() + ",nextView = "
                     + nextChildView);
             h = nextChildView.getLeft() - thisView.getLeft();
             v = nextChildView.getTop() - thisView.getTop();
@@ -239,7 +239,7 @@ public class DraggableGridView extends GridView {
      * offset comes from the next child's left edge and the space above that child.
      */
     private void animateToPrev(int position, Animation.AnimationListener listener) {
-        Mog.d(TAG, "+animateToPrev index = " + position);
+        MusicLog.d(TAG, "+animateToPrev index = " + position);
 
         View thisView = getChildAt(position);
         if (thisView == null) {

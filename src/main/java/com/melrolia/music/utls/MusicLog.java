@@ -8,7 +8,7 @@ import com.melrolia.music.BuildConfig;
  * The app's log: android.util.Log, with a default tag for the one-argument forms. Debug and
  * verbose lines are kept to debug builds.
  */
-public class Mog {
+public class MusicLog {
 
     private static final String TAG = "Music";
 
