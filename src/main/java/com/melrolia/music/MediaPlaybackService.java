@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Plays the queue through MultiPlayer1: a local queue of media store ids, or the online song list.
+ * Plays the queue through MultiPlayer: a local queue of media store ids, or the online song list.
  * Screens follow it through the metachanged, playstatechanged and queuechanged broadcasts.
  */
 public class MediaPlaybackService extends Service {
@@ -74,7 +74,7 @@ public class MediaPlaybackService extends Service {
     /** Online songs that failed in a row; after a whole list of them playback stops. */
     private int mOnlineFailures;
 
-    private MultiPlayer1 mPlayer;
+    private MultiPlayer mPlayer;
     private long[] mPlayList = new long[0];
     private List<SongDataParcel> mOnlineList = new ArrayList<SongDataParcel>();
     private boolean mIsOnline;
@@ -112,7 +112,7 @@ public class MediaPlaybackService extends Service {
             MediaStore.Audio.Media.DURATION
     };
 
-    private final MultiPlayer1.OnStateChangeListener mStateListener = new MultiPlayer1.OnStateChangeListener() {
+    private final MultiPlayer.OnStateChangeListener mStateListener = new MultiPlayer.OnStateChangeListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             if (mPlayMode == MODE_REPEAT_ONE) {
@@ -190,7 +190,7 @@ public class MediaPlaybackService extends Service {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        mPlayer = new MultiPlayer1(this, mStateListener);
+        mPlayer = new MultiPlayer(this, mStateListener);
         LyricLoader.getInstance(this).setPlayService(this, this);
         IntentFilter f = new IntentFilter();
         f.addAction(SERVICECMD);
@@ -708,7 +708,7 @@ public class MediaPlaybackService extends Service {
 
     /** Also read by the lyric timers off the main thread. */
     public long position() {
-        MultiPlayer1 player = mPlayer;
+        MultiPlayer player = mPlayer;
         return player != null && player.isInitialized() ? player.position() : 0;
     }
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * are passed to an optional OnStateChangeListener. mIsInitialized means a source was accepted.
  * mIsPreparing means prepareAsync has not yet reported back.
  */
-public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
+public class MultiPlayer implements MediaPlayer.OnPreparedListener {
 
     private static final String TAG = "MultiPlayer";
 
@@ -26,7 +26,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 	private Context mContext;
 	private OnStateChangeListener mStateChangeListener;
 
-	MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
+	MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
 			if (mStateChangeListener != null) {
 				mStateChangeListener.onCompletion(mp);
@@ -61,12 +61,12 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 		}
 	};
 
-	public MultiPlayer1(Context context) {
+	public MultiPlayer(Context context) {
 		this.mContext = context;
 		mMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
 	}
 
-	public MultiPlayer1(Context context, OnStateChangeListener listener) {
+	public MultiPlayer(Context context, OnStateChangeListener listener) {
 		this(context);
 		this.mStateChangeListener = listener;
 	}
@@ -100,7 +100,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 			MusicLog.e(TAG, "IllegalStateException");
 			return;
 		}
-		mMediaPlayer.setOnCompletionListener(listener);
+		mMediaPlayer.setOnCompletionListener(mCompletionListener);
 		mMediaPlayer.setOnErrorListener(errorListener);
 		openAudioEffectControlSession();
 		// This is set as soon as prepareAsync is queued. start() still refuses to run until
