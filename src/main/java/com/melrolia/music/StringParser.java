@@ -9,7 +9,6 @@ public class StringParser
 {
     public String changeToBig5(String str){
         int j = str.length();
-        StringBuffer    changeBytes = new StringBuffer();
         try {
             String string;
             // One slot per UTF-16 code unit, the same count as str.length(). A CR or LF slot
@@ -40,9 +39,8 @@ public class StringParser
      * The same byte reinterpretation as changeToBig5, but the bytes are decoded as CP1251.
      */
     public String changeToCP1251(String str){
-        Log.d("raytest", systemLanguageGet());
+        Log.d("StringParser", systemLanguageGet());
         int j = str.length();
-        StringBuffer    changeBytes = new StringBuffer();
         try {
             String string;
             byte[]  resultByte = new byte[str.getBytes("UTF-16BE").length / 2];
