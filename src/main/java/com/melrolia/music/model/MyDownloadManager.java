@@ -386,8 +386,8 @@ public class MyDownloadManager implements Handler.Callback, MediaScannerConnecti
         // The list is copied, so later changes by the caller do not reach the running task.
         List<Music> songs = new ArrayList<Music> (musics);
         // The handler is built on the calling thread's looper and handed to the task.
-        Handler MrrHandler = new Handler(Looper.myLooper());
-        Runnable workThread = new DownloadAllTask(context, songs, MrrHandler);
+        Handler handler = new Handler(Looper.myLooper());
+        Runnable workThread = new DownloadAllTask(context, songs, handler);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(workThread);
         // shutdown lets the one queued task finish but accepts no more work, so the executor

@@ -14,7 +14,7 @@ public class ErrorCode {
     public static final long ERROR_CODE_DELETED = 151;
     public static final long ERROR_CODE_INSERTED = 152;
     public static final long ACCESS_TOKEN_INVALID_OR_NO_LONGER_VALID = 110;
-    public static final long UUNKONE_ERROR = 1;
+    public static final long UNKNOWN_ERROR = 1;
     public static final long SERVICE_TEMPORARILY_UNAVAILABLE = 2;
     public static final long NO_PERMISSION_TO_ACCESS_USER_DATA = 6;
     public static final long NO_PERMISSION_TO_ACCESS = 7;

@@ -521,7 +521,7 @@ public class FavoriteManager implements PcsDataListener {
     				toastShortAlert(R.string.collected);
     			}else if(errorCode == ErrorCode.ERROR_CODE_DELETED){
     				toastShortAlert(R.string.uncollected);
-    			}else if(errorCode == ErrorCode.UUNKONE_ERROR){
+    			}else if(errorCode == ErrorCode.UNKNOWN_ERROR){
     				toastShortAlert(R.string.unknown_error);
     			}else if(errorCode == ErrorCode.SERVICE_TEMPORARILY_UNAVAILABLE || errorCode == ErrorCode.NO_PERMISSION_TO_ACCESS_USER_DATA
     			|| errorCode == ErrorCode.NO_PERMISSION_TO_ACCESS || errorCode == ErrorCode.INVALID_PARAMETER

@@ -647,23 +647,23 @@ public class MainActivity extends MusicActivity {
         PackageManager packageManager = getApplication()
                 .getApplicationContext().getPackageManager();
         boolean isActionFeedback = false;
-        boolean isActionReting = false;
+        boolean isActionRate = false;
         Intent actionFeedback = new Intent("com.melrolia.customerfeedback.appFeedback");
-        Intent actionReting = new Intent("com.melrolia.customerfeedback.appComment");
+        Intent actionRate = new Intent("com.melrolia.customerfeedback.appComment");
         if (actionFeedback.resolveActivity(packageManager) != null) {
             isActionFeedback = true;
         }
-        if (actionReting.resolveActivity(packageManager) != null) {
-            isActionReting = true;
+        if (actionRate.resolveActivity(packageManager) != null) {
+            isActionRate = true;
         }
         if (isActionFeedback) {
-            if (isActionReting) {
+            if (isActionRate) {
                 menu.findItem(R.id.menu_rate).setVisible(true);
             }
             menu.findItem(R.id.menu_feedback).setVisible(true);
         } else {
             menu.findItem(R.id.menu_feedback).setVisible(false);
-            if (isActionReting) {
+            if (isActionRate) {
                 menu.findItem(R.id.menu_rate).setVisible(true);
             } else {
                 menu.findItem(R.id.menu_rate).setVisible(false);

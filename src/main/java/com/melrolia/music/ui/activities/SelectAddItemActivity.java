@@ -242,25 +242,25 @@ public class SelectAddItemActivity extends ControllBarActivity {
 					// Entries are matched by text suffix. online_newsong has no branch here; its
 					// row is toggled by the click listener set in OnlineGroupListAdapter.
 					if (mOnlineList.get(position).endsWith(getString(R.string.online_compositor))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), SelectOnlineToplistActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_compositor));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), SelectOnlineToplistActivity.class);
+						intent.putExtra("item", getString(R.string.online_compositor));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_radio))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineRadioActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_radio));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineRadioActivity.class);
+						intent.putExtra("item", getString(R.string.online_radio));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_artist))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineSingerActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_artist));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineSingerActivity.class);
+						intent.putExtra("item", getString(R.string.online_artist));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_newalbum))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineNewAlbumActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_newalbum));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineNewAlbumActivity.class);
+						intent.putExtra("item", getString(R.string.online_newalbum));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_topic))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineTopicActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_topic));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineTopicActivity.class);
+						intent.putExtra("item", getString(R.string.online_topic));
+						startActivity(intent);
 					}
 				}
 			});

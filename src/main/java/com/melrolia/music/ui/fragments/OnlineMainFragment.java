@@ -350,8 +350,8 @@ public class OnlineMainFragment extends SubFragment implements View.OnClickListe
 		}
 
 		@Override
-		public boolean isViewFromObject(View argo, Object arg1) {
-			return argo == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
