@@ -161,7 +161,8 @@ public class MusicPcsHellper {
             }
             // Codes 110 and 111 fire onAccessTokenError after the operation's own callback, so the
             // listener sees both.
-            if ((mErrorCode==110 || mErrorCode==111) && mDataListener != null) {
+            if ((mErrorCode==ErrorCode.ACCESS_TOKEN_INVALID_OR_NO_LONGER_VALID
+                    || mErrorCode==ErrorCode.ACCESS_TOKEN_EXPIRED) && mDataListener != null) {
                     mDataListener.onAccessTokenError();
                 }
             super.handleMessage(msg);
