@@ -158,7 +158,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				// divide by zero.
 				if (mDuration != 0) {
 					mCutSeekBar.setBeginProgress(
-							(float) ((float) mBeginTime / (float) mDuration * 10000.0f),
+							(float) mBeginTime / mDuration * 10000.0f,
 							true);
 				}
 			} else if (!mIsBeginTouched) {
@@ -169,7 +169,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				}
 				if (mDuration != 0) {
 					mCutSeekBar.setEndProgress(
-							(float) ((float) mEndTime / (float) mDuration * 10000.0f),
+							(float) mEndTime / mDuration * 10000.0f,
 							true);
 				}
 			}
@@ -189,7 +189,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				}
 				if (mDuration != 0) {
 					mCutSeekBar.setBeginProgress(
-							(float) ((float) mBeginTime / (float) mDuration * 10000.0f),
+							(float) mBeginTime / mDuration * 10000.0f,
 							true);
 				}
 			} else if (!mIsBeginTouched) {
@@ -200,7 +200,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				}
 				if (mDuration != 0) {
 					mCutSeekBar.setEndProgress(
-							(float) ((float) mEndTime / (float) mDuration * 10000.0f),
+							(float) mEndTime / mDuration * 10000.0f,
 							true);
 				}
 			}
@@ -221,7 +221,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				}
 				if (mDuration != 0) {
 					mCutSeekBar.setEndProgress(
-							(float) ((float) mEndTime / (float) mDuration * 10000.0f),
+							(float) mEndTime / mDuration * 10000.0f,
 							true);
 				}
 			}
@@ -233,7 +233,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				}
 				if (mDuration != 0) {
 					mCutSeekBar.setBeginProgress(
-							(float) ((float) mBeginTime / (float) mDuration * 10000.0f),
+							(float) mBeginTime / mDuration * 10000.0f,
 							true);
 				}
 			}
@@ -253,7 +253,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				}
 				if (mDuration != 0) {
 					mCutSeekBar.setEndProgress(
-							(float) ((float) mEndTime / (float) mDuration * 10000.0f),
+							(float) mEndTime / mDuration * 10000.0f,
 							true);
 				}
 			}
@@ -265,7 +265,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 				}
 				if (mDuration != 0) {
 					mCutSeekBar.setBeginProgress(
-							(float) ((float) mBeginTime / (float) mDuration * 10000.0f),
+							(float) mBeginTime / mDuration * 10000.0f,
 							true);
 				}
 			}
@@ -495,9 +495,9 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 			public void run() {
 				if (mDuration != 0) {
 					mCutSeekBar.setBeginProgress(
-							(float) ((float) mBeginTime / (float) mDuration * 10000.0f), false);
+							(float) mBeginTime / mDuration * 10000.0f, false);
 					mCutSeekBar.setEndProgress(
-							(float) ((float) mEndTime / (float) mDuration * 10000.0f), false);
+							(float) mEndTime / mDuration * 10000.0f, false);
 				}
 			}
 		}, 200);
@@ -654,7 +654,7 @@ public class CutActivity extends MusicActivity implements MusicUtils.Defs, Media
 		}
 		// An unknown, null or empty title is shown as the localized "unknown" string.
 		if (MediaStore.UNKNOWN_STRING.equals(title) || title == null || "".equals(title)) {
-			mTrackTitle = (String) getApplicationContext().getString(R.string.unknown);
+			mTrackTitle = getApplicationContext().getString(R.string.unknown);
 
 		} else {
 			mTrackTitle = title;

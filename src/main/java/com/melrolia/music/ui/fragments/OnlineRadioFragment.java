@@ -311,7 +311,7 @@ public class OnlineRadioFragment extends SubFragment implements RadioManager.Rad
 				.getSelectedIem("radio_type");
 		if (temp != null) {
 			for (MyMusicItemData data : temp) {
-				mCheckItemList.add((String) (data.getName()));
+				mCheckItemList.add(data.getName());
 			}
 		}
 	}

@@ -398,7 +398,7 @@ public class OnlineSingerFragment extends SubFragment implements
 			for (MyMusicItemData data : temp) {
 				// These values are compared with mArtistId, so this getter has to yield the stored
 				// artist id.
-				mCheckItemList.add((String) (data.getMyMusicUrl()));
+				mCheckItemList.add(data.getMyMusicUrl());
 			}
 		}
 	}
