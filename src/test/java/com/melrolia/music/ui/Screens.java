@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A user's steps through the app's screens, for the job tests. */
+/** A user's steps through the app's screens, for the tests. */
 public final class Screens {
     private Screens() {
     }
