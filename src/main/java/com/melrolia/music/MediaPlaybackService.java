@@ -26,14 +26,14 @@ import com.melrolia.music.lyric.DeskLrcController;
 import com.melrolia.music.lyric.LyricLoader;
 import com.melrolia.music.provider.MusicDatabaseHelper;
 import com.melrolia.music.provider.MusicProvider;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 /**
- * Plays the queue through MultiPlayer1: a local queue of media store ids, or the online song list.
+ * Plays the queue through MultiPlayer: a local queue of media store ids, or the online song list.
  * Screens follow it through the metachanged, playstatechanged and queuechanged broadcasts.
  */
 public class MediaPlaybackService extends Service {
@@ -74,7 +74,7 @@ public class MediaPlaybackService extends Service {
     /** Online songs that failed in a row; after a whole list of them playback stops. */
     private int mOnlineFailures;
 
-    private MultiPlayer1 mPlayer;
+    private MultiPlayer mPlayer;
     private long[] mPlayList = new long[0];
     private List<SongDataParcel> mOnlineList = new ArrayList<SongDataParcel>();
     private boolean mIsOnline;
@@ -112,7 +112,7 @@ public class MediaPlaybackService extends Service {
             MediaStore.Audio.Media.DURATION
     };
 
-    private final MultiPlayer1.OnStateChangeListener mStateListener = new MultiPlayer1.OnStateChangeListener() {
+    private final MultiPlayer.OnStateChangeListener mStateListener = new MultiPlayer.OnStateChangeListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             if (mPlayMode == MODE_REPEAT_ONE) {
@@ -190,7 +190,7 @@ public class MediaPlaybackService extends Service {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        mPlayer = new MultiPlayer1(this, mStateListener);
+        mPlayer = new MultiPlayer(this, mStateListener);
         LyricLoader.getInstance(this).setPlayService(this, this);
         IntentFilter f = new IntentFilter();
         f.addAction(SERVICECMD);
@@ -228,7 +228,7 @@ public class MediaPlaybackService extends Service {
     }
 
     private void handleCommand(String cmd) {
-        Mog.d(TAG, "command " + cmd);
+        MusicLog.d(TAG, "command " + cmd);
         if ("next".equals(cmd)) {
             next();
         } else if ("previous".equals(cmd)) {
@@ -344,7 +344,7 @@ public class MediaPlaybackService extends Service {
         if (readTrack(mPlayList[mPlayPos])) {
             openPath(mData);
         } else {
-            Mog.e(TAG, "no such track " + mPlayList[mPlayPos]);
+            MusicLog.e(TAG, "no such track " + mPlayList[mPlayPos]);
             mPlayer.stop();
         }
         notifyChange(META_CHANGED);
@@ -393,7 +393,7 @@ public class MediaPlaybackService extends Service {
         mPath = path;
         mPlayer.setDataSource(path);
         if (!mPlayer.isInitialized()) {
-            Mog.e(TAG, "can't play " + path);
+            MusicLog.e(TAG, "can't play " + path);
         }
     }
 
@@ -659,6 +659,7 @@ public class MediaPlaybackService extends Service {
     private int removeTracks(long[] ids) {
         int removed = 0;
         boolean current = false;
+        int oldPos = mPlayPos;
         long[] kept = new long[mPlayList.length];
         int n = 0;
         for (int i = 0; i < mPlayList.length; i++) {
@@ -670,9 +671,9 @@ public class MediaPlaybackService extends Service {
                 kept[n++] = mPlayList[i];
             } else {
                 removed++;
-                if (!mIsOnline && i < mPlayPos) {
+                if (!mIsOnline && i < oldPos) {
                     mPlayPos--;
-                } else if (i == mPlayPos) {
+                } else if (i == oldPos) {
                     current = true;
                 }
             }
@@ -707,7 +708,7 @@ public class MediaPlaybackService extends Service {
 
     /** Also read by the lyric timers off the main thread. */
     public long position() {
-        MultiPlayer1 player = mPlayer;
+        MultiPlayer player = mPlayer;
         return player != null && player.isInitialized() ? player.position() : 0;
     }
 

@@ -23,7 +23,7 @@ import android.view.MotionEvent;
 
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,10 +134,18 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                         if(mIsVisiable && isLoadSucces){
                             // Lyric time is the player position minus the lyric offset, clamped by
                             // setTime before drawing.
-                            setTime(getCurrentTime() - getOffset());
-                            // This runs on the Timer thread, so it only posts MSG_REFRESH and
-                            // invalidate() happens on the handler's thread.
-                            mHandler.sendEmptyMessage(MSG_REFRESH);
+                            final long time = getCurrentTime() - getOffset();
+                            // This runs on the Timer thread, so setTime() and invalidate() are
+                            // posted to the handler's thread.
+                            mHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    setTime(time);
+                                    invalidate();
+                                }
+                            });
                         }
                     }
                 },0,200);
@@ -168,7 +176,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
             int lrcWidth = getWidth() - mSidePadding * 2;
             for (LyricSentence sentence : copyOfThings)
             {
-                Mog.d("Music@SaeLyricView", "@ reParseForLongContent sentence :" + sentence);
+                MusicLog.d("Music@SaeLyricView", "@ reParseForLongContent sentence :" + sentence);
                 if (sentence.getContentWidth(mPaint) > lrcWidth)
                 {
                     int index;
@@ -448,13 +456,13 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                     if (y > max)
                     {
                         y = max;
-                        mScrolledY = mLastY - max;
+                        mScrolledY = mLastY + dist * mSentenceHight - max;
                     }
 
                     if (y < min)
                     {
                         y = min;
-                        mScrolledY = mLastY - min;
+                        mScrolledY = mLastY + dist * mSentenceHight - min;
                     }
                     if (checkMiddle(y))
                     {
@@ -544,7 +552,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                 }
             } else
             {
-                Mog.v("Music@SaeLyricView", "index = " + index + ",mShowMessageLog = " + mShowMessageLog);
+                MusicLog.v("Music@SaeLyricView", "index = " + index + ",mShowMessageLog = " + mShowMessageLog);
             }
         }
 
@@ -563,7 +571,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
     private long convertAndRecordCurrentTime(int pos, int tempY)
     {
         LyricSentence sen = mLyricSentencesList.get(pos);
-        Mog.d("Music@SaeLyricView", "+convertCurrentTime currentMiddleSentence = " + sen);
+        MusicLog.d("Music@SaeLyricView", "+convertCurrentTime currentMiddleSentence = " + sen);
         long begin = sen.getBeginTime();
         long end = sen.getEndTime();
         // y at the band's top maps to the sentence end and one row lower to its begin, e.g. begin
@@ -592,7 +600,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
     {
         // Returns 0 before the first sentence, the last index after the end, the sentence whose
         // range holds t otherwise, and -1 if none does.
-        if (mLyricSentencesList != null)
+        if (mLyricSentencesList != null && !mLyricSentencesList.isEmpty())
         {
             if (!mLyricSentencesList.get(0).after(t))
             {
@@ -650,7 +658,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
                 time = maxTime;
             }
         } catch (Exception e) {
-            Mog.e(TAG, "rejustTimeToRange error:"+e);
+            MusicLog.e(TAG, "rejustTimeToRange error:"+e);
         }
         return time;
     }
@@ -751,12 +759,12 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
 
     private void getFirstIndex(float distance)
     {
-        Mog.v("Music@SaeLyricView", "getFirstIndex distance=" + distance);
+        MusicLog.v("Music@SaeLyricView", "getFirstIndex distance=" + distance);
         // Whole lines scrolled, truncated toward zero, e.g. 95 px over 40 px lines moves 2; then
         // clamped to the list.
         int offset = (int) (distance / mLyricSentencesList.get(mNowIndex).getContentHeight(mPaint));
         mNowIndex += offset;
-        Mog.v("Music@SaeLyricView", "getFirstIndex 1nowIndex=" + mNowIndex);
+        MusicLog.v("Music@SaeLyricView", "getFirstIndex 1nowIndex=" + mNowIndex);
         if (mNowIndex < 0)
         {
             mNowIndex = 0;
@@ -775,7 +783,7 @@ public class SaeLyricView extends LyricView implements ValueAnimator.AnimatorUpd
     @Override
     public void setFlagHasLyric(boolean flag)
     {
-        Mog.d("Music@SaeLyricView", "+setFlagHasLyric flag = " + flag);
+        MusicLog.d("Music@SaeLyricView", "+setFlagHasLyric flag = " + flag);
         mHasLyric = flag;
         if (mHasLyric)
         {

@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.melrolia.loginservice.aidl.AccountAccessToken;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class MusicAccountManagerService extends Service {
 	public static final int LOGIN_SUCESS = 3;
@@ -98,7 +98,7 @@ public class MusicAccountManagerService extends Service {
 					mAccessToken = mService.getAccessToken(sMe.getPackageName(),
 							true);
 					if (mAccessToken != null) {
-						Mog.i("The access token is received");
+						MusicLog.i("The access token is received");
 						FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 								.setAccessToken(mAccessToken);
 						FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
@@ -116,6 +116,9 @@ public class MusicAccountManagerService extends Service {
 						Service.BIND_AUTO_CREATE);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				if (mLoginListener != null) {
+					mLoginListener.onAuthorizeFail();
+				}
 			}
 		}
 	}
@@ -134,7 +137,7 @@ public class MusicAccountManagerService extends Service {
 						mAccessToken = mService.getAccessToken(sMe.getPackageName(),
 								false);
 						if (mAccessToken != null) {
-							Mog.i("The access token is received");
+							MusicLog.i("The access token is received");
 							FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 									.setAccessToken(mAccessToken);
 						}
@@ -190,6 +193,9 @@ public class MusicAccountManagerService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (sMe == this) {
+			sMe = null;
+		}
 		unbindService(mAccountService);
 		unregisterReceiver(mBroadcastReceiver);
 		mBroadcastReceiver = null;
@@ -208,7 +214,7 @@ public class MusicAccountManagerService extends Service {
 							mAccessToken = mService.getAccessToken(sMe.getPackageName(),
 									true);
 							if (mAccessToken != null) {
-								Mog.i("The access token is received");
+								MusicLog.i("The access token is received");
 								FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 										.setAccessToken(mAccessToken);
 								FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
@@ -251,7 +257,7 @@ public class MusicAccountManagerService extends Service {
 						mAccessToken = mService.getAccessToken(
 								sMe.getPackageName(), false);
 						if (mAccessToken != null) {
-							Mog.i("The access token is received");
+							MusicLog.i("The access token is received");
 							FavoriteManager.getInstance(MusicAccountManagerService.getInstance())
 									.setAccessToken(mAccessToken);
 						}

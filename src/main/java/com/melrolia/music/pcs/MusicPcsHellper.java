@@ -12,7 +12,7 @@ import com.baidu.solution.pcs.sd.model.Order;
 import com.baidu.solution.pcs.sd.model.RecordSet;
 import com.baidu.solution.pcs.sd.model.Table;
 import com.baidu.solution.pcs.sd.model.condition.AndCondition;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -44,8 +44,9 @@ public class MusicPcsHellper {
     private static final int DELETE_TABLE = 7;
     
     /**
-     * Local code for a socket timeout. Each worker catches SocketTimeoutException before
-     * IOException, since Java rejects a subclass catch placed after its superclass.
+     * Local code for a socket timeout or other network failure. Each worker catches
+     * SocketTimeoutException before IOException, since Java rejects a subclass catch placed after
+     * its superclass.
      */
     private static final int ERROR_CODE_SOCKET_TIMEOUT = 153;
 
@@ -120,7 +121,7 @@ public class MusicPcsHellper {
                                 true);
                     else{
                         mDataListener.onInsertComplete(null, false);
-                        Mog.e("INSERT_DATA mErrorCode:"+mErrorCode);
+                        MusicLog.e("INSERT_DATA mErrorCode:"+mErrorCode);
                     }
                 }
                 break;
@@ -146,7 +147,7 @@ public class MusicPcsHellper {
                                 true);
                     else{
                         mDataListener.onDeleteItemComplete(null, false);
-                        Mog.e("DELETE_DATA mErrorCode:"+mErrorCode);
+                        MusicLog.e("DELETE_DATA mErrorCode:"+mErrorCode);
                     }
                 }
                 break;
@@ -160,7 +161,8 @@ public class MusicPcsHellper {
             }
             // Codes 110 and 111 fire onAccessTokenError after the operation's own callback, so the
             // listener sees both.
-            if ((mErrorCode==110 || mErrorCode==111) && mDataListener != null) {
+            if ((mErrorCode==ErrorCode.ACCESS_TOKEN_INVALID_OR_NO_LONGER_VALID
+                    || mErrorCode==ErrorCode.ACCESS_TOKEN_EXPIRED) && mDataListener != null) {
                     mDataListener.onAccessTokenError();
                 }
             super.handleMessage(msg);
@@ -174,8 +176,8 @@ public class MusicPcsHellper {
             Message msg = Message.obtain();
 
             public void run() {
-                // The error code is reset first. An IOException that is not a timeout leaves it at
-                // 0, so the listener gets finish=true with a null result.
+                // The error code is reset first. An IOException sets the network error code, so the
+                // listener gets finish=false with a null result.
                 mErrorCode = 0;
                 msg.what = CRETAE_TAB;
                 Table result = null;
@@ -188,6 +190,7 @@ public class MusicPcsHellper {
                     mErrorCode = errorInfo.getErrorCode();
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 }
                 mHandler.sendMessage(msg);
@@ -256,12 +259,13 @@ public class MusicPcsHellper {
                     } else {
                         // Not 0, so the handler reports onInsertComplete(null, false).
                         mErrorCode = 152;
-                        Mog.e("=========You have collect !");
+                        MusicLog.e("=========You have collect !");
                     }
                 } catch (ServiceException e) {
                     // The duplicate check was refused, e.g. for the access token.
                     mErrorCode = e.toErrorInformation(ErrorInfo.class).getErrorCode();
                 } catch (IOException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 }
                 // Stays null on a duplicate or a failure.
@@ -295,18 +299,20 @@ public class MusicPcsHellper {
                     // code.
                     result = select();
                     if (result != null) {
-                        Mog.e("seleteAllRecord() record.size():" + result.size());
+                        MusicLog.e("seleteAllRecord() record.size():" + result.size());
                     }
                 } catch (SocketTimeoutException e) {
                     mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                 } catch (ServiceException e) {
                     ErrorInfo errorInfo = e.toErrorInformation(ErrorInfo.class);
                     mErrorCode = errorInfo.getErrorCode();
-                    Mog.e("ServiceException mErrorCode:"+mErrorCode);
+                    MusicLog.e("ServiceException mErrorCode:"+mErrorCode);
                     e.printStackTrace();
                 } catch (SSLException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 }
                 msg.obj = result;
@@ -356,7 +362,7 @@ public class MusicPcsHellper {
      * none match.
      */
     public void delteRecord(final String musicId) {
-        Mog.e("delteRecord begin -----------");
+        MusicLog.e("delteRecord begin -----------");
         Thread mThread = new Thread(new Runnable() {
             Message msg = Message.obtain();
 
@@ -370,7 +376,7 @@ public class MusicPcsHellper {
                             .execute();
                     if (mResultRecord.getCount() == 0L) {
                         mErrorCode = 151; // No collect record.
-                        Mog.e("You have uncollect");
+                        MusicLog.e("You have uncollect");
                     } else {
                         List<String> keys = mResultRecord.getRecordKeys();
                         try {
@@ -381,9 +387,10 @@ public class MusicPcsHellper {
                             ErrorInfo errorInfo = e
                                     .toErrorInformation(ErrorInfo.class);
                             mErrorCode = errorInfo.getErrorCode();
-                            Mog.e("ServiceException mErrorCode:"+mErrorCode);
+                            MusicLog.e("ServiceException mErrorCode:"+mErrorCode);
                             e.printStackTrace();
                         } catch (IOException e) {
+                            mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                             e.printStackTrace();
                         }
                     }
@@ -391,6 +398,7 @@ public class MusicPcsHellper {
                     // The lookup by id was refused, e.g. for the access token.
                     mErrorCode = e.toErrorInformation(ErrorInfo.class).getErrorCode();
                 } catch (IOException e1) {
+                    mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e1.printStackTrace();
                 }
                 msg.obj = records;
@@ -399,7 +407,7 @@ public class MusicPcsHellper {
         });
         mThread.start();
         // Logged right after start(), before the worker has run.
-        Mog.e("delteRecord end -----------");
+        MusicLog.e("delteRecord end -----------");
     }
 
     /**
@@ -414,7 +422,7 @@ public class MusicPcsHellper {
             throws IOException {
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = mService.records().insert(FAVORITE_TAB, favoriteList)
                     .execute();
@@ -423,14 +431,14 @@ public class MusicPcsHellper {
     }
     
     private RecordSet insertFavorite(FavoriteMusicItem favoriteItem) throws IOException {
-        Mog.e("insertFavorite begin------");
+        MusicLog.e("insertFavorite begin------");
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = mService.records().insert(FAVORITE_TAB, favoriteItem)
                     .execute();
-            Mog.e("insertFavorite end------");
+            MusicLog.e("insertFavorite end------");
         }
         return records;
     }
@@ -442,7 +450,7 @@ public class MusicPcsHellper {
     private Table createFavoriteTab() throws IOException {
         Table table = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             CreateTable create = mService.tables().create(FAVORITE_TAB);
             create.addColumn(COLUMN_ID, "The baidu id of the song",
@@ -468,18 +476,18 @@ public class MusicPcsHellper {
      * refused or failed request throws.
      */
     private RecordSet select() throws IOException{
-        Mog.e("select() begin----------");
+        MusicLog.e("select() begin----------");
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = null;
             try {
                 records = mService.records().select(FAVORITE_TAB).execute();
             } catch (RuntimeException e) {
-                Mog.e(TAG,"select error:"+e);
+                MusicLog.e(TAG,"select error:"+e);
             }
-            Mog.e("select() end----------");
+            MusicLog.e("select() end----------");
         }
         return records;
     }
@@ -488,13 +496,13 @@ public class MusicPcsHellper {
      * code.
      */
     private RecordSet delete(List<String> keys) throws IOException {
-        Mog.e("delete begin------");
+        MusicLog.e("delete begin------");
         RecordSet records = null;
         if (mService == null) {
-            Mog.e("You should set access token first!");
+            MusicLog.e("You should set access token first!");
         } else {
             records = mService.records().delete(FAVORITE_TAB, keys).execute();
-            Mog.e("delete end------");
+            MusicLog.e("delete end------");
         }
         return records;
     }

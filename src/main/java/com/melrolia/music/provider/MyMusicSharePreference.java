@@ -3,7 +3,7 @@ package com.melrolia.music.provider;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class MyMusicSharePreference {
     }
 
     public void loadData() {
-        Mog.d(TAG, "+ loadData()");
+        MusicLog.d(TAG, "+ loadData()");
         String musicid;
         if (mContext != null) {
             if (!mMusicIdList.isEmpty())
@@ -86,8 +86,8 @@ public class MyMusicSharePreference {
      */
     public void changeOder(int oldIndex, int newIndex) {
         if (mContext != null) {
-            if (oldIndex < 0 || newIndex < 0 || oldIndex >= mTotalNum || newIndex >= mTotalNum) {
-                Mog.e(TAG, "changeOder with wrong id! ");
+            if (oldIndex < 0 || newIndex < 0 || oldIndex >= mMusicIdList.size() || newIndex >= mMusicIdList.size()) {
+                MusicLog.e(TAG, "changeOder with wrong id! ");
                 return;
             }
             String oldId = mMusicIdList.get(oldIndex);
@@ -101,8 +101,8 @@ public class MyMusicSharePreference {
     }
 
     public String getIdByOrder(int order) {
-        // Returns null for positions outside 0 to mTotalNum-1.
-        if (order < mTotalNum && order >= 0 && mMusicIdList != null) {
+        // Returns null for positions outside the loaded list.
+        if (mMusicIdList != null && order < mMusicIdList.size() && order >= 0) {
             return mMusicIdList.get(order);
         }
         return null;
@@ -126,7 +126,7 @@ public class MyMusicSharePreference {
     }
 
     public ArrayList<String> getAllOrderedList() {
-        Mog.d(TAG, "+ getAllStation()");
+        MusicLog.d(TAG, "+ getAllStation()");
         // This is the live list, so caller edits change what savedata writes.
         return mMusicIdList;
     }

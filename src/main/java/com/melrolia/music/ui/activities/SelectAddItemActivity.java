@@ -28,7 +28,7 @@ import com.melrolia.music.R;
 import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.ui.view.ViewsPageAdapter;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -242,25 +242,25 @@ public class SelectAddItemActivity extends ControllBarActivity {
 					// Entries are matched by text suffix. online_newsong has no branch here; its
 					// row is toggled by the click listener set in OnlineGroupListAdapter.
 					if (mOnlineList.get(position).endsWith(getString(R.string.online_compositor))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), SelectOnlineToplistActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_compositor));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), SelectOnlineToplistActivity.class);
+						intent.putExtra("item", getString(R.string.online_compositor));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_radio))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineRadioActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_radio));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineRadioActivity.class);
+						intent.putExtra("item", getString(R.string.online_radio));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_artist))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineSingerActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_artist));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineSingerActivity.class);
+						intent.putExtra("item", getString(R.string.online_artist));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_newalbum))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineNewAlbumActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_newalbum));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineNewAlbumActivity.class);
+						intent.putExtra("item", getString(R.string.online_newalbum));
+						startActivity(intent);
 					} else if (mOnlineList.get(position).endsWith(getString(R.string.online_topic))) {
-						Intent toplistintetn = new Intent(getApplicationContext(), OnlineTopicActivity.class);
-						toplistintetn.putExtra("item", getString(R.string.online_topic));
-						startActivity(toplistintetn);
+						Intent intent = new Intent(getApplicationContext(), OnlineTopicActivity.class);
+						intent.putExtra("item", getString(R.string.online_topic));
+						startActivity(intent);
 					}
 				}
 			});
@@ -406,8 +406,10 @@ public class SelectAddItemActivity extends ControllBarActivity {
 		// With no handler the query runs synchronously. QueryHandler is created but gets no query
 		// from this call.
 		mListCursor = getPlaylistCursor(null, null);
-		mListCursor.moveToFirst();
-		while (!mListCursor.isAfterLast()) {
+		if (mListCursor != null) {
+			mListCursor.moveToFirst();
+		}
+		while (mListCursor != null && !mListCursor.isAfterLast()) {
 			String name = mListCursor.getString(mListCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
 			String id = mListCursor.getString(mListCursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
 			mIDlist.add(id);
@@ -474,7 +476,7 @@ public class SelectAddItemActivity extends ControllBarActivity {
 	public boolean onCheckItem(String data, String id) {
 
 		boolean isChecked = true;
-		Mog.e(TAG, "onCheckItem   id = " + id);
+		MusicLog.e(TAG, "onCheckItem   id = " + id);
 		MyMusicItemData musicitemdata = new MyMusicItemData(data, "playList_type", id, 1, null, "");
 		if (mCheckItemList.contains(id)) {
 			isChecked = false;

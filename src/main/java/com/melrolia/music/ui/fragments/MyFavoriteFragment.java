@@ -19,7 +19,7 @@ import com.melrolia.music.MediaPlaybackService;
 import com.melrolia.music.R;
 import com.melrolia.music.pcs.FavoriteManager;
 import com.melrolia.music.pcs.MusicAccountManager;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 public class MyFavoriteFragment extends Fragment{
     private Context mContext;
@@ -45,8 +45,8 @@ public class MyFavoriteFragment extends Fragment{
      */
     private static SwitchToFavoriteFragment mListener;
     /**
-     * Assigned only in MyAdapter.getItem, so it stays null until the pager has built page 0.
-     * onOptionsItemSelected forwards autoplay to it.
+     * Assigned in MyAdapter.getItem and refreshed from the pager in onOptionsItemSelected,
+     * which forwards autoplay to it.
      */
     private static Fragment mLocalFragment;
 
@@ -217,12 +217,14 @@ public class MyFavoriteFragment extends Fragment{
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_autoplay:
-                // The item counts as handled even when no local page exists yet; only a log entry
-                // is written.
+                // The local page comes from the pager, which builds it if it is not there yet.
+                mAdapter.startUpdate(mViewPager);
+                mLocalFragment = (Fragment) mAdapter.instantiateItem(mViewPager, 0);
+                mAdapter.finishUpdate(mViewPager);
                 if(null != mLocalFragment){
                     mLocalFragment.onOptionsItemSelected(item);
                 } else {
-                    Mog.e("MyFavoriteFragment", "onOptionsItemSelected menu_autoplay but mLocalFragment is null");
+                    MusicLog.e("MyFavoriteFragment", "onOptionsItemSelected menu_autoplay but mLocalFragment is null");
                 }
                 break;
 

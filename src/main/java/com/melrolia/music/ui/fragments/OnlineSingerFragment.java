@@ -27,7 +27,7 @@ import com.melrolia.music.model.MyMusicDataManager;
 import com.melrolia.music.provider.MyMusicItemData;
 import com.melrolia.music.ui.activities.OnlineSingerActivity;
 import com.melrolia.music.ui.activities.OnlineSingerDetailActivity;
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class OnlineSingerFragment extends SubFragment implements
 				// In add mode a tap on the footer row falls beyond the data and is ignored with a
 				// log line.
 				if (position >= mAdapter.mSingerListItems.size()) {
-					Mog.e(TAG, "onItemClick error position:" + position
+					MusicLog.e(TAG, "onItemClick error position:" + position
 							+ " mSingerListItems size:"
 							+ mAdapter.mSingerListItems.size());
 					return;
@@ -85,12 +85,15 @@ public class OnlineSingerFragment extends SubFragment implements
 				// and 15 artists, position 15 is the footer and requests the next page.
 				int dataSize = mItems.size();
 				if (position >= mSingerList.getHeaderViewsCount() + dataSize) {
-					mPageNo++;
-					getSingerlistItem();
-					showMoreLoading(true);
+					if (mLoadingMore == false) {
+						mPageNo++;
+						getSingerlistItem();
+						showMoreLoading(true);
+						mLoadingMore = true;
+					}
 				} else if (position < 0
 						|| position >= mSingerList.getAdapter().getCount()) {
-					Mog.e(TAG, "onItemClick error position:" + position
+					MusicLog.e(TAG, "onItemClick error position:" + position
 							+ " mSingerListItems count:"
 							+ mSingerList.getAdapter().getCount());
 				} else {
@@ -255,9 +258,9 @@ public class OnlineSingerFragment extends SubFragment implements
 				holder.mCheckBox = (ImageView) view
 						.findViewById(R.id.check_box);
 				view.setTag(holder);
-				Mog.e("Music@OnlineSingerFragment", "view == null");
+				MusicLog.e("Music@OnlineSingerFragment", "view == null");
 			} else {
-				Mog.e("Music@OnlineSingerFragment", "view != null");
+				MusicLog.e("Music@OnlineSingerFragment", "view != null");
 			}
 			ViewHolder2 holder = (ViewHolder2) view.getTag();
 			TextView title = holder.mLine1Text;
@@ -330,7 +333,7 @@ public class OnlineSingerFragment extends SubFragment implements
 	@Override
 	public void onGetHotArtistList(ArtistList singerList) {
 		// An empty or null page changes no rows, but the loading state is still cleared and the
-		// dialog dismissed, so paging past the end simply stops.
+		// dialog dismissed. An empty page also updates the footer, so paging past the end stops.
 		if (null != singerList && null != singerList.getItems()
 				&& singerList.getItems().size() > 0) {
 			mTotalAritistOnServer = singerList.getTotalCount();
@@ -349,6 +352,8 @@ public class OnlineSingerFragment extends SubFragment implements
 				mAdapter.notifyDataSetChanged();
 				updateFootview();
 			}
+		} else if (null != singerList && null != singerList.getItems()) {
+			updateFootview();
 		}
 		showMoreLoading(false);
 		mLoadingMore = false;
@@ -393,20 +398,21 @@ public class OnlineSingerFragment extends SubFragment implements
 			for (MyMusicItemData data : temp) {
 				// These values are compared with mArtistId, so this getter has to yield the stored
 				// artist id.
-				mCheckItemList.add((String) (data.getMyMusicUrl()));
+				mCheckItemList.add(data.getMyMusicUrl());
 			}
 		}
 	}
 
 	/**
-	 * The next page is requested only once the list is idle with its last row visible and no
-	 * request is pending. mLoadingMore is cleared in onGetHotArtistList.
+	 * The next page is requested only once the list is idle with its last row visible, the more
+	 * footer shown and no request pending. mLoadingMore is cleared in onGetHotArtistList.
 	 */
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// pull up to the end
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& mLastItemVisible && mLoadingMore == false) {
+				&& mLastItemVisible && mLoadingMore == false
+				&& mSingerList.getFooterViewsCount() > 0) {
 			mPageNo++;
 			getSingerlistItem();
 			showMoreLoading(true);

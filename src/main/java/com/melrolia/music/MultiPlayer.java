@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import com.melrolia.music.utls.Mog;
+import com.melrolia.music.utls.MusicLog;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
  * are passed to an optional OnStateChangeListener. mIsInitialized means a source was accepted.
  * mIsPreparing means prepareAsync has not yet reported back.
  */
-public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
+public class MultiPlayer implements MediaPlayer.OnPreparedListener {
 
     private static final String TAG = "MultiPlayer";
 
@@ -26,7 +26,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 	private Context mContext;
 	private OnStateChangeListener mStateChangeListener;
 
-	MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
+	MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
 			if (mStateChangeListener != null) {
 				mStateChangeListener.onCompletion(mp);
@@ -41,6 +41,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				mIsInitialized = false;
+				closeAudioEffectControlSession();
 				mMediaPlayer.release();
 				// Replace the dead player with a fresh one
 				mMediaPlayer = new MediaPlayer();
@@ -53,25 +54,25 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 				}
 				return true;
 			default:
-				Mog.d(TAG, "Error: " + what + "," + extra);
+				MusicLog.d(TAG, "Error: " + what + "," + extra);
 				break;
 			}
 			return false;
 		}
 	};
 
-	public MultiPlayer1(Context context) {
+	public MultiPlayer(Context context) {
 		this.mContext = context;
 		mMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
 	}
 
-	public MultiPlayer1(Context context, OnStateChangeListener listener) {
+	public MultiPlayer(Context context, OnStateChangeListener listener) {
 		this(context);
 		this.mStateChangeListener = listener;
 	}
 
 	public void setDataSource(String path) {
-		Mog.e(TAG, "-->setDataSource path:" + path);
+		MusicLog.e(TAG, "-->setDataSource path:" + path);
 		try {
 			mMediaPlayer.reset();
 			mIsPreparing = true;
@@ -84,27 +85,28 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.prepareAsync();
 		} catch (IOException ex) {
+			MusicLog.e(TAG, "IOException: " + ex);
 			mIsInitialized = false;
 			mIsPreparing = false;
 			return;
 		} catch (IllegalArgumentException ex) {
-			Mog.e(TAG, "IllegalArgumentException");
+			MusicLog.e(TAG, "IllegalArgumentException");
 			mIsInitialized = false;
 			mIsPreparing = false;
 			return;
 		} catch (IllegalStateException ex) {
 			mIsInitialized = false;
 			mIsPreparing = false;
-			Mog.e(TAG, "IllegalStateException");
+			MusicLog.e(TAG, "IllegalStateException");
 			return;
 		}
-		mMediaPlayer.setOnCompletionListener(listener);
+		mMediaPlayer.setOnCompletionListener(mCompletionListener);
 		mMediaPlayer.setOnErrorListener(errorListener);
 		openAudioEffectControlSession();
 		// This is set as soon as prepareAsync is queued. start() still refuses to run until
 		// onPrepared clears mIsPreparing.
 		mIsInitialized = true;
-		Mog.i(TAG, "setDataSource-->");
+		MusicLog.i(TAG, "setDataSource-->");
 	}
 
 	private void openAudioEffectControlSession() {
@@ -144,13 +146,21 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 	 * You CANNOT use this player anymore after calling release()
 	 */
 	public void release() {
+		closeAudioEffectControlSession();
 		stop();
 		mMediaPlayer.release();
 	}
 
+	private void closeAudioEffectControlSession() {
+		Intent i = new Intent("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
+		i.putExtra("android.media.extra.AUDIO_SESSION", getAudioSessionId());
+		i.putExtra("android.media.extra.PACKAGE_NAME", mContext.getPackageName());
+		mContext.sendBroadcast(i);
+	}
+
 	public void pause() {
 		mMediaPlayer.pause();
-		Mog.d("test", "pause ");
+		MusicLog.d("test", "pause ");
 	}
 
 	/**
@@ -196,7 +206,7 @@ public class MultiPlayer1 implements MediaPlayer.OnPreparedListener {
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		Mog.i(TAG, "onPrepared");
+		MusicLog.i(TAG, "onPrepared");
 		mIsPreparing = false;
 		if (mStateChangeListener != null) {
 			mStateChangeListener.onPrepared(mp);
