@@ -41,7 +41,7 @@ public class MultiPlayer implements MediaPlayer.OnPreparedListener {
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				mIsInitialized = false;
-				closeAudioEffectControlSession();
+				sendAudioEffectControlSession("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
 				mMediaPlayer.release();
 				// Replace the dead player with a fresh one
 				mMediaPlayer = new MediaPlayer();
@@ -102,15 +102,16 @@ public class MultiPlayer implements MediaPlayer.OnPreparedListener {
 		}
 		mMediaPlayer.setOnCompletionListener(mCompletionListener);
 		mMediaPlayer.setOnErrorListener(errorListener);
-		openAudioEffectControlSession();
+		sendAudioEffectControlSession("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
 		// This is set as soon as prepareAsync is queued. start() still refuses to run until
 		// onPrepared clears mIsPreparing.
 		mIsInitialized = true;
 		MusicLog.i(TAG, "setDataSource-->");
 	}
 
-	private void openAudioEffectControlSession() {
-		Intent i = new Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
+	/** Tells the effect panels that this player's session opens or closes. */
+	private void sendAudioEffectControlSession(String action) {
+		Intent i = new Intent(action);
 		i.putExtra("android.media.extra.AUDIO_SESSION", getAudioSessionId());
 		i.putExtra("android.media.extra.PACKAGE_NAME", mContext.getPackageName());
 		mContext.sendBroadcast(i);
@@ -146,16 +147,9 @@ public class MultiPlayer implements MediaPlayer.OnPreparedListener {
 	 * You CANNOT use this player anymore after calling release()
 	 */
 	public void release() {
-		closeAudioEffectControlSession();
+		sendAudioEffectControlSession("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
 		stop();
 		mMediaPlayer.release();
-	}
-
-	private void closeAudioEffectControlSession() {
-		Intent i = new Intent("android.media.action.CLOSE_AUDIO_EFFECT_CONTROL_SESSION");
-		i.putExtra("android.media.extra.AUDIO_SESSION", getAudioSessionId());
-		i.putExtra("android.media.extra.PACKAGE_NAME", mContext.getPackageName());
-		mContext.sendBroadcast(i);
 	}
 
 	public void pause() {
