@@ -486,13 +486,20 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
 
     }
 
+    /**
+     * The result and history lists share one footer view, which a list can still hold as a child
+     * after removeFooterView until its next layout; this takes it out of the list entirely.
+     */
+    private void takeFooterFrom(ListView list) {
+        list.removeFooterView(mFootViewForMore);
+        if (mFootViewForMore.getParent() == list) {
+            list.removeViewInLayout(mFootViewForMore);
+        }
+    }
+
     private void showFooterView() {
         if (0 == mResultList.getFooterViewsCount()) {
-            // The shared footer may still be attached under the history list; take it out first.
-            showHistoryFootview(false);
-            if (mFootViewForMore.getParent() == mSuggestList) {
-                mSuggestList.removeViewInLayout(mFootViewForMore);
-            }
+            takeFooterFrom(mSuggestList);
             mResultList.addFooterView(mFootViewForMore);
             MusicLog.d(TAG, "addFooterView");
         }
@@ -533,11 +540,7 @@ public class OnlineSearchFragment extends Fragment implements View.OnClickListen
             // The footer is added only once. Its text then tells whether there is any history to
             // clear.
             if (0 == mSuggestList.getFooterViewsCount()) {
-                // The shared footer may still be attached under the result list; take it out first.
-                mResultList.removeFooterView(mFootViewForMore);
-                if (mFootViewForMore.getParent() == mResultList) {
-                    mResultList.removeViewInLayout(mFootViewForMore);
-                }
+                takeFooterFrom(mResultList);
                 mSuggestList.addFooterView(mFootViewForMore);
                 MusicLog.e(TAG, "add history foot view");
             }
