@@ -80,7 +80,8 @@ public class SongActionsTest {
         assertEquals(songs, list(local.getFragmentManager().findFragmentById(R.id.base)));
         rowMenu(1, R.id.context_menu_delete_btn);
         press(AlertDialog.BUTTON_POSITIVE);
-        await(() -> songs.getCount() == 1);
+        // The row goes before the file, both on the deleting thread.
+        await(() -> songs.getCount() == 1 && !new File(DeviceHost.music, "b.mp3").exists());
         assertEquals(Arrays.asList("Alpha"), rows(songs, R.id.line1));
         assertFalse(new File(DeviceHost.music, "b.mp3").exists());
         assertEquals(2, MusicUtils.getAllSongs(main).length);
@@ -102,7 +103,7 @@ public class SongActionsTest {
         tap(checks, 1);
         edit.getView().findViewById(R.id.delete).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        await(() -> checks.getCount() == 1);
+        await(() -> checks.getCount() == 1 && !new File(DeviceHost.music, "c.mp3").exists());
         assertEquals(Arrays.asList("Bravo"), rows(checks, android.R.id.text1));
         assertFalse(new File(DeviceHost.music, "a.mp3").exists());
         assertFalse(new File(DeviceHost.music, "c.mp3").exists());
