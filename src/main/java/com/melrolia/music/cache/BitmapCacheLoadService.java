@@ -37,7 +37,7 @@ public class BitmapCacheLoadService implements Handler.Callback {
 		mLoader.setWidthAndHeight(defaultAlbumIcon.getWidth(), defaultAlbumIcon.getHeight());
 		// The limit is in bytes (see BitmapLruCache.sizeOf): 1024 * 1024 * 2 = 2,097,152. For
 		// example, a 256x256 ARGB_8888 cover costs 262,144 bytes, so about eight fit.
-		mCache = new BitmapLruCache(1024 * 1024 * 2, mDefaultAlbumIcon);
+		mCache = new BitmapLruCache(1024 * 1024 * 2);
 		//存储需要加载的图片对应的ImageView
 		mViewKeyRelationMap = new ConcurrentHashMap<ImageView, Long>(mMaxViewCount);
 		//切换中加载结果时使用的mHandler
@@ -154,8 +154,8 @@ public class BitmapCacheLoadService implements Handler.Callback {
 	 */
 	public void finish(){
 		mLoaderThread.quit();
-		// evictAll reports each entry as evicted, so every cached bitmap except the default icon
-		// is recycled (see BitmapLruCache.entryRemoved).
+		// Evicted bitmaps are not recycled, as a view may still draw them; they are left to the
+		// garbage collector.
 		mCache.evictAll();
 	}
 

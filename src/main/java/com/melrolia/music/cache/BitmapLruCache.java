@@ -8,10 +8,8 @@ import android.util.LruCache;
  * this implements android LruCache's sizeOf, which the size of the value is in ByteCount
  */
 public class BitmapLruCache extends LruCache<Long, Bitmap> {
-	private Bitmap mDefaultBitmap;
-	public BitmapLruCache(int maxSize,Bitmap defaultBitmap) {
+	public BitmapLruCache(int maxSize) {
 		super(maxSize);
-		mDefaultBitmap = defaultBitmap;
 	}
 	
 	@Override
@@ -19,15 +17,6 @@ public class BitmapLruCache extends LruCache<Long, Bitmap> {
 		return super.create(key);
 	}
 
-	@Override
-	protected void entryRemoved(boolean evicted, Long key, Bitmap oldValue, Bitmap newValue) {
-		// Only evictions recycle, and never the shared default icon, which many keys may map to.
-		// Replaced or removed values are left alone.
-		if(oldValue != mDefaultBitmap && evicted && !oldValue.isRecycled()){
-			oldValue.recycle();
-		}
-	}
-	
 	@Override
 	protected int sizeOf(Long key, Bitmap value) {
 		// Cost in bytes, matching the byte limit given to the constructor.

@@ -1,5 +1,6 @@
 package com.melrolia.music.ui;
 
+import static com.melrolia.music.DeviceHost.await;
 import static com.melrolia.music.ui.Screens.click;
 import static com.melrolia.music.ui.Screens.idle;
 import static com.melrolia.music.ui.Screens.list;
@@ -8,11 +9,17 @@ import static com.melrolia.music.ui.Screens.row;
 import static com.melrolia.music.ui.Screens.rows;
 import static com.melrolia.music.ui.Screens.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melrolia.music.DeviceHost;
@@ -21,6 +28,8 @@ import com.melrolia.music.MediaPlaybackService;
 import com.melrolia.music.MusicUtils;
 import com.melrolia.music.R;
 import com.melrolia.music.ScanningProgress;
+import com.melrolia.music.cache.BitmapCacheLoadService;
+import com.melrolia.music.cache.BitmapLoader;
 import com.melrolia.music.ui.activities.LocalFolderDetailActivity;
 import com.melrolia.music.ui.activities.LocalGenresDetailActivity;
 import com.melrolia.music.ui.activities.LocalSearchActivity;
@@ -36,9 +45,12 @@ import com.mpatric.mp3agic.Mp3File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Browsing, searching, rescanning and shuffling the local library, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +118,37 @@ public class LocalLibraryTest {
         assertEquals(Arrays.asList("Charlie"), rows(album, R.id.line1));
         click(row(album, 0), R.id.song_info);
         assertEquals("Charlie", playing());
+    }
+
+    /** More covers than the cache holds (167 at the list's size): those shown stay drawable. */
+    @Test
+    public void shownCoversOutlastTheCache() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Bitmap unknown = BitmapFactory.decodeResource(app.getResources(),
+                R.drawable.albumart_mp_unknown_list);
+        BitmapCacheLoadService covers = new BitmapCacheLoadService(unknown,
+                new BitmapLoader<Long>(app) {
+                    @Override
+                    public Bitmap load(Long album) {
+                        return Bitmap.createBitmap(mWidth, mHight, Bitmap.Config.ARGB_8888);
+                    }
+                });
+        List<ImageView> views = new ArrayList<ImageView>();
+        for (long album = 0; album < 200; album++) {
+            views.add(new ImageView(app));
+            covers.loadImage(views.get((int) album), album);
+        }
+        await(() -> {
+            for (ImageView view : views) {
+                if (((BitmapDrawable) view.getDrawable()).getBitmap() == unknown) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        for (ImageView view : views) {
+            assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
+        }
     }
 
     @Test
