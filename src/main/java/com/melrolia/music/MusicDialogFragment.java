@@ -118,7 +118,9 @@ public class MusicDialogFragment extends DialogFragment {
                 } else if (position == 1) {
                     dialog.cancel();
                     // The same args bundle is forwarded, so newInstance overwrites its type with
-                    // TYPE_ADD_TO_PLAYLIST.
+                    // TYPE_ADD_TO_PLAYLIST; the track goes in as the one-element array that the
+                    // add dialog reads.
+                    args.putLongArray(KEY_TRACK_ID, new long[] { trackId });
                     DialogFragment f = MusicDialogFragment.newInstance(TYPE_ADD_TO_PLAYLIST, args);
                     f.show(MusicDialogFragment.this.getFragmentManager(), FLAG_ADD_TO_PLAYLIST);
 
@@ -311,8 +313,8 @@ public class MusicDialogFragment extends DialogFragment {
     }
 
     /**
-     * If MusicSongDetail cannot load the track, only a toast is shown and null is returned in
-     * place of a dialog.
+     * If MusicSongDetail cannot load the track, only a toast is shown: the fragment stops showing
+     * a dialog and null is returned in place of one.
      */
     public Dialog show_songdetail_dialog(Bundle bundle) {
         final long trackId = bundle.getLong("track_id");
@@ -321,6 +323,7 @@ public class MusicDialogFragment extends DialogFragment {
         if (!mDetail.setTrackId(trackId)) {
             Toast.makeText(getActivity().getApplicationContext(), R.string.songdetailerror,
                     Toast.LENGTH_SHORT).show();
+            setShowsDialog(false);
             alert = null;
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -133,6 +134,19 @@ public class SongActionsTest {
         assertEquals("Third", file.getId3v2Tag().getAlbum());
         assertEquals("Carl", file.getId3v2Tag().getArtist());
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlotte"), rows(songs, R.id.line1));
+    }
+
+    /** A song's details; one gone from the library meanwhile gives a message in their place. */
+    @Test
+    public void songDetails() throws Exception {
+        startOnSongs();
+        rowMenu(1, R.id.context_menu_detail_btn);
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains("Bravo"));
+        dialog().dismiss();
+        click(row(songs, 0), R.id.listitem_view_btn);
+        main.getContentResolver().delete(song(MusicUtils.getAllSongs(main)[0]), null, null);
+        click(row(songs, 0), R.id.context_menu_detail_btn);
+        assertEquals(main.getString(R.string.songdetailerror), ShadowToast.getTextOfLatestToast());
     }
 
     /** A song as the phone's notification sound (the cut test sets a phone ringtone). */
