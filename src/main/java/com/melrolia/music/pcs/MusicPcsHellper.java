@@ -95,9 +95,8 @@ public class MusicPcsHellper {
 
         @Override
         public void handleMessage(Message msg) {
-            // mErrorCode is a single field shared by every worker. It is read when the message is
-            // handled, not when the worker sent it, and any call started in between resets it to
-            // 0.
+            // The code comes with the message, so getErrorCode tells the listener this call's.
+            mErrorCode = msg.arg1;
             switch (msg.what) {
             case CRETAE_TAB:
                 if (mDataListener != null) {
@@ -174,6 +173,9 @@ public class MusicPcsHellper {
         Thread mThread = new Thread(new Runnable() {
             // Obtained when the Runnable is built, giving one message per call, sent exactly once.
             Message msg = Message.obtain();
+            // Each call keeps its own code, hiding the helper's field, and hands it on in arg1, so
+            // calls running at once do not overwrite each other's.
+            long mErrorCode = 0;
 
             public void run() {
                 // The error code is reset first. An IOException sets the network error code, so the
@@ -193,6 +195,7 @@ public class MusicPcsHellper {
                     mErrorCode = ERROR_CODE_SOCKET_TIMEOUT;
                     e.printStackTrace();
                 }
+                msg.arg1 = (int) mErrorCode;
                 mHandler.sendMessage(msg);
             }
         });
@@ -206,6 +209,7 @@ public class MusicPcsHellper {
     public void insertFavoriteList(LinkedList<FavoriteMusicItem> favoriteList) {
         Thread mThread = new Thread(new Runnable() {
             Message msg = Message.obtain();
+            long mErrorCode = 0;
 
             public void run() {
                 mErrorCode = 0;
@@ -224,6 +228,7 @@ public class MusicPcsHellper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                msg.arg1 = (int) mErrorCode;
                 mHandler.sendMessage(msg);
             }
         });
@@ -233,6 +238,7 @@ public class MusicPcsHellper {
     public void insertFavoriteItem(FavoriteMusicItem favoriteItem) {
         Thread mThread = new Thread(new Runnable() {
             Message msg = Message.obtain();
+            long mErrorCode = 0;
 
             public void run() {
                 mErrorCode = 0;
@@ -270,6 +276,7 @@ public class MusicPcsHellper {
                 }
                 // Stays null on a duplicate or a failure.
                 msg.obj = result;
+                msg.arg1 = (int) mErrorCode;
                 mHandler.sendMessage(msg);
             }
         });
@@ -284,6 +291,7 @@ public class MusicPcsHellper {
     public void seleteAllRecord() {
         Thread mThread = new Thread(new Runnable() {
             Message msg = Message.obtain();
+            long mErrorCode = 0;
             
             public void run() {
                 mErrorCode = 0;
@@ -316,6 +324,7 @@ public class MusicPcsHellper {
                     e.printStackTrace();
                 }
                 msg.obj = result;
+                msg.arg1 = (int) mErrorCode;
                 mHandler.sendMessage(msg);
             }
         });
@@ -329,6 +338,7 @@ public class MusicPcsHellper {
     public void deleteRecords(final List<String> keys) {
         Thread mThread = new Thread(new Runnable() {
             Message msg = Message.obtain();
+            long mErrorCode = 0;
 
             @Override
             public void run() {
@@ -351,6 +361,7 @@ public class MusicPcsHellper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                msg.arg1 = (int) mErrorCode;
                 mHandler.sendMessage(msg);
             }
         });
@@ -365,6 +376,7 @@ public class MusicPcsHellper {
         MusicLog.e("delteRecord begin -----------");
         Thread mThread = new Thread(new Runnable() {
             Message msg = Message.obtain();
+            long mErrorCode = 0;
 
             public void run() {
                 mErrorCode = 0;
@@ -402,6 +414,7 @@ public class MusicPcsHellper {
                     e1.printStackTrace();
                 }
                 msg.obj = records;
+                msg.arg1 = (int) mErrorCode;
                 mHandler.sendMessage(msg);
             }
         });
@@ -507,7 +520,8 @@ public class MusicPcsHellper {
         return records;
     }
     /**
-     * Last code written by any worker; 0 means none was recorded for the most recent call.
+     * The code of the call whose result was last handed to the listener; 0 means none was
+     * recorded for it.
      */
     public long getErrorCode(){
         return mErrorCode;

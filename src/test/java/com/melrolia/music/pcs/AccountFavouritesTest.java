@@ -86,15 +86,22 @@ public class AccountFavouritesTest {
         clearCloud();
         cloud().records().insert(TABLE, new FavoriteMusicItem("1002", "Northern Lights", "A",
                 "B", 1L)).execute();
-        ListView favourites = openOnlineFavourites();
+        cloud().records().insert(TABLE, new FavoriteMusicItem("1003", "Southern Cross", "C",
+                "D", 2L)).execute();
+        // Liked again while the page's list is on its way: refused as already stored, and the
+        // whole list still comes.
+        ListView favourites = openOnlineFavourites(() -> FavoriteManager.getInstance(
+                mMain.getApplicationContext()).markAsFavorite(new FavoriteMusicItem("1002",
+                        "Northern Lights", "A", "B", 1L)));
+        assertEquals(2, favourites.getAdapter().getCount());
         assertEquals("Northern Lights", line1(favourites, 0));
         favourites.getAdapter().getView(0, null, favourites)
                 .findViewById(R.id.context_menu_like_btn).performClick();
-        await(() -> favourites.getAdapter().getCount() == 0);
-        assertEquals(0, favourites.getAdapter().getCount());
+        await(() -> favourites.getAdapter().getCount() == 1);
+        assertEquals("Southern Cross", line1(favourites, 0));
         assertEquals(mMain.getString(R.string.uncollection_success),
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(0L, cloud().records().select(TABLE).execute().getCount());
+        assertEquals(1L, cloud().records().select(TABLE).execute().getCount());
     }
 
     /**
@@ -145,13 +152,21 @@ public class AccountFavouritesTest {
         return new PcsSd(helperToken());
     }
 
-    /** My Music's favourites tile, then the online page; waits for the cloud's answer. */
     private ListView openOnlineFavourites() throws Exception {
+        return openOnlineFavourites(() -> { });
+    }
+
+    /**
+     * My Music's favourites tile, then the online page; meanwhile runs while the cloud's answer is
+     * on its way, which is then awaited.
+     */
+    private ListView openOnlineFavourites(Runnable meanwhile) throws Exception {
         mTabs.setCurrentTab(0);
         AdapterView<?> grid = (AdapterView<?>) mTabs.getCurrentView().findViewById(R.id.grid_my_music);
         grid.getAdapter().getView(2, null, grid).performClick();
         Activity favourites = opened(Activity.class);
         favourites.findViewById(R.id.btn_online_fav_page).performClick();
+        meanwhile.run();
         ListView list = (ListView) favourites.findViewById(R.id.online_favorite_list);
         TextView count = (TextView) favourites.findViewById(R.id.count);
         await(() -> count.getText().length() > 0);
