@@ -58,7 +58,7 @@ public class MusicLikeAsyncQuery implements Handler.Callback {
      * One key per view: a second request for the same view replaces the earlier key, so only the
      * latest key's result reaches that view.
      */
-    private void handleRequest(ImageView iv, String key) {
+    public void handleRequest(ImageView iv, String key) {
         mViewKeyMap.put(iv, key);
         mQueryThread.requestLoading(key);
     }
