@@ -135,8 +135,9 @@ public class LocalLibraryTest {
                 });
         List<ImageView> views = new ArrayList<ImageView>();
         for (long album = 0; album < 200; album++) {
-            views.add(new ImageView(app));
-            covers.loadImage(views.get((int) album), album);
+            ImageView view = new ImageView(app);
+            views.add(view);
+            covers.loadImage(view, album);
         }
         await(() -> {
             for (ImageView view : views) {
@@ -149,6 +150,7 @@ public class LocalLibraryTest {
         for (ImageView view : views) {
             assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
         }
+        covers.finish();
     }
 
     @Test
